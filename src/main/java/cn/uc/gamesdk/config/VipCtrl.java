@@ -1,0 +1,193 @@
+package cn.uc.gamesdk.config;
+
+import android.content.Context;
+
+import cn.uc.gamesdk.core.AppContext;
+import cn.uc.gamesdk.core.ResultDispatcher;
+import cn.uc.gamesdk.log.Logger;
+import cn.uc.gamesdk.net.ConfigRequester;
+import cn.uc.gamesdk.net.ConfigResponse;
+import cn.uc.gamesdk.net.ResponseCallback;
+import cn.uc.gamesdk.net.request.VipInfoRequest;
+import cn.uc.gamesdk.net.request.VipStatusRequest;
+import cn.uc.gamesdk.info.PrivilegeInfo;
+import cn.uc.gamesdk.info.VipInfo;
+import cn.uc.gamesdk.util.JsonUtil;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * VIP功能
+ * 
+ */
+public class VipCtrl {
+
+	public static final String TAG = "VipCtrl";
+
+	/**
+	 * 查询是否是vip
+	 * 
+	 * @param ctx
+	 *            应用context
+	 */
+	public static void queryVipStatus(Context ctx) {
+
+		VipStatusRequest data = new VipStatusRequest();
+		data.setSessionId(AppContext.sessionId);
+
+		ConfigRequester.requestAsync("ucid.vip.isVip", data,
+				new ResponseCallback() {
+
+					@Override
+					public void onResponse(ConfigResponse response) {
+						if (response.isSuccess()) {
+							// The data is cast directly; a non-object payload would throw
+							// ClassCastException in the callback.
+							JSONObject jsonObj = (JSONObject) response.getData();
+							boolean isVip = false;
+							// Only status 1 counts as VIP; a missing or other value means not VIP.
+							if (JsonUtil.optInt(jsonObj, "status", 0) == 1) {
+								isVip = true;
+							}
+
+							Logger.debug(TAG, "isVip", "isVip value = :" + isVip);
+							// Code 0 signals success to the dispatcher.
+							ResultDispatcher.onVipStatusResult(0, isVip);
+						} else {
+							// Response codes -4, -3 and 11 map to -10, -12 and -11 with a null
+							// flag; any other failure gives -400 with false.
+							switch (response.getCode()) {
+							case -4:
+								ResultDispatcher
+										.onVipStatusResult(
+												-10,
+												(Boolean) null);
+								break;
+							case -3:
+								ResultDispatcher
+										.onVipStatusResult(
+												-12,
+												(Boolean) null);
+								break;
+							case 11:
+								ResultDispatcher
+										.onVipStatusResult(
+												-11,
+												(Boolean) null);
+								break;
+							default:
+								ResultDispatcher
+										.onVipStatusResult(
+												-400,
+												false);
+								break;
+							}
+
+							Logger.debug(TAG, "isVip", "请求接口出错");
+						}
+					}
+				});
+
+	}
+
+	/**
+	 * 查询VIP信息
+	 * 
+	 * @param ctx
+	 *            应用context
+	 */
+	public static void queryVipInfo(Context ctx) {
+
+		VipInfoRequest data = new VipInfoRequest();
+		data.setSessionId(AppContext.sessionId);
+
+		ConfigRequester.requestAsync("ucid.vip.info", data,
+				new ResponseCallback() {
+
+					@Override
+					public void onResponse(ConfigResponse response) {
+						if (response.isSuccess()) {
+							VipInfo vipInfo = new VipInfo();
+							ArrayList<PrivilegeInfo> privilegeInfoList = new ArrayList<PrivilegeInfo>();
+
+							JSONObject jsonObj = (JSONObject) response.getData();
+
+							int status = JsonUtil.optInt(jsonObj, "status", 0);
+							vipInfo.setStatus(status);
+
+							// A missing cmbInfo leaves grade 0 and empty validity dates, passing
+							// null through the JsonUtil helpers.
+							JSONObject cmbInfoJsonObject = JsonUtil.optJSONObject(jsonObj, "cmbInfo", (JSONObject) null);
+							int grade = JsonUtil.optInt(cmbInfoJsonObject, "grade", 0);
+							String validFrom = JsonUtil.optString(cmbInfoJsonObject, "validFrom", "");
+							String validTo = JsonUtil.optString(cmbInfoJsonObject, "validTo", "");
+							vipInfo.setGrade(grade);
+							vipInfo.setValidFrom(validFrom);
+							vipInfo.setValidTo(validTo);
+
+							JSONArray privilegeArray = JsonUtil.optJSONArray(jsonObj, "privs", (JSONArray) null);
+							if (privilegeArray != null) {
+								for (int j = 0; j < privilegeArray.length(); j++) {
+									JSONObject privilegeJsonObject = null;
+									try {
+										// A non-object element is logged and still added as a
+										// privilege with empty id and enjoy 0.
+										privilegeJsonObject = privilegeArray.getJSONObject(j);
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+									String pId = JsonUtil.optString(privilegeJsonObject, "pId", "");
+									int enjoy = JsonUtil.optInt(privilegeJsonObject, "enjoy", 0);
+
+									PrivilegeInfo ucPrivInfo = new PrivilegeInfo();
+									ucPrivInfo.setpId(pId);
+									ucPrivInfo.setEnjoy(enjoy);
+
+									privilegeInfoList.add(ucPrivInfo);
+								}
+							}
+
+							vipInfo.setPrivilegeList(privilegeInfoList);
+
+							// The list is always set, empty when privs is missing.
+							ResultDispatcher.onVipInfoResult(0, vipInfo);
+						} else {
+							// The same code mapping as queryVipStatus, except the default failure
+							// here is -401 with null info.
+							switch (response.getCode()) {
+							case -4:
+								ResultDispatcher
+										.onVipInfoResult(
+												-10,
+												(VipInfo) null);
+								break;
+							case -3:
+								ResultDispatcher
+										.onVipInfoResult(
+												-12,
+												(VipInfo) null);
+								break;
+							case 11:
+								ResultDispatcher
+										.onVipInfoResult(
+												-11,
+												(VipInfo) null);
+								break;
+							default:
+								ResultDispatcher.onVipInfoResult(
+										-401, (VipInfo) null);
+								break;
+							}
+
+							Logger.debug(TAG, "getVipInfo", "请求接口出错");
+						}
+					}
+				});
+
+	}
+
+}

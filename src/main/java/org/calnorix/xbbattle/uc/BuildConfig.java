@@ -1,0 +1,5 @@
+package org.calnorix.xbbattle.uc;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
