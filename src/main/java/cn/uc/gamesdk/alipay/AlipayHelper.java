@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.net.HostConfig;
+import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.util.BitmapLoader;
 import cn.uc.gamesdk.util.FileUtil;
 
@@ -69,12 +69,12 @@ public class AlipayHelper {
      */
     private String getApkSavePath() {
     	String s = "";
-		String sdCardRootPath = BitmapLoader.getSdCardRootPath();
+		String sdCardRootPath = BitmapLoader.getSdCardPath();
 		if ((sdCardRootPath != null) && (sdCardRootPath.length() > 0)) {
 
 			if (!FileUtil.exists(
 					sdCardRootPath + "/ucgamesdk/tmp")) {
-				FileUtil.createDir(sdCardRootPath + "/ucgamesdk/tmp");
+				FileUtil.createDirs(sdCardRootPath + "/ucgamesdk/tmp");
 			}
 
 			s = sdCardRootPath + "/ucgamesdk/tmp/aliuc.apk";
@@ -96,7 +96,7 @@ public class AlipayHelper {
      */
     private String getDownloadUrl(){
     	String url;
-    	String host = HostConfig.getDomain();
+    	String host = HostConfig.getHostRoot();
 		if((host != null) && (host.length() > 0)){
 			url = host + "/" + ALIPAY_PATH;
 		}else{
@@ -122,7 +122,7 @@ public class AlipayHelper {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {					
-					if (!BitmapLoader.isSdCardAvailable()) {
+					if (!BitmapLoader.isSdCardWritable()) {
 						StatReporter.setFileMode("777",cachePath);
 					}
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.net.ConfigResponse;
+import cn.uc.gamesdk.http.ConfigResponse;
 import cn.uc.gamesdk.util.StringUtils;
 
 import org.json.JSONException;
@@ -39,7 +39,7 @@ public class ChargeCtrl {
                 JSONObject paramObject = new JSONObject();
                 try {
                     JSONObject paramDataObj = new JSONObject();
-                    paramDataObj.put("gameId", AppContext.gameParams.getGameId());
+                    paramDataObj.put("gameId", AppContext.gameParamInfo.getGameId());
                     paramDataObj.put("serverId", serverId);
                     paramDataObj.put("upayPage", PAGE_H5_RECHARGE);
                     // Game id, server id and target page are sent nested under data, with the

@@ -9,7 +9,7 @@ import cn.uc.gamesdk.config.vo.RegisterVo;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.ResultDispatcher;
 import cn.uc.gamesdk.core.UserLoginRegistry;
-import cn.uc.gamesdk.db.DaoProvider;
+import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.datasync.GameUserDao;
 import cn.uc.gamesdk.datasync.UcidHistoryDao;
 import cn.uc.gamesdk.http.ConfigRequester;
@@ -28,7 +28,7 @@ import cn.uc.gamesdk.model.LoginRecord;
 import cn.uc.gamesdk.pack.LoginCache;
 import cn.uc.gamesdk.util.JsonUtil;
 import cn.uc.gamesdk.util.StringUtils;
-import cn.uc.gamesdk.util.app.AppInfoUtil;
+import cn.uc.gamesdk.util.net.AppInfoUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -173,15 +173,15 @@ public class PaymentCallback {
 		loginData.setPassword(loginVo.getPassword());
 		loginData.setLoginMode(loginVo.getLoginMode());
 
-		ConfigResponse response = ConfigRequester.request("ucid.user.login", loginData);
+		ConfigResponse response = ConfigRequester.postDataWithExInfo("ucid.user.login", loginData);
 		if (response.isSuccess()) {
 			backgroundLoginFailed = false;
-			LoginCache.saveLastAccount(loginVo.getAccount());
+			LoginCache.setLastLoginAccount(loginVo.getAccount());
 			try {
 				JSONObject jsonObj = (JSONObject) response.getData();
 				AppContext.ucid = jsonObj.getInt("ucid");
 				AppContext.gameName = jsonObj.getString("gameName");
-				AppContext.nickName = jsonObj.optString("nickName");
+				AppContext.nick = jsonObj.optString("nickName");
 
 				// 启动定时刷新任务
 				scheduleSidRefresh(jsonObj.getString("sid"),
@@ -207,24 +207,24 @@ public class PaymentCallback {
 				// 查询登录历史记录
 				LoginRecord curUcidHistory = findUcidHistory(account);
 				if (curUcidHistory != null) {
-					AppContext.autoLogin = curUcidHistory.isAutoLogin();
+					AppContext.autoLogin = curUcidHistory.isRandomPassword();
 					AppContext.savedPassword = curUcidHistory.getPassword();
 					if (loginVo.getPassword().equals(curUcidHistory.getPassword())) {
 						// 输入的密码和上次登录一致,更新登录历史的autologin字段
-						ucidHistory.setAutoLogin(curUcidHistory.isAutoLogin());
+						ucidHistory.setRandomPassword(curUcidHistory.isRandomPassword());
 					} else {
 						// 输入的密码和上次登录不一致
-						ucidHistory.setAutoLogin(false);
+						ucidHistory.setRandomPassword(false);
 					}
 				} else {
 					// 登录历史为空
 					AppContext.autoLogin = false;
 					AppContext.savedPassword = "";
-					ucidHistory.setAutoLogin(false);
+					ucidHistory.setRandomPassword(false);
 				}
 				saveUcidHistory(ucidHistory);
 
-				AppContext.loggedIn = true;
+				AppContext.isLoggedIn = true;
 
 				AppContext.loginPending = false;
 
@@ -232,10 +232,10 @@ public class PaymentCallback {
 						&& parseOpenTestStatus(response).open
 						&& doCallback) {
 					// 业务回调
-					ResultDispatcher.callbackLogin(0, response.getMessage());
+					ResultDispatcher.callbackLogin(0, response.getMsg());
 				}
 			} catch (JSONException e) {
-				Logger.logError(LOG_TAG, "ucLogin",
+				Logger.error(LOG_TAG, "ucLogin",
 						"SDK INNER API call error",
 						"解析响应json数据出错");
 			}
@@ -243,8 +243,8 @@ public class PaymentCallback {
 			if (response.getCode() == 101) {
 				// 登录失败时取消该账号的自动登录
 				LoginRecord ucidHistory = findUcidHistory(loginVo.getAccount());
-				if (ucidHistory != null && ucidHistory.isAutoLogin()) {
-					ucidHistory.setAutoLogin(false);
+				if (ucidHistory != null && ucidHistory.isRandomPassword()) {
+					ucidHistory.setRandomPassword(false);
 					saveUcidHistory(ucidHistory);
 				}
 			}
@@ -289,7 +289,7 @@ public class PaymentCallback {
 	private static LoginRecord findUcidHistory(String account) {
 		UcidHistoryDao dao = DaoProvider.getUcidHistoryDao();
 
-		LoginRecord history = dao.findByAccount(account);
+		LoginRecord history = dao.findHistoryByAccount(account);
 
 		return history;
 	}
@@ -311,14 +311,14 @@ public class PaymentCallback {
 		dao.cleanUp();
 
 		// 先尝试更新，没有记录时再新增
-		ucidHistory.setOperation("U");
+		ucidHistory.setStatus("U");
 		boolean saved = false;
-		int ret = dao.update(ucidHistory);
+		int ret = dao.updateHistoryToDefault(ucidHistory);
 		if (ret > 0) {
 			saved = true;
 		} else {
-			ucidHistory.setOperation("A");
-			saved = dao.insert(ucidHistory);
+			ucidHistory.setStatus("A");
+			saved = dao.insertHistoryToDefault(ucidHistory);
 		}
 		return saved;
 	}
@@ -355,7 +355,7 @@ public class PaymentCallback {
 		ConfigResponse response;
 		if (UserLoginRegistry.getUserLogin() == null) {
 			// 游戏老账号登录回调没有实现
-			Logger.logError(LOG_TAG, "gameLogin",
+			Logger.error(LOG_TAG, "gameLogin",
 					"SDK INNER API call error",
 					"游戏没有实现游戏老账号登录接口，请开发人员检查");
 			response = ConfigResponse.failWithCode(-5,
@@ -383,7 +383,7 @@ public class PaymentCallback {
 							BindVerifyData data = new BindVerifyData();
 							data.setSid(gameSid);
 							// 检查sid是否有效
-							response = ConfigRequester.request(
+							response = ConfigRequester.postDataWithExInfo(
 										   "ucid.bind.verify",
 										   data);
 							if (response.isSuccess()) {
@@ -401,7 +401,7 @@ public class PaymentCallback {
 															.getString("password");
 									scheduleSidRefresh(sid, timeout);
 
-									AppContext.nickName = loginVo.getAccount();
+									AppContext.nick = loginVo.getAccount();
 									AppContext.ucid = ucid;
 									AppContext.gameName = gameName;
 									boolean isRandomPassword = false;
@@ -423,7 +423,7 @@ public class PaymentCallback {
 									saveGameUserRecord(loginVo, ucid,
 													   randomPassword, isRandomPassword);
 									LoginCache.setUserAccountType(1);
-									AppContext.loggedIn = true;
+									AppContext.isLoggedIn = true;
 
 									// 绑定时没有注册登录。
 									AppContext.loginPending = false;
@@ -431,14 +431,14 @@ public class PaymentCallback {
 									if (parseOpenTestStatus(response).open) {
 										// 业务回调
 										ResultDispatcher.callbackLogin(0,
-												response.getMessage());
+												response.getMsg());
 									}
 									Logger.log(LOG_TAG, "gameLogin",
 											"校验sid状态成功！");
 									return response;
 
 								} catch (JSONException e) {
-									Logger.logError(
+									Logger.error(
 											LOG_TAG,
 											"gameLogin",
 											"SDK INNER API call error",
@@ -478,7 +478,7 @@ public class PaymentCallback {
 		// 查找登录历史表中对应ucid记录。没有则将该ucid记录插入到登录历史表，
 		// 有则更新。
 		UcidHistoryDao ucidHisDao = DaoProvider.getUcidHistoryDao();
-		ArrayList<LoginRecord> histories = ucidHisDao.getAll();
+		ArrayList<LoginRecord> histories = ucidHisDao.getAllHistories();
 
 		LoginRecord dbHistory = findHistoryByAccount(
 									String.valueOf(ucid), histories);
@@ -487,12 +487,12 @@ public class PaymentCallback {
 			dbHistory.setLastLoginTime(System.currentTimeMillis());
 			if (isRandomPassword) {
 				dbHistory.setPassword(randomPassword);
-				dbHistory.setAutoLogin(isRandomPassword);
-			} else if (dbHistory.isAutoLogin()) {
-				dbHistory.setAutoLogin(false);
+				dbHistory.setRandomPassword(isRandomPassword);
+			} else if (dbHistory.isRandomPassword()) {
+				dbHistory.setRandomPassword(false);
 			}
-			dbHistory.setOperation("U");
-			ucidHisDao.update(dbHistory);
+			dbHistory.setStatus("U");
+			ucidHisDao.updateHistoryToDefault(dbHistory);
 		} else {
 			// 不存在则新增登录历史记录
 			LoginRecord ucidHistory = new LoginRecord();
@@ -500,12 +500,12 @@ public class PaymentCallback {
 			ucidHistory.setLastLoginTime(System.currentTimeMillis());
 			if (isRandomPassword) {
 				ucidHistory.setPassword(randomPassword);
-				ucidHistory.setAutoLogin(true);
+				ucidHistory.setRandomPassword(true);
 			} else {
-				ucidHistory.setAutoLogin(false);
+				ucidHistory.setRandomPassword(false);
 			}
-			ucidHistory.setOperation("A");
-			ucidHisDao.add(ucidHistory);
+			ucidHistory.setStatus("A");
+			ucidHisDao.insertHistoryToDefault(ucidHistory);
 		}
 		ucidHisDao.cleanUp();
 
@@ -573,7 +573,7 @@ public class PaymentCallback {
 			}
 
 			UcidRegisterData registerData = buildRegisterData(registerVo);
-			response = ConfigRequester.request("ucid.user.register", registerData);
+			response = ConfigRequester.postDataWithExInfo("ucid.user.register", registerData);
 			if (response.isSuccess()) {
 				try {
 					JSONObject jsonObj = (JSONObject) response.getData();
@@ -599,7 +599,7 @@ public class PaymentCallback {
 					ucidHistory.setLastLoginTime(System.currentTimeMillis());
 					saveUcidHistory(ucidHistory);
 				} catch (JSONException e) {
-					Logger.logError(LOG_TAG, "register",
+					Logger.error(LOG_TAG, "register",
 							"SDK INNER API call error", "解析响应json数据出错");
 				}
 			}
@@ -619,7 +619,7 @@ public class PaymentCallback {
 		// 启动定时刷新任务
 		scheduleSidRefresh(registeredSid, registeredTimeout);
 
-		AppContext.loggedIn = true;
+		AppContext.isLoggedIn = true;
 
 		AppContext.loginPending = false;
 
@@ -627,7 +627,7 @@ public class PaymentCallback {
 		LoginRecord history = new LoginRecord();
 		history.setAccount(String.valueOf(registeredUcid));
 		history.setPassword(registeredPassword);
-		history.setAutoLogin(false);
+		history.setRandomPassword(false);
 		history.setLastLoginTime(System.currentTimeMillis());
 
 		// 业务回调
@@ -662,7 +662,7 @@ public class PaymentCallback {
 		if (sid == null || sid.length() <= 0) {
 			return;
 		}
-		AppContext.sid = sid;
+		AppContext.sessionId = sid;
 		lastSidRefreshTime = System.currentTimeMillis();
 		if (refreshTimer != null) {
 			// 停止上一个定时任务
@@ -741,7 +741,7 @@ public class PaymentCallback {
 	 */
 	private static boolean refreshLogin() {
 		RefreshLoginData refreshLoginData = new RefreshLoginData();
-		refreshLoginData.setSid(AppContext.sid);
+		refreshLoginData.setSid(AppContext.sessionId);
 
 		ConfigResponse response;
 		if (backgroundLoginFailed) {
@@ -749,7 +749,7 @@ public class PaymentCallback {
 			response = backgroundLogin();
 		} else {
 			// 执行后台刷新登录
-			response = ConfigRequester.request(
+			response = ConfigRequester.postDataWithExInfo(
 						   "ucid.user.refreshLogin", refreshLoginData);
 
 			boolean isSucc = response.isSuccess();
@@ -760,19 +760,19 @@ public class PaymentCallback {
 					scheduleSidRefresh(jsonObj.getString("sid"),
 							jsonObj.getInt("timeout"));
 				} catch (JSONException e) {
-					Logger.logError(LOG_TAG, "refreshLogin",
+					Logger.error(LOG_TAG, "refreshLogin",
 							"SDK INNER API call error", "Json解析失败");
 				}
 			} else {
 				// sid刷新失败
 				if (response.isOk()) {
 					// sid已失效
-					Logger.logError(LOG_TAG, "sid_invalid", "sid_invalid",
+					Logger.error(LOG_TAG, "sid_invalid", "sid_invalid",
 							"sid刷新失败，服务器返回sid失效。"
-							+ " 无效的SID为" + AppContext.sid);
+							+ " 无效的SID为" + AppContext.sessionId);
 					response = backgroundLogin();
 				} else if (!protocolErrorReported) {
-					Logger.logError(LOG_TAG, "refreshLogin",
+					Logger.error(LOG_TAG, "refreshLogin",
 							"SDK INNER API call error",
 							"sid刷新失败，不是SDK Server协议响应");
 					protocolErrorReported = true;
@@ -826,18 +826,18 @@ public class PaymentCallback {
 	public static ConfigResponse changePassword(Context ctx,
 			String oldPassword, String newPassword) {
 		ChangePasswordData changePasswordData = new ChangePasswordData();
-		changePasswordData.setSid(AppContext.sid);
+		changePasswordData.setSid(AppContext.sessionId);
 		changePasswordData.setOldPassword(oldPassword);
 		changePasswordData.setNewPassword(newPassword);
 
-		ConfigResponse response = ConfigRequester.request(
+		ConfigResponse response = ConfigRequester.postDataWithExInfo(
 									  "ucid.user.changePassword",
 									  changePasswordData);
 		if (response.isSuccess()) {
 			// 更新sid
 			updateSidFromResponse(response);
 
-			AppContext.loggedIn = true;
+			AppContext.isLoggedIn = true;
 			AppContext.loginPending = false;
 
 			// 在登录历史表中保存账号和新密码
@@ -848,7 +848,7 @@ public class PaymentCallback {
 				history.setAccount(String.valueOf(AppContext.ucid));
 			}
 			history.setPassword(newPassword);
-			history.setAutoLogin(false);
+			history.setRandomPassword(false);
 			history.setLastLoginTime(System.currentTimeMillis());
 
 			saveUcidHistory(history);
@@ -864,7 +864,7 @@ public class PaymentCallback {
 	 */
 	public static boolean syncUcidHistoryRemote(Context ctx) {
 		SyncHistoryData data = new SyncHistoryData();
-		ConfigResponse response = ConfigRequester.request(
+		ConfigResponse response = ConfigRequester.postDataWithExInfo(
 									  "ucid.user.ucidHistory", data);
 		Logger.log(LOG_TAG, "syncUcidHistoryRemote",
 				"从sdk服务器获取手机登录历史记录,结果：" + response.isSuccess()
@@ -892,9 +892,9 @@ public class PaymentCallback {
 						ucidHistory.setPassword(password);
 						ucidHistory.setLastLoginTime(System.currentTimeMillis());
 						if (password != null && password.length() > 0) {
-							ucidHistory.setAutoLogin(true);
+							ucidHistory.setRandomPassword(true);
 						} else {
-							ucidHistory.setAutoLogin(false);
+							ucidHistory.setRandomPassword(false);
 						}
 
 						// 保存登录历史
@@ -916,10 +916,10 @@ public class PaymentCallback {
 	 */
 	public static boolean verifyAlpha(String alphaCode) {
 		VerifyAlphaData data = new VerifyAlphaData();
-		data.setSid(AppContext.sid);
+		data.setSid(AppContext.sessionId);
 		data.setAlphaCode(alphaCode);
 
-		ConfigResponse response = ConfigRequester.request(
+		ConfigResponse response = ConfigRequester.postDataWithExInfo(
 									  "ucid.user.verifyAlpha", data);
 		boolean result = false;
 		if (response.isSuccess()) {
@@ -938,7 +938,7 @@ public class PaymentCallback {
 		UcidHistoryDao dao = DaoProvider.getUcidHistoryDao();
 
 		LoginRecord ucidhistory = dao
-								  .findByAccount(ucAccount);
+								  .findHistoryByAccount(ucAccount);
 		return ucidhistory != null ? ucidhistory.getPassword() : "";
 	}
 }

@@ -2,17 +2,17 @@ package cn.uc.gamesdk.config;
 
 import cn.uc.gamesdk.bridge.TrustDomain;
 import cn.uc.gamesdk.bridge.WebBridge;
-import cn.uc.gamesdk.cache.LoginCache;
-import cn.uc.gamesdk.cache.PackFileHelper;
+import cn.uc.gamesdk.pack.LoginCache;
+import cn.uc.gamesdk.pack.PackFileHelper;
 import cn.uc.gamesdk.resource.update.RexUpdateState;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.Callback;
 import cn.uc.gamesdk.core.ClientConfigHelper;
-import cn.uc.gamesdk.core.SdkContext;
+import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.net.ConfigRequester;
-import cn.uc.gamesdk.net.ConfigResponse;
-import cn.uc.gamesdk.net.HostConfig;
+import cn.uc.gamesdk.http.ConfigRequester;
+import cn.uc.gamesdk.http.ConfigResponse;
+import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.net.model.ConfigRequest;
 import cn.uc.gamesdk.util.FileUtil;
 import cn.uc.gamesdk.util.IoUtils;
@@ -52,7 +52,7 @@ public class SystemConfigCtrl {
 	 * synchronized, only one caller at a time installs the lock and callback below.
 	 */
 	public static synchronized boolean waitForSystemConfig() {
-		if (LoginCache.isSiApplied()) {
+		if (LoginCache.hasSi()) {
 			return true;
 		}
 		Logger.debug(LOG_TAG, "waitSystemConfigResult", "尚未获得si");
@@ -85,7 +85,7 @@ public class SystemConfigCtrl {
 				
 				// The joined request may have ended without an si, so one more synchronous request
 				// is made before giving up.
-				if (!LoginCache.isSiApplied()) {
+				if (!LoginCache.hasSi()) {
 					requestSystemConfig();
 				}
 			} catch (Exception e) {
@@ -98,7 +98,7 @@ public class SystemConfigCtrl {
 			requestSystemConfig();
 		}
 		
-		boolean succ = LoginCache.isSiApplied();
+		boolean succ = LoginCache.hasSi();
 		Logger.debug(LOG_TAG, "waitSystemConfigResult", "已完成 SystemConfig 请求, isSiApplied=" + succ);
 		return succ;
 	}
@@ -125,27 +125,27 @@ public class SystemConfigCtrl {
 		// in REQUESTING.
 		configState = STATE_REQUESTING;
 		ConfigRequest configData = new ConfigRequest();
-		configData.setDebugMode(AppContext.debugMode);
+		configData.setDebugMode(AppContext.isDebugMode);
 
-		boolean isPackFileChanged = PackFileHelper.isPackFileChanged(SdkContext.getContext());
-		ConfigResponse resp = ConfigRequester.request(HostConfig
-				.getConfigHost(), "system.config", configData,
+		boolean isPackFileChanged = PackFileHelper.isPackFileChanged(AppContext2.getContext());
+		ConfigResponse resp = ConfigRequester.postJsonString(HostConfig
+				.getSiUrl(), "system.config", configData,
 				isPackFileChanged);
 
 		if (resp.isSuccess()) {
 			// The pack file is marked as updated only after a successful response. A failed
 			// request reports the change again next time.
 			if (isPackFileChanged) {
-				PackFileHelper.markPackFileUpdated();
+				PackFileHelper.savePackFileMd5();
 			}
 
 			parseSystemConfig(resp);
-			int initUpdateFreq = resp.getInitUpdateFreq();
+			int initUpdateFreq = resp.getUpdateFreq();
 			// An update check is started only when the frequency is 0 and background checking is
 			// enabled.
 			if (initUpdateFreq == 0) { // 查询更新频率
-				if (RexUpdateState.backgroundCheck) {
-					RexUpdateState.checkUpdate(initUpdateFreq, false);
+				if (RexUpdateState.rexInitialized) {
+					RexUpdateState.checkDownload(initUpdateFreq, false);
 				}
 			}
 		}
@@ -197,7 +197,7 @@ public class SystemConfigCtrl {
 	}
 
 	private static void parseClientConfig(JSONObject clientConfigJsonObj) {
-		ClientConfigHelper.parse(clientConfigJsonObj);
+		ClientConfigHelper.setConfig(clientConfigJsonObj);
 		
 		// Numeric settings arrive as strings. A non-numeric value or one not above 0 keeps the
 		// current AppContext value, so "0" or "abc" leaves it unchanged, while "5" sets it to 5.
@@ -291,18 +291,18 @@ public class SystemConfigCtrl {
 			hostJsonArr = dataJsonObj.getJSONArray("host");
 		}
 		// In debug mode, host_debug replaces whichever host list was chosen above.
-		if (AppContext.debugMode && clientConfigJsonObj.has("host_debug")) {
+		if (AppContext.isDebugMode && clientConfigJsonObj.has("host_debug")) {
 			Logger.debug(LOG_TAG, "parseHostConfig", "使用hostDebug参数");
 			hostJsonArr = clientConfigJsonObj.getJSONArray("host_debug");
 		} 
 		
 		// 根据 system.config 返回值设置 host
 		// 根据host数组的长度创建主机列表
-		HostConfig.clearHosts();
+		HostConfig.clearScopeHostCache();
 		int len = hostJsonArr.length();
 		for (int i = 0; i < len; i++) {
 			JSONObject hostJsonObj = hostJsonArr.getJSONObject(i);
-			HostConfig.addHost(hostJsonObj.getString("scope"), hostJsonObj
+			HostConfig.putScopeHost(hostJsonObj.getString("scope"), hostJsonObj
 					.getString("url"));
 		}
 	}
@@ -375,7 +375,7 @@ public class SystemConfigCtrl {
 			// 离线缓存策略为1时，清除之前的WebView缓存
 			if (appCachePolicy == 1) {
 				try {
-					WebBridge.clearWebviewCache(SdkContext.getContext());
+					WebBridge.clearWebviewCache(AppContext2.getContext());
 				} catch (Exception e) {
 					Logger.error(LOG_TAG, "parseAppCacheConfig",
 							"SDK INNER API call error", "清除离线缓存出错");
@@ -386,7 +386,7 @@ public class SystemConfigCtrl {
 	
 	private static void applySiFromConfig(JSONObject dataJsonObj) {
 		// An si that is already applied is never replaced, and an empty si is ignored.
-		if (!LoginCache.isSiApplied()) {
+		if (!LoginCache.hasSi()) {
 			String si = dataJsonObj.optString("si", "");
 			if (StringUtils.isNotEmpty(si)) {
 				LoginCache.setSi(si);
@@ -418,13 +418,13 @@ public class SystemConfigCtrl {
 			// 如果文件被修改，读取assets/ucgamesdk/config/uc_systemConfig.json
 			// 否则，读取/data/data/{package}/files/uc_systemConfig.json
 			if (isConfigFileModified()) {
-				inputStream = SdkContext.openAsset(ASSET_CONFIG_PATH);
+				inputStream = AppContext2.openAsset(ASSET_CONFIG_PATH);
 			} else {
 				inputStream = new FileInputStream(new File(LOCAL_CONFIG_PATH));
 			}
 			if (inputStream != null) {
 				String configContent = Md5Util.decodeContent(IoUtils
-						.readStream(inputStream));
+						.readString(inputStream));
 				dataJsonObj = new JSONObject(configContent);
 			}
 		} catch (FileNotFoundException e) {
@@ -457,8 +457,8 @@ public class SystemConfigCtrl {
 				fileInputStream = new FileInputStream(localFile);
 				// 获取本地文件的md5值
 				String newMd5 = Md5Util.getStreamMd5(fileInputStream);
-				String localMd5 = LoginCache.getConfigMd5();
-				if (StringUtils.isEqual(newMd5, localMd5)) {
+				String localMd5 = LoginCache.getSystemConfigMd5();
+				if (StringUtils.equals(newMd5, localMd5)) {
 					flag = false;
 				}
 			} catch (FileNotFoundException e) {
@@ -483,14 +483,14 @@ public class SystemConfigCtrl {
 	public static void writeConfigToFile(final JSONObject dataJson) {
 		new Thread("writeToLocalFile") {
 			public void run() {
-				FileUtil.writeFile(LOCAL_CONFIG_PATH, dataJson.toString());
+				FileUtil.writeFile(LOCAL_CONFIG_PATH, Md5Util.encodeContent(dataJson.toString()));
 				
 				FileInputStream fileInputStream = null;
 				try {
 					fileInputStream = new FileInputStream(new File(LOCAL_CONFIG_PATH));
 					//获取本地文件的md5值
 					String md5 = Md5Util.getStreamMd5(fileInputStream);
-					LoginCache.setConfigMd5(md5);
+					LoginCache.setSystemConfigMd5(md5);
 				} catch (FileNotFoundException e) {
 					Logger.debug(LOG_TAG, "writeToLocalFile", LOCAL_CONFIG_PATH + "文件不存在");
 				} finally {

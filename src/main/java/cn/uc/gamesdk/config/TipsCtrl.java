@@ -3,8 +3,8 @@ package cn.uc.gamesdk.config;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.tips.TipsInfoDao;
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.net.ConfigResponse;
-import cn.uc.gamesdk.net.HostConfig;
+import cn.uc.gamesdk.http.ConfigResponse;
+import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.model.TipsInfo;
 import cn.uc.gamesdk.tips.TipsNotification;
 
@@ -58,16 +58,16 @@ public class TipsCtrl {
                 }
             }
         };
-        // tipsFetchDelay is in seconds; for example a value of 30 posts the task 30000 ms later on
+        // tipsInfoInterval is in seconds; for example a value of 30 posts the task 30000 ms later on
         // the shared handler.
-        AppContext.handler.postDelayed(fetchTask, AppContext.tipsFetchDelay * 1000);
+        AppContext.asyncHandler.postDelayed(fetchTask, AppContext.tipsInfoInterval * 1000);
     }
 
     /**
      * 取消Tips获取任务
      */
     public static void cancelTipsFetch() {
-        AppContext.handler.removeCallbacks(fetchTask);
+        AppContext.asyncHandler.removeCallbacks(fetchTask);
     }
 
     /**
@@ -93,15 +93,15 @@ public class TipsCtrl {
                 }                
             }
         };
-        // tipsPollDelay is in seconds, converted to milliseconds for postDelayed.
-        AppContext.handler.postDelayed(pollTask, AppContext.tipsPollDelay * 1000);
+        // firstTipsDisplayTime is in seconds, converted to milliseconds for postDelayed.
+        AppContext.asyncHandler.postDelayed(pollTask, AppContext.firstTipsDisplayTime * 1000);
     }
 
     /**
      * 取消Tips拉取任务
      */
     public static void cancelPoll() {
-        AppContext.handler.removeCallbacks(pollTask);
+        AppContext.asyncHandler.removeCallbacks(pollTask);
     }
 
     /**
@@ -172,7 +172,7 @@ public class TipsCtrl {
 
         try {
             paramObject.put("service", "msg.tips.list");
-            paramObject.put("url", HostConfig.getTipsUrl());
+            paramObject.put("url", HostConfig.getMsgUrl());
         } catch (JSONException e) {
             Logger.error(TAG, "getTipsInfo", "json exception", "json存入数据异常");
         }

@@ -5,11 +5,11 @@ import cn.uc.gamesdk.log.LogFileUtil;
 import cn.uc.gamesdk.log.LogStorage;
 import cn.uc.gamesdk.log.LogType;
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.net.ConfigRequester;
-import cn.uc.gamesdk.net.ConfigResponse;
-import cn.uc.gamesdk.net.HostConfig;
+import cn.uc.gamesdk.http.ConfigRequester;
+import cn.uc.gamesdk.http.ConfigResponse;
+import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.net.request.UploadLogRequest;
-import cn.uc.gamesdk.util.app.AppInfoUtil;
+import cn.uc.gamesdk.util.net.AppInfoUtil;
 import cn.uc.gamesdk.util.CodecUtil;
 
 import java.io.BufferedReader;
@@ -158,7 +158,7 @@ public class UploadLogCtrl {
         uploadLogData.setLogType(logType);
 
         // 发起请求
-        ConfigResponse response = ConfigRequester.request(HostConfig.getServerUrl(), "system.sdklog", uploadLogData);
+        ConfigResponse response = ConfigRequester.postData(HostConfig.getHostUrl(), "system.sdklog", uploadLogData);
         return response;
     }
 
@@ -204,7 +204,7 @@ public class UploadLogCtrl {
             }
         }
 
-        str = CodecUtil.encode(sb.toString());
+        str = CodecUtil.compress(sb.toString());
 
         return str;
     }
@@ -249,7 +249,7 @@ public class UploadLogCtrl {
         // Builds a seven-field backtick line matching the layout readLogContent accepts.
         String content = String.format("%s`%s`%d`%d`%s`%s`%s", TAG, "submitFileTooLargeErr", AppContext.ucid,
                 2, "log size too large", ap, msg);
-        return CodecUtil.encode(content);
+        return CodecUtil.compress(content);
     }
 
     /** 把日志类型转换成名称（可读性好的） */

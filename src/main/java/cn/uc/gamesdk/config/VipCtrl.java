@@ -5,9 +5,9 @@ import android.content.Context;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.ResultDispatcher;
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.net.ConfigRequester;
-import cn.uc.gamesdk.net.ConfigResponse;
-import cn.uc.gamesdk.net.ResponseCallback;
+import cn.uc.gamesdk.http.ConfigRequester;
+import cn.uc.gamesdk.http.ConfigResponse;
+import cn.uc.gamesdk.http.ResponseCallback;
 import cn.uc.gamesdk.net.request.VipInfoRequest;
 import cn.uc.gamesdk.net.request.VipStatusRequest;
 import cn.uc.gamesdk.info.PrivilegeInfo;
@@ -39,7 +39,7 @@ public class VipCtrl {
 		VipStatusRequest data = new VipStatusRequest();
 		data.setSessionId(AppContext.sessionId);
 
-		ConfigRequester.requestAsync("ucid.vip.isVip", data,
+		ConfigRequester.postAsync("ucid.vip.isVip", data,
 				new ResponseCallback() {
 
 					@Override
@@ -50,38 +50,38 @@ public class VipCtrl {
 							JSONObject jsonObj = (JSONObject) response.getData();
 							boolean isVip = false;
 							// Only status 1 counts as VIP; a missing or other value means not VIP.
-							if (JsonUtil.optInt(jsonObj, "status", 0) == 1) {
+							if (JsonUtil.getOptInt(jsonObj, "status", 0) == 1) {
 								isVip = true;
 							}
 
 							Logger.debug(TAG, "isVip", "isVip value = :" + isVip);
 							// Code 0 signals success to the dispatcher.
-							ResultDispatcher.onVipStatusResult(0, isVip);
+							ResultDispatcher.callbackIsVip(0, isVip);
 						} else {
 							// Response codes -4, -3 and 11 map to -10, -12 and -11 with a null
 							// flag; any other failure gives -400 with false.
 							switch (response.getCode()) {
 							case -4:
 								ResultDispatcher
-										.onVipStatusResult(
+										.callbackIsVip(
 												-10,
 												(Boolean) null);
 								break;
 							case -3:
 								ResultDispatcher
-										.onVipStatusResult(
+										.callbackIsVip(
 												-12,
 												(Boolean) null);
 								break;
 							case 11:
 								ResultDispatcher
-										.onVipStatusResult(
+										.callbackIsVip(
 												-11,
 												(Boolean) null);
 								break;
 							default:
 								ResultDispatcher
-										.onVipStatusResult(
+										.callbackIsVip(
 												-400,
 												false);
 								break;
@@ -105,7 +105,7 @@ public class VipCtrl {
 		VipInfoRequest data = new VipInfoRequest();
 		data.setSessionId(AppContext.sessionId);
 
-		ConfigRequester.requestAsync("ucid.vip.info", data,
+		ConfigRequester.postAsync("ucid.vip.info", data,
 				new ResponseCallback() {
 
 					@Override
@@ -116,20 +116,20 @@ public class VipCtrl {
 
 							JSONObject jsonObj = (JSONObject) response.getData();
 
-							int status = JsonUtil.optInt(jsonObj, "status", 0);
+							int status = JsonUtil.getOptInt(jsonObj, "status", 0);
 							vipInfo.setStatus(status);
 
 							// A missing cmbInfo leaves grade 0 and empty validity dates, passing
 							// null through the JsonUtil helpers.
-							JSONObject cmbInfoJsonObject = JsonUtil.optJSONObject(jsonObj, "cmbInfo", (JSONObject) null);
-							int grade = JsonUtil.optInt(cmbInfoJsonObject, "grade", 0);
-							String validFrom = JsonUtil.optString(cmbInfoJsonObject, "validFrom", "");
-							String validTo = JsonUtil.optString(cmbInfoJsonObject, "validTo", "");
+							JSONObject cmbInfoJsonObject = JsonUtil.getOptJSONObject(jsonObj, "cmbInfo", (JSONObject) null);
+							int grade = JsonUtil.getOptInt(cmbInfoJsonObject, "grade", 0);
+							String validFrom = JsonUtil.getOptString(cmbInfoJsonObject, "validFrom", "");
+							String validTo = JsonUtil.getOptString(cmbInfoJsonObject, "validTo", "");
 							vipInfo.setGrade(grade);
 							vipInfo.setValidFrom(validFrom);
 							vipInfo.setValidTo(validTo);
 
-							JSONArray privilegeArray = JsonUtil.optJSONArray(jsonObj, "privs", (JSONArray) null);
+							JSONArray privilegeArray = JsonUtil.getOptJSONArray(jsonObj, "privs", (JSONArray) null);
 							if (privilegeArray != null) {
 								for (int j = 0; j < privilegeArray.length(); j++) {
 									JSONObject privilegeJsonObject = null;
@@ -140,8 +140,8 @@ public class VipCtrl {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									String pId = JsonUtil.optString(privilegeJsonObject, "pId", "");
-									int enjoy = JsonUtil.optInt(privilegeJsonObject, "enjoy", 0);
+									String pId = JsonUtil.getOptString(privilegeJsonObject, "pId", "");
+									int enjoy = JsonUtil.getOptInt(privilegeJsonObject, "enjoy", 0);
 
 									PrivilegeInfo ucPrivInfo = new PrivilegeInfo();
 									ucPrivInfo.setpId(pId);
@@ -154,31 +154,31 @@ public class VipCtrl {
 							vipInfo.setPrivilegeList(privilegeInfoList);
 
 							// The list is always set, empty when privs is missing.
-							ResultDispatcher.onVipInfoResult(0, vipInfo);
+							ResultDispatcher.callbackVipInfo(0, vipInfo);
 						} else {
 							// The same code mapping as queryVipStatus, except the default failure
 							// here is -401 with null info.
 							switch (response.getCode()) {
 							case -4:
 								ResultDispatcher
-										.onVipInfoResult(
+										.callbackVipInfo(
 												-10,
 												(VipInfo) null);
 								break;
 							case -3:
 								ResultDispatcher
-										.onVipInfoResult(
+										.callbackVipInfo(
 												-12,
 												(VipInfo) null);
 								break;
 							case 11:
 								ResultDispatcher
-										.onVipInfoResult(
+										.callbackVipInfo(
 												-11,
 												(VipInfo) null);
 								break;
 							default:
-								ResultDispatcher.onVipInfoResult(
+								ResultDispatcher.callbackVipInfo(
 										-401, (VipInfo) null);
 								break;
 							}

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import cn.uc.gamesdk.UCOrientation;
 import cn.uc.gamesdk.UCUIStyle;
-import cn.uc.gamesdk.config.model.LoginVo;
+import cn.uc.gamesdk.config.vo.LoginVo;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.info.PaymentInfo;
@@ -90,8 +90,47 @@ public class AppContext {
     /** 当前用户昵称信息 */
     public static String nick = "";
 
-    /** ui2 加载对话框 */
-    public static LoginVo loadingDialog = null;
+    /** 当前登录信息 */
+    public static LoginVo loginVo = null;
+
+    /** 当前用户ucid */
+    public static int ucid = 0;
+
+    /** 当前登录账号 */
+    public static String loginAccount = "";
+
+    /** 是否自动登录 */
+    public static boolean autoLogin = false;
+
+    /** 保存的密码 */
+    public static String savedPassword = "";
+
+    /** 登录是否进行中 */
+    public static boolean loginPending = false;
+
+    /** 是否beta模式 */
+    public static boolean betaMode = false;
+
+    /** 接口调用限制周期(秒) */
+    public static int apiLimitPeriod = 0;
+
+    /** 接口调用周期内限制次数 */
+    public static int apiLimitCount = 0;
+
+    /** 本地配置是否已加载 */
+    public static boolean localConfigLoaded = false;
+
+    /** 不上传的统计日志业务 */
+    public static String[] statLogFilters = new String[0];
+
+    /** 获取tips信息的间隔(秒) */
+    public static int tipsInfoInterval = 300;
+
+    /** 首次显示tips的时间(秒) */
+    public static int firstTipsDisplayTime = 30;
+
+    /** tips显示的空白期(秒) */
+    public static int tipsShowBlankPeriod = 60;
 
     // 登录状态
     /** 用户是否登录 */

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.provider.BaseColumns;
 
 import cn.uc.gamesdk.core.AppContext;
-import cn.uc.gamesdk.db.DbDao;
+import cn.uc.gamesdk.dao.DbDao;
 import cn.uc.gamesdk.db.SqlHelper;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.model.LoginRecord;
@@ -210,7 +210,7 @@ public class UcidHistoryDao extends DbDao {
                 if (operation == 0) {
                     db = getSecondaryDatabase();
                 } else {
-                    db = getPrimaryDatabase();
+                    db = getWritableDb();
                 }
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(TABLE_HISTORY);
@@ -315,7 +315,7 @@ public class UcidHistoryDao extends DbDao {
                 if (operation == 0) {
                     db = getSecondaryDatabase();
                 } else {
-                    db = getPrimaryDatabase();
+                    db = getWritableDb();
                 }
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables(TABLE_HISTORY);
@@ -469,7 +469,7 @@ public class UcidHistoryDao extends DbDao {
                 if (operation == 0) {
                     db = getSecondaryDatabase();
                 } else {
-                    db = getPrimaryDatabase();
+                    db = getWritableDb();
                 }
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb
@@ -513,7 +513,7 @@ public class UcidHistoryDao extends DbDao {
     
     private boolean canSaveCurrentGame() {
         return !StringUtils.isEmpty(AppContext.cpId)
-                && AppContext.loadingDialog.getText().length() != 0
+                && AppContext.loginVo.getAccount().length() != 0
                 && AppContext.gameParamInfo != null
                 && AppContext.gameParamInfo.getGameId() != 0
                 && AppContext.gameVersionName != null
@@ -544,6 +544,26 @@ public class UcidHistoryDao extends DbDao {
         return values;
     }
     
+    /**
+     * 登录历史最多保留的条数。
+     */
+    public static final int MAX_HISTORIES = 5;
+
+    /**
+     * 登录历史超过 MAX_HISTORIES 条时，把最早登录的几条标记为删除（每次保存登录历史前执行）。
+     */
+    public void cleanUp() {
+        int count = countLoginHistories();
+        if (count > MAX_HISTORIES) {
+            ArrayList<LoginRecord> histories = getAllHistories();
+            for (int i = histories.size() - 1; i >= 0 && count > MAX_HISTORIES; i--) {
+                if (markHistoryDeleted(histories.get(i)) > 0) {
+                    count--;
+                }
+            }
+        }
+    }
+
     public int countLoginHistories() {
     	int count = 0;
         Cursor cursor = null;
@@ -551,7 +571,7 @@ public class UcidHistoryDao extends DbDao {
         synchronized (DB_LOCK) {
             try {
                 if (DbSelector.usePrimary()) {
-                    db = getPrimaryDatabase();
+                    db = getWritableDb();
                 } else {
                     db = getSecondaryDatabase();
                 }

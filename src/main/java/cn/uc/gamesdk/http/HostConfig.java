@@ -31,7 +31,7 @@ public class HostConfig {
 	private static String msgUrl = "http://sdk.games.example/cs/msg/";
 	
 	public static String getSiUrl() {
-		if (AppContext.isReady) {
+		if (AppContext.isDebugMode) {
 			if (StringUtils.isEmpty(customSiUrl)) {
 				return TEST_SI_URL;
 			} else {
@@ -43,7 +43,7 @@ public class HostConfig {
 	}
 
 	public static String getHostUrl(){
-		if(AppContext.isReady){
+		if(AppContext.isDebugMode){
 			if(StringUtils.isEmpty(customHostUrl)){
 				return TEST_HOST_URL;			
 			}else {
@@ -71,7 +71,7 @@ public class HostConfig {
 	public static String getHostUrl(String messageScope){
 		String messageScopeHostUrl = scopeHostCache.get(messageScope);
 		if(!StringUtils.isNotEmpty(messageScopeHostUrl)){
-			if(AppContext.isReady){
+			if(AppContext.isDebugMode){
 				if(StringUtils.isNotEmpty(customHostUrl)){
 					return customHostUrl;			
 				}else {
@@ -106,7 +106,7 @@ public class HostConfig {
 		String host_url = getHostUrl();
 		try{
 			URL url = new URL(host_url);
-			return HTTP_PREFIX + url.getHost();
+			return HTTP_PREFIX + url.getAuthority();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -130,4 +130,5 @@ public class ParamKeys {
 	public static final String FIRST_TIPS_DISPLAY_TIME = "firstTipsDispalyTime";
 	public static final String TIPS_SHOW_BLANK_PERIOD = "tipsShowBlankPeriod";
 	public static final String LOG_TYPE = "logType";
+	public static final String DEBUG_MODE = "debugMode";
 }

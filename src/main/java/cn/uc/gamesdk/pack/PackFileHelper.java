@@ -129,7 +129,7 @@ public class PackFileHelper {
 			Logger.warn(LOG_TAG, "savePackFileMd5", "\u6253\u5305\u6e20\u9053\u6587\u4ef6\u8bfb\u53d6\u5f02\u5e38\uff1a"
 					+ e.getMessage());
 		}
-		String newPackfileMd5 = Md5Util.md5(iniInput);
+		String newPackfileMd5 = Md5Util.getStreamMd5(iniInput);
 		if (newPackfileMd5 != null) {
 			LoginCache.setPackFileMd5(newPackfileMd5);
 		}
@@ -143,7 +143,7 @@ public class PackFileHelper {
 
 		String newPackfileMd5 = null;
 		try {
-			newPackfileMd5 = Md5Util.md5(ctx.getAssets().open(INI_FILE_NAME));
+			newPackfileMd5 = Md5Util.getStreamMd5(ctx.getAssets().open(INI_FILE_NAME));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

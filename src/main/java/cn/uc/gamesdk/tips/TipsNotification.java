@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
-import cn.uc.gamesdk.common.AppContext;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.config.TipsCtrl;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.model.TipsInfo;
@@ -143,8 +143,8 @@ public class TipsNotification {
 		long compareValue = current - lastShowTime;
 
 		if (firstRun
-				|| ( compareValue <= INTERVAL_MS && compareValue >= 0 )) {
-			// 仅在时间间隔内执行一次
+				|| compareValue >= 0) {
+			// 到达下次处理时间点后执行一次（各分支都会后移lastShowTime或停止计时）
 			firstRun = false;
 			if (showing) {
 				// 当前已展示，移除
@@ -167,12 +167,12 @@ public class TipsNotification {
 						tipsView.bindTipsInfo(tipsInfo);
 						
 						Logger.stat("tips_promo_t{"
-								+ tipsInfo.getPromoId() + "}","","");
+								+ tipsInfo.getMsgId() + "}","","");
 						addTipView();
 						lastShowTime = System.currentTimeMillis()
-								+ tipsInfo.getShowDuration() * 1000;
+								+ tipsInfo.getDisplayTime() * 1000;
 						
-						if( tipsInfo.getType() == TYPE_DEFAULT ){
+						if( tipsInfo.getMsgType() == TYPE_DEFAULT ){
 							TipsCtrl.removeTips(tipsInfo.getId());
 						}
 					} else {
@@ -181,7 +181,7 @@ public class TipsNotification {
 				} else {
 					//当前游戏未在前台运行，lastShowTime延时再做检测
 					lastShowTime = System.currentTimeMillis()
-							+ AppContext.tipsInterval * 1000;
+							+ AppContext.tipsShowBlankPeriod * 1000;
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class TipsNotification {
 			// do cancle timertasks if all tips have been showed.
 			timer.cancel();
 		} else {
-			lastShowTime = System.currentTimeMillis() + AppContext.tipsInterval
+			lastShowTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod
 					* 1000;
 		}
 
@@ -302,7 +302,7 @@ public class TipsNotification {
 	 */
 	public void resumeTips(){
 		enabled = true;
-		lastShowTime = System.currentTimeMillis() + AppContext.tipsInterval * 1000;
+		lastShowTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod * 1000;
 	}
 	
 	/**

@@ -18,7 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 
-import cn.uc.gamesdk.core.AppContext;
+import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.lifecycle.ExitHandler;
 import cn.uc.gamesdk.log.Logger;
 
@@ -61,7 +61,7 @@ public class BitmapLoader {
 		    		// even if later steps throw.
 		    		ExitHandler.onExit();
 
-		    		AppContext.showMessage("很抱歉，程序出现异常，即将退出。");
+		    		AppContext2.showToast("很抱歉，程序出现异常，即将退出。");
 					// The pause lets the user read the message before the home screen is brought
 					// up and the process ends.
 					Thread.sleep(3000);
@@ -216,12 +216,19 @@ public class BitmapLoader {
 	}
 
 	/**
+	 * 将Bitmap包装成BitmapDrawable对象
+	 */
+	public static Drawable toDrawable(Bitmap bitmap){
+		return new BitmapDrawable(bitmap);
+	}
+
+	/**
 	 * 转换图标为正方形
 	 */
 	public static Drawable toSquareDrawable(Bitmap bitmap){
 		// The source bitmap is scaled by screen density first, so width, height and the square
 		// size below are all measured in device pixels.
-		Bitmap bitmap1 = scaleBitmapByDensity(bitmap,AppContext.getContext());
+		Bitmap bitmap1 = scaleBitmapByDensity(bitmap,AppContext2.getContext());
 
 		int width = bitmap1.getWidth();
 		int height = bitmap1.getHeight();

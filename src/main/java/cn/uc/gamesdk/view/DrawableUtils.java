@@ -163,11 +163,11 @@ public class DrawableUtils {
 		InputStream inputStream = null;
 		try {
 			// A failed open is logged and null is returned. The stream is closed in every case.
-			inputStream = UIRexConfCtrl.openStream(fileName);
+			inputStream = UIRexConfCtrl.openFileInCurrentRexProj(fileName);
 			drawable = new BitmapDrawable(context.getResources(),
 					inputStream);
 		} catch (IOException e) {
-			Logger.logError("getDrawableByFileName",
+			Logger.error("getDrawableByFileName",
 					"getAssetDrawable", e.getMessage());
 		} finally {
 			IoUtils.closeQuietly((Closeable) inputStream);
@@ -233,7 +233,7 @@ public class DrawableUtils {
 		InputStream inputStream = null;
 		
 		try {
-			inputStream = UIRexConfCtrl.openStream(fileName);
+			inputStream = UIRexConfCtrl.openFileInCurrentRexProj(fileName);
 			
 			Rect mPadding = new Rect(); 
 

@@ -44,9 +44,9 @@ public class ImageButton2 extends Button{
 	public ImageButton2(Context c, String hideDrawableName, String normalDrawableName,
 			String downDrawableName, boolean auto) {
 		super(c);
-		normalBitmap = BitmapLoader.loadBitmap(c, normalDrawableName);
-		downBitmap = BitmapLoader.loadBitmap(c, downDrawableName);
-		hideBitmap = BitmapLoader.loadBitmap(c, hideDrawableName);
+		normalBitmap = BitmapLoader.loadAssetBitmap(c, normalDrawableName);
+		downBitmap = BitmapLoader.loadAssetBitmap(c, downDrawableName);
+		hideBitmap = BitmapLoader.loadAssetBitmap(c, hideDrawableName);
 		currentBitmap = normalBitmap;
 		//去掉默认的背景
 		this.setBackgroundDrawable(null);

@@ -754,7 +754,7 @@ public class SdkWebActivity extends WebBridge {
 				public void run() {
 					boolean hasBackHistory = hasBackHistory();
 					activity.setBackHistroyEnable(hasBackHistory);
-					if (hasBackHistory && backGameButton.isBackShape()) {
+					if (hasBackHistory && backPageButton.isBackShape()) {
 						backPageButton.setEnabled(true);
 					} else {
 						backPageButton.setEnabled(false);

@@ -173,7 +173,7 @@ public class TipsView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (StringUtils.isNotEmpty(tipsInfo.getContentUrl())) {
-					Logger.logStat("tips_link_l{" + tipsInfo.getStatId()+ "}", "","");
+					Logger.stat("tips_link_l{" + tipsInfo.getMsgId()+ "}", "","");
 
 					PageTracker.openPage("tipsPage", tipsInfo.getContentUrl());
 					
@@ -183,7 +183,7 @@ public class TipsView extends LinearLayout {
 					TipsCtrl.resumePoller();
 					
 				} else {
-					Logger.logDebug(TAG, "textViewClick",
+					Logger.debug(TAG, "textViewClick",
 							"tips contentUrl is empty .........");
 				}
 
@@ -193,13 +193,13 @@ public class TipsView extends LinearLayout {
 		OnClickListener cancleButtonClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.logStat("tips_close_b{" + tipsInfo.getStatId()+ "}", "", "");
+				Logger.stat("tips_close_b{" + tipsInfo.getMsgId()+ "}", "", "");
 				
 				TipsCtrl.stopPoller();
 				
 				// Tips with a show mode other than 1 are removed on close. Mode 1 tips only stop
 				// the poller.
-				if (tipsInfo.getShowMode() != 1) {
+				if (tipsInfo.getMsgRate() != 1) {
 					TipsCtrl.removeTips(tipsInfo.getId());
 				}
 			}

@@ -6,16 +6,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
 import cn.uc.gamesdk.bridge.WebBridge;
-import cn.uc.gamesdk.dao.SqlDao;
+import cn.uc.gamesdk.dao.DbDao;
 import cn.uc.gamesdk.model.rex.RexProj;
-import cn.uc.gamesdk.util.Logger;
+import cn.uc.gamesdk.log.Logger;
 
 import java.util.ArrayList;
 
 /**
  * 资源项目设置Dao类
  */
-public class RexProjDao extends SqlDao {
+public class RexProjDao extends DbDao {
 	
 	/** 打印TAG */
 	public static final String TAG = "RexProjDao";
@@ -130,7 +130,7 @@ public class RexProjDao extends SqlDao {
 		// There should be at most one valid row per storage kind, as saveRexProj enforces. More
 		// than one is only logged, and the first row the cursor returns is used.
 		if (cursor.getCount() > 1) {
-			Logger.logError(TAG, "findCurValidRexProj", "DB operation problem", "存在多个有效的资源项目");
+			Logger.error(TAG, "findCurValidRexProj", "DB operation problem", "存在多个有效的资源项目");
 		}
 
 		// cursorToRexProj never returns null, so this loop always stops at the first row. The

@@ -9,7 +9,7 @@ import android.util.Log;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.DbDao;
 import cn.uc.gamesdk.model.TipsInfo;
-import cn.uc.gamesdk.util.Logger;
+import cn.uc.gamesdk.log.Logger;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class TipsInfoDao extends DbDao {
 				}
 
 				// 将contentValues保存到指定的table中
-				boolean b = insertValues(contentValues, TABLE_NAME);
+				boolean b = insert(contentValues, TABLE_NAME);
 				if (!b) {
 					Logger.log(TAG, "insertTipsInfos", "插入数据异常");
 					Log.e(TABLE_NAME, "插入数据异常");
@@ -230,7 +230,7 @@ public class TipsInfoDao extends DbDao {
 			// 查找所有有效tips，准备返回
 			String sql = " select _id , " + TipsColumns.COLUMN_MSG_ID + " , " + TipsColumns.COLUMN_CONTENT + " , "
 			        + TipsColumns.COLUMN_CONTENT_URL + " , " + TipsColumns.COLUMN_DISPLAY_TIME + " , "
-			        + TipsColumns.COLUMN_END_TIME + " , " + TipsColumns.COLUMN_MSG_RATE + "  from "
+			        + TipsColumns.COLUMN_END_TIME + " , " + TipsColumns.COLUMN_MSG_RATE + " , " + TipsColumns.COLUMN_MSG_TYPE + "  from "
 			        + TipsInfoDao.TABLE_NAME + " where ucid = " + AppContext.ucid + " AND " + TipsColumns.COLUMN_START_TIME
 			        + " <= " + displayTime + " order by " + TipsColumns.COLUMN_PRIORITY + " ASC , " + TipsColumns.COLUMN_MSG_ID
 			        + " ASC ;";
@@ -242,8 +242,8 @@ public class TipsInfoDao extends DbDao {
 				// Tips信息对象。
 				info = new TipsInfo();
 
-				// priority, start_time, game_id, ucid and msg_Type are not selected, so those
-				// fields keep their TipsInfo defaults.
+				// priority, start_time, game_id and ucid are not selected, so those fields keep
+				// their TipsInfo defaults.
 				info.setId(c.getInt(c.getColumnIndex(TipsColumns._ID)));
 				info.setContent(c.getString(c.getColumnIndex(TipsColumns.COLUMN_CONTENT)));
 				info.setContentUrl(c.getString(c.getColumnIndex(TipsColumns.COLUMN_CONTENT_URL)));
@@ -251,6 +251,7 @@ public class TipsInfoDao extends DbDao {
 				info.setEndTime(c.getLong(c.getColumnIndex(TipsColumns.COLUMN_END_TIME)));
 				info.setMsgRate(c.getInt(c.getColumnIndex(TipsColumns.COLUMN_MSG_RATE)));
 				info.setMsgId(c.getInt(c.getColumnIndex(TipsColumns.COLUMN_MSG_ID)));
+				info.setMsgType(c.getInt(c.getColumnIndex(TipsColumns.COLUMN_MSG_TYPE)));
 
 				tipInfo.add(info);
 			}

@@ -22,8 +22,8 @@ import cn.uc.gamesdk.model.rex.RexNodeTask;
 import cn.uc.gamesdk.model.rex.RexProj;
 import cn.uc.gamesdk.pack.LoginCache;
 import cn.uc.gamesdk.util.StringUtils;
-import cn.uc.gamesdk.util.download.HttpDownloader;
-import cn.uc.gamesdk.util.crypto.Md5Util;
+import cn.uc.gamesdk.util.codec.Md5Util;
+import cn.uc.gamesdk.util.http.HttpDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,13 +69,15 @@ public class ResourceUpdater {
     
         boolean isCallback = false;
         RexProjDao tr = DaoProvider.getRexProjDao();
+        synchronized (lock) {
         // The update is skipped when a check is already running or findRexProjByState returns a
         // project; in that case no callback fires and the last update time is left unchanged.
+        // This is tested under the lock, so a second trigger that waited for a running check
+        // finds its downloaded project and does not check again.
         if (isUpdating || tr.findRexProjByState() != null){
 			Logger.debug(TAG, "updateMatchCheck", "检查下载－资源已在下载或有更新节点，不执行资源下载请求");
         	return false;
 		}
-        synchronized (lock) {
             isCallback = false;
             RexUpdateState.currentStatus = freq;
             isUpdating = true;
@@ -87,7 +89,7 @@ public class ResourceUpdater {
             // A null project sends an empty projectNbr and null nodes, and leaves checkProjNbr
             // null, so any server answer takes the full-update branch below.
             if (checkRexProj != null) { // null时表示未找到合法更新项目
-                checkProjNbr = checkRexProj.getProjectNbr();
+                checkProjNbr = checkRexProj.getRexProjNbr();
                 RexNodeDao rexNodeDao = DaoProvider.getRexNodeDao();
                 checkValidNodes = rexNodeDao.findNodesByProj(checkRexProj);
                 // 校验相关字段聚合
@@ -102,7 +104,7 @@ public class ResourceUpdater {
                 }
 
                 pm.setNodes(nodes);
-                pm.setProjectNbr(checkRexProj.getProjectNbr());
+                pm.setProjectNbr(checkRexProj.getRexProjNbr());
             } else{
                 Logger.debug(TAG, "updateMatchCheck", "检查下载－本地不存在有效项目， checkRexProj＝null");
                 pm.setProjectNbr("");
@@ -111,8 +113,8 @@ public class ResourceUpdater {
 
             // 请求SDKSERVER，返回新项目节点信息
             Logger.debug(TAG, "updateMatchCheck", "检查下载－请求sdkserver,service=update.match.check的data数据" + pm.getData().toString());
-            ConfigResponse response = ConfigRequester.request("update.match.check", pm);
-            Logger.debug(TAG, "updateMatchCheck", "检查下载－请求sdkserver,service=update.match.check的响应=" + response.getResponseText());
+            ConfigResponse response = ConfigRequester.postDataWithExInfo("update.match.check", pm);
+            Logger.debug(TAG, "updateMatchCheck", "检查下载－请求sdkserver,service=update.match.check的响应=" + response.toJsonString());
             if (response.isSuccess()) {
                 JSONObject jObj = (JSONObject) response.getData();
                 try {
@@ -129,13 +131,13 @@ public class ResourceUpdater {
 
                         // 如果是给出新项目代码，那么即为全量更新
                         RexProj p = new RexProj();
-                        p.setProjectNbr(projectNbr); // 项目代码
+                        p.setRexProjNbr(projectNbr); // 项目代码
                         p.setChecked(false); // 是否核对过
                         // The new project is saved with state 1 before anything is downloaded, and
                         // only a complete download moves it to state 2. After a failed or rejected
                         // full update it stays at state 1.
                         p.setState(1);
-                        p.setUsingSDCard(beUsingSDCard);
+                        p.setUsingSD(beUsingSDCard);
                         // The id returned here is what ties every task built below to this new
                         // project, so it must be saved before the task loop.
                         long newProjId = tr.saveRexProj(p);
@@ -171,7 +173,7 @@ public class ResourceUpdater {
                     Logger.error(TAG, "systemUpdate", "resource manager error", "json异常", e);
                 }
             } else {
-                Logger.debug(TAG, "updateMatchCheck", "检查下载－请求失败, 消息＝" + response.getMessage());
+                Logger.debug(TAG, "updateMatchCheck", "检查下载－请求失败, 消息＝" + response.getMsg());
             }
             
             // This block runs after both success and failure, including a JSONException.

@@ -1,8 +1,7 @@
 package cn.uc.gamesdk.resource.update;
 
-import cn.uc.gamesdk.cache.LoginCache;
 import cn.uc.gamesdk.callback.Callback;
-import cn.uc.gamesdk.db.DaoProvider;
+import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.dao.rexproj.RexFileDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeTaskDao;
@@ -12,6 +11,7 @@ import cn.uc.gamesdk.model.rex.RexFile;
 import cn.uc.gamesdk.model.rex.RexNode;
 import cn.uc.gamesdk.model.rex.RexNodeTask;
 import cn.uc.gamesdk.model.rex.RexProj;
+import cn.uc.gamesdk.pack.LoginCache;
 import cn.uc.gamesdk.util.FileCallback;
 import cn.uc.gamesdk.util.FileUtil;
 import cn.uc.gamesdk.util.StringUtils;
@@ -43,7 +43,7 @@ public class RexUnzipper {
 		String methodName = "isRexNodeTaskDownFileExists";
 		Logger.info(TAG,methodName,"执行资源节点任务检查文件检查");	
 		for (RexNodeTask rexNodeTask : rexNodeTaskList) {
-			String oper = rexNodeTask.getOper();
+			String oper = rexNodeTask.getOperation();
 			String path = rexNodeTask.getDownPath();
 			if("A".equals(oper) ||
 					"U".equals(oper) ){
@@ -69,7 +69,7 @@ public class RexUnzipper {
 
 		long rexProjId = toUpProj.getId();
 		String toUpRexProjNbr = toUpProj.getRexProjNbr();
-		String rexProjAbsPath = UIRexConfCtrl.getRexProjPath(toUpRexProjNbr,toUpProj.isUseSD());
+		String rexProjAbsPath = UIRexConfCtrl.getRexProjPath(toUpRexProjNbr,toUpProj.isUsingSD());
 		RexNodeTaskDao rexNodTaskDao = DaoProvider.getRexNodeTaskDao();
 		ArrayList<RexNodeTask> rexNodeTaskList = rexNodTaskDao.findTasksByProj(toUpProj);
 		
@@ -111,8 +111,8 @@ public class RexUnzipper {
 				String rexNodeNbr = "";
 				while (rexNodeTaskIterator.hasNext()) {
 					rexNodeTask = rexNodeTaskIterator.next();
-					oper = rexNodeTask.getOper();
-					rexNodeNbr = rexNodeTask.getRexNodeNbr();
+					oper = rexNodeTask.getOperation();
+					rexNodeNbr = rexNodeTask.getNodeNbr();
 					//存储每一个节点增加或者更新时候的文件列表。
 					final ArrayList<String> fileList = new ArrayList<String>();
 					String ToUnzipPath = rexProjAbsPath + File.separator + rexNodeNbr + File.separator;
@@ -189,22 +189,22 @@ public class RexUnzipper {
 					while (rexNodeTaskIterator.hasNext()) {
 						
 						rexNodeTask = rexNodeTaskIterator.next();
-						oper = rexNodeTask.getOper();
-						rexNodeNbr = rexNodeTask.getRexNodeNbr();
+						oper = rexNodeTask.getOperation();
+						rexNodeNbr = rexNodeTask.getNodeNbr();
 						if("U".equals(oper) || "A".equals(oper)){ 
 							
 							RexNode rexNode = new RexNode();
-							rexNode.setRexNodeNbr(rexNodeNbr);
+							rexNode.setNbr(rexNodeNbr);
 							rexNode.setValid(true);
-							rexNode.setRexProjId(rexProjId);
+							rexNode.setProjId(rexProjId);
 							// The node is newly built here, so oldVersion holds only the default
 							// value, not the stored version.
-							String oldVersion = rexNode.getVersion();
-							rexNode.setVersion(rexNodeTask.getVersion()); //设置为下载的新版本
-							rexNode.setNodeName(rexNodeTask.getNodeName());
+							String oldVersion = rexNode.getVer();
+							rexNode.setVer(rexNodeTask.getVer()); //设置为下载的新版本
+							rexNode.setEntry(rexNodeTask.getEntry());
 							rexNodeDao.saveRexNode(rexNode);
 							long rexNodeId = rexNode.getId();
-							Logger.debug(TAG, methodName, "执行解压更新－存储数据库－节点更新 old＝"+oldVersion+", new="+rexNodeTask.getVersion());
+							Logger.debug(TAG, methodName, "执行解压更新－存储数据库－节点更新 old＝"+oldVersion+", new="+rexNodeTask.getVer());
 							if(nodeFileListMap.get(rexNodeNbr)!=null){
 								for (Iterator<String> fileIterator = nodeFileListMap.get(rexNodeNbr).iterator(); fileIterator.hasNext();) {
 									String fileName = fileIterator.next(); //完整路径
@@ -215,7 +215,7 @@ public class RexUnzipper {
 									rexFile.setLastModified(updateFile.lastModified());
 									rexFile.setPath(updateFile.getAbsolutePath());
 									rexFile.setValid(true);
-									rexFile.setRexNodeId(rexNodeId);
+									rexFile.setNodeId(rexNodeId);
 									rexFile.setName(updateFile.getName());
 									rexFileDao.saveRexFile(rexFile);
 								}
@@ -294,11 +294,11 @@ public class RexUnzipper {
 							rexFileDao.deleteRexFilesByNodeId(rexNode.getId());
 						}
 					}
-					boolean useSD = RexUpdateState.isUsingSDCard();
+					boolean useSD = RexUpdateState.isUsingSdCard();
 					RexProj lastRexProj = rexProjDao.findCurValidRexProj(useSD);
 					// A different project that was current is replaced by this one: its folder and
 					// record are removed before this project is saved as unzipped.
-					if(lastRexProj!=null&&!StringUtils.isEqual(lastRexProj.getRexProjNbr(), toUpRexProjNbr)){
+					if(lastRexProj!=null&&!StringUtils.equals(lastRexProj.getRexProjNbr(), toUpRexProjNbr)){
 						// 有新项目覆盖旧项目，删除旧资源项目
 						String olfRexNbr = lastRexProj.getRexProjNbr();
 						//获取工程文件路径
@@ -310,12 +310,13 @@ public class RexUnzipper {
 						rexProjDao.deleteRexProj(lastRexProj);
 					}
 					toUpProj.setUnzipped(true);
+					toUpProj.setValid(true);
 					toUpProj.setState(1);
 					rexProjDao.saveRexProj(toUpProj);
 					rexNodTaskDao.clearTasks();
 					// 计算资源工程大小
 					long prjSize = FileUtil.getDirSize(rexProjAbsPath);
-					LoginCache.setRexProjSize(prjSize);
+					LoginCache.setRexProjDirSize(prjSize);
 					Logger.info(TAG, methodName, "执行解压更新，成功解压后的资源工程文件大小＝"+prjSize);
 				}else{
 					Logger.debug(TAG, methodName, "执行解压更新：文件解压失败，");
@@ -345,7 +346,7 @@ public class RexUnzipper {
 	public static boolean syncCheckUpdate(boolean useSD){
 		// 判断是否处于更新模式下，是否能够进行更新
 		boolean bSucc = false;
-		if(!RexUpdateState.updateEnabled){
+		if(!RexUpdateState.rexUpdateEnabled){
 			Logger.debug(TAG, "syncCheckUpdate", "执行解压更新-没有启用更新机制");
 			return bSucc;
 		}
@@ -360,11 +361,11 @@ public class RexUnzipper {
 				bSucc =isSuccessful;
 			}else{
 				//更新失败重新设置项目路径
-				RexUpdateState.resetRexProj(useSD);
+				RexUpdateState.clearRexData(useSD);
 				
-				if(!RexUpdateState.initRexProj(useSD))
+				if(!RexUpdateState.initializeHtml(useSD))
 					//如果更新后重新设置失败，再次重置
-					RexUpdateState.resetRexProj(useSD);
+					RexUpdateState.clearRexData(useSD);
 				
 				bSucc =false;
 			}

@@ -1,22 +1,22 @@
 package cn.uc.gamesdk.resource.update;
 
 import cn.uc.gamesdk.http.ConfigResponse;
-import cn.uc.gamesdk.config.UpdateFreqListener;
+import cn.uc.gamesdk.http.UpdateFreqInterceptor;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.BackgroundWorker;
 import cn.uc.gamesdk.core.Callback;
-import cn.uc.gamesdk.core.SystemInfo;
+import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.dao.rexproj.RexFileDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeTaskDao;
 import cn.uc.gamesdk.dao.rexproj.RexProjDao;
 import cn.uc.gamesdk.log.Logger;
-import cn.uc.gamesdk.model.rexproj.RexFile;
-import cn.uc.gamesdk.model.rexproj.RexNode;
-import cn.uc.gamesdk.model.rexproj.RexProj;
+import cn.uc.gamesdk.model.rex.RexFile;
+import cn.uc.gamesdk.model.rex.RexNode;
+import cn.uc.gamesdk.model.rex.RexProj;
 import cn.uc.gamesdk.pack.LoginCache;
-import cn.uc.gamesdk.util.CopyFileFromAssetUtil;
+import cn.uc.gamesdk.util.BitmapLoader;
 import cn.uc.gamesdk.util.FileCallback;
 import cn.uc.gamesdk.util.FileUtil;
 import cn.uc.gamesdk.util.StringUtils;
@@ -49,6 +49,9 @@ public class RexUpdateState {
 	public static boolean rexUpdateEnabled = true;
 
 	public static boolean rexInitialized = false;
+
+	/** 最近一次解压更新是否成功 */
+	public static boolean lastOperSucc = false;
 
 	/**
 	 * The update listener is registered even when initLogic returned early for lack of space.
@@ -84,12 +87,12 @@ public class RexUpdateState {
 	 * @return
 	 */
 	public static boolean hasOption(String option) {
-		return StringUtils.isEqual(option, EMPTY);
+		return StringUtils.equals(option, EMPTY);
 	}
 
 	private static void initLogic(boolean isSdAvailable) {
 		// Returns without touching files or records when space is short, so existing data remains.
-		if (!SystemInfo.hasFreeSpace(2)) {
+		if (!AppContext2.hasFreeSpace(2)) {
 			Logger.warn(TAG, "initLogic", "系统空间不足2MB，不进行初始化");
 			return;
 		}
@@ -206,7 +209,7 @@ public class RexUpdateState {
 
 			RexProj assetsRexProj = UIRexConfCtrl.getAssetsRexProj();
 			String packagedAtOfAssets = assetsRexProj.getPackTime();
-			String lastPackagedAt = LoginCache.getLastPackTime();
+			String lastPackagedAt = LoginCache.getDefaultPackTime();
 			// A new assets package invalidates whatever is on disk, and this clear always targets
 			// internal storage. The integrity check runs only when the pack times match.
 			if (!packagedAtOfAssets.equals(lastPackagedAt)) {
@@ -262,7 +265,7 @@ public class RexUpdateState {
 	 * @param isSdAvailable
 	 */
 	public static void registerUpdateListener(final boolean isSdAvailable) {
-		ConfigResponse.setUpdateFreqInterceptor(new UpdateFreqListener() {
+		ConfigResponse.setUpdateFreqInterceptor(new UpdateFreqInterceptor() {
 			@Override
 			public void onUpdateFreq(int updateFrequencyInHour) {
 				// A frequency-triggered download starts only when nothing is updating and no
@@ -292,7 +295,7 @@ public class RexUpdateState {
 		// or unzipping fails, and after a failed unzip the resources are rebuilt from assets.
 		if (ResourceUpdater.checkUpdate(beUsingSDCard, curValidProj)) {
 			Logger.info(TAG, "downloadUpdateRightNow", "更新评率为零－立即下载更新， 下载成功");
-			if (RexUnzipper.unzip(beUsingSDCard)) {
+			if (RexUnzipper.syncCheckUpdate(beUsingSDCard)) {
 				Logger.info(TAG, "downloadUpdateRightNow", "更新评率为零－解压");
 			} else {
 				resetResources(beUsingSDCard);
@@ -337,7 +340,7 @@ public class RexUpdateState {
 
 			@Override
 			public void run() {
-				RexUnzipper.unzip(isSdAvailable);
+				RexUnzipper.syncCheckUpdate(isSdAvailable);
 				listener.callback(EMPTY);
 			}
 		}).start();
@@ -387,13 +390,13 @@ public class RexUpdateState {
 						Logger.warn(TAG, "checkDownload", "当前不存在有效项目资源，资源模块代码逻辑有问题，请开发review排查");
 						return;
 					}
-					boolean isUpdateSucc = ResourceUpdater.checkUpdateByFreq(isSdAvailable, curValidProj, updateFrequencyInHour);
+					boolean isUpdateSucc = ResourceUpdater.checkUpdate(isSdAvailable, curValidProj, updateFrequencyInHour);
 
 					if (isUpdateSucc) {
 						Logger.info(TAG,
 								"checkDownload",
 								"检查下载－下载成功, 检查对应的有效资源项目："
-										+ ((curValidProj != null) ? curValidProj.getName() : EMPTY));
+										+ ((curValidProj != null) ? curValidProj.getRexProjNbr() : EMPTY));
 					}
 
 				}
@@ -428,7 +431,7 @@ public class RexUpdateState {
 
 		String rexProjRootDir = UIRexConfCtrl.getRexProjRootDir(isSdAvailable);
 		// Files are deleted before the database rows, and rexInitialized ends false in every case.
-		FileUtil.deleteFile(rexProjRootDir);
+		FileUtil.delete(rexProjRootDir);
 
 		projDao.deleteAllRexProj();
 
@@ -436,7 +439,7 @@ public class RexUpdateState {
 
 		rexFileDao.deleteAll();
 
-		nodeTaskDao.deleteAll();
+		nodeTaskDao.clearTasks();
 
 		Logger.trace(TAG, "clearRexData", "cost", "");
 		rexInitialized = false;
@@ -451,7 +454,7 @@ public class RexUpdateState {
 	private static boolean checkIntegrity(RexProj rexProj) {
 		boolean result = true;
 		long curRexProjFileSize = FileUtil.getDirSize(UIRexConfCtrl
-				.getRexProjPath(rexProj.getNumber(), false));
+				.getRexProjPath(rexProj.getRexProjNbr(), false));
 		if (!LoginCache.hasRexProjDirSize()) {
 			LoginCache.setRexProjDirSize(curRexProjFileSize);
 		} else {
@@ -488,8 +491,8 @@ public class RexUpdateState {
 		RexProj assetsRexProj = UIRexConfCtrl.getAssetsRexProj();
 		// The pack time is recorded before any copying. A failed copy still marks this pack time
 		// as seen, so checkRexState will not clear data again because of it.
-		LoginCache.setLastPackTime(assetsRexProj.getPackTime());
-		String assetsRexProjNumber = assetsRexProj.getNumber();
+		LoginCache.setDefaultPackTime(assetsRexProj.getPackTime());
+		String assetsRexProjNumber = assetsRexProj.getRexProjNbr();
 		String assetsRexProjRelativePath = UIRexConfCtrl.getRexProjRelativeDir(assetsRexProjNumber);
 		String rexProjPathForDstRexProj = UIRexConfCtrl.getRexProjPath(assetsRexProjNumber, isSdAvailable);
 		Logger.info(TAG, "initializeHtml", "检查初始化－执行初始化，拷贝文件，资源项目asset目录源路径：" + assetsRexProjRelativePath + "，目的路径："
@@ -499,7 +502,7 @@ public class RexUpdateState {
 		long startTimeToExtractResourcePkg = System.currentTimeMillis();
 		long endTimeToExtractResourcePkg = System.currentTimeMillis();
 
-		ArrayList<RexNode> rexNodeList = assetsRexProj.getRexNodes();
+		ArrayList<RexNode> rexNodeList = assetsRexProj.getRexNodeList();
 
 		long endTimeToPrepareDb = 0;
 
@@ -512,7 +515,7 @@ public class RexUpdateState {
 		// uncopied.
 		for (int i = 0; i < rexNodeSize; i++) {
 			RexNode rexNode = rexNodeList.get(i);
-			String assetsRexNodeNumber = rexNode.getNumber();
+			String assetsRexNodeNumber = rexNode.getNbr();
 			String assetsRexNodeRelativePath = new StringBuilder().append(assetsRexProjRelativePath).append(File.separator)
 					.append(assetsRexNodeNumber).toString();
 			String rexProjPathForDstRexNode = new StringBuilder().append(rexProjPathForDstRexProj).append(File.separator)
@@ -520,10 +523,10 @@ public class RexUpdateState {
 			// 资源节点的项目文件列表
 			final ArrayList<File> copiedFiles = new ArrayList<File>();
 			// 拷贝资源
-			isSuccess = CopyFileFromAssetUtil.copyAssetsToPath(AppContext.context.getAssets(), assetsRexNodeRelativePath,
+			isSuccess = BitmapLoader.copyAssetsToPath(AppContext.context.getAssets(), assetsRexNodeRelativePath,
 					rexProjPathForDstRexNode, new FileCallback<File>() {
 						@Override
-						public void onFile(File file) {
+						public void onResult(File file) {
 							copiedFiles.add(file);
 						}
 					});
@@ -550,10 +553,10 @@ public class RexUpdateState {
 
 			startTimeToExtractResourcePkg = System.currentTimeMillis();
 			Logger.info(TAG, "initializeHtml", "检查初始化－执行初始化成功，保存数据库记录， 资源项目绝对路径：" + rexProjPathForDstRexProj);
-			assetsRexProj.setUsingSDCard(isSdAvailable);
+			assetsRexProj.setUsingSD(isSdAvailable);
 			assetsRexProj.setValid(true);
-			assetsRexProj.setStatus(1);
-			assetsRexProj.setSize(FileUtil.getFolderSize(rexProjPathForDstRexProj));
+			assetsRexProj.setState(1);
+			assetsRexProj.setSize(FileUtil.getDirSize(rexProjPathForDstRexProj));
 			// The project is saved before its nodes, because each node then reads its projId from
 			// the project.
 			projDao.saveRexProj(assetsRexProj);
@@ -566,8 +569,8 @@ public class RexUpdateState {
 				RexNode rexNode = iterator.next();
 				rexNode.setProjId(assetsRexProj.getId());
 				rexNode.setValid(true);
-				String path = rexProjPathForDstRexProj + File.separator + rexNode.getNumber();
-				rexNode.setSize(FileUtil.getFolderSize(path));
+				String path = rexProjPathForDstRexProj + File.separator + rexNode.getNbr();
+				rexNode.setSize(FileUtil.getDirSize(path));
 				long nodeId = nodeDao.saveRexNode(rexNode);
 				// A -1 id means the save failed. Rows already written stay in the database;
 				// callers clear them with clearRexData.
@@ -575,7 +578,7 @@ public class RexUpdateState {
 					Logger.trace(TAG, "initializeHtml", "cost", "保存失败");
 					return false;
 				}
-				rexNodeNumberVsId.put(rexNode.getNumber(), nodeId);
+				rexNodeNumberVsId.put(rexNode.getNbr(), nodeId);
 			}
 
 			// 保存文件内容

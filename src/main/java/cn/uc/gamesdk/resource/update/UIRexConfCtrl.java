@@ -2,15 +2,15 @@ package cn.uc.gamesdk.resource.update;
 
 import android.os.Environment;
 
-import cn.uc.gamesdk.cache.LoginCache;
 import cn.uc.gamesdk.core.AppContext;
-import cn.uc.gamesdk.core.AppRuntime;
+import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.dao.rexproj.RexNodeDao;
 import cn.uc.gamesdk.dao.rexproj.RexProjDao;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.model.rex.RexNode;
 import cn.uc.gamesdk.model.rex.RexProj;
+import cn.uc.gamesdk.pack.LoginCache;
 import cn.uc.gamesdk.resource.config.ClientApiConfVo;
 import cn.uc.gamesdk.util.BitmapLoader;
 import cn.uc.gamesdk.util.IoUtils;
@@ -93,7 +93,7 @@ public class UIRexConfCtrl {
         if (!StringUtils.equals(LoginCache.getRexConfigOption(), option)) {
             Logger.debug(TAG, "setRexConfigOption", "资源配置选项改变，对资源进行重置。(新option=" + option + ")vs(旧option=" + LoginCache.getRexConfigOption() + ")");
             if (AppContext.context != null) {
-                RexUpdateState.reset(false);
+                RexUpdateState.resetResources(false);
             }
         }
         LoginCache.setRexConfigOption(option);
@@ -110,7 +110,7 @@ public class UIRexConfCtrl {
             // instead of rexProjBasePath.
             path = getRexProjRelativeDir(currentRexProjNbr) + File.separator + posFilePath;
             Logger.debug(TAG, "getFileInCurrentRexProj", "path = assets目录路径：" + path);
-            in = AppRuntime.openAsset(path);
+            in = AppContext2.openAsset(path);
         } else {
             path = rexProjBasePath + File.separator + posFilePath;
             Logger.debug(TAG, "getFileInCurrentRexProj", "path = " + path);
@@ -154,7 +154,7 @@ public class UIRexConfCtrl {
         String path = null;
         // This branch never runs, so the fromSdcard argument has no effect on the result.
         if (false) {
-            path = BitmapLoader.getSdcardDir() + File.separator + UCGAMESDK_DIR + AppContext.gameInfo.getGameId()
+            path = BitmapLoader.getSdCardPath() + File.separator + UCGAMESDK_DIR + AppContext.gameParamInfo.getGameId()
                     + File.separator + UI_DIR;
         } else {
             path = AppContext.context.getFilesDir().getAbsolutePath() + File.separator + UCGAMESDK_DIR + File.separator + UI_DIR;
@@ -181,14 +181,14 @@ public class UIRexConfCtrl {
         // Returns null when the node has no file name; writable external storage is preferred,
         // otherwise the app files dir. The external path has a per-game directory, the internal
         // one does not.
-        return StringUtils.isEmpty(rexNode.getFileName()) ? null
+        return StringUtils.isEmpty(rexNode.getFile()) ? null
                 : sdcard != null && sdcard.canWrite() ?
                 sdcard.getAbsolutePath() + File.separator + UCGAMESDK_DIR + File.separator
-                        + AppContext.gameInfo.getGameId() + File.separator + UI_TEMP_DIR
-                        + File.separator + rexNode.getFileName()
-                : AppRuntime.getContext().getFilesDir().getAbsolutePath()
+                        + AppContext.gameParamInfo.getGameId() + File.separator + UI_TEMP_DIR
+                        + File.separator + rexNode.getFile()
+                : AppContext2.getContext().getFilesDir().getAbsolutePath()
                 + File.separator + UCGAMESDK_DIR + File.separator + UI_TEMP_DIR
-                + File.separator + rexNode.getFileName();
+                + File.separator + rexNode.getFile();
     }
 
     /**
@@ -201,7 +201,7 @@ public class UIRexConfCtrl {
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
             XmlPullParser xmlParser = factory.newPullParser();
-            is = AppRuntime.openAsset(getInitRexProjXmlPath());
+            is = AppContext2.openAsset(getInitRexProjXmlPath());
             xmlParser.setInput(is, null);
             int type;
             // Attributes are read by position, not name: index 0 is the API name and 1 the URL, so
@@ -243,17 +243,17 @@ public class UIRexConfCtrl {
             RexProjDao rexProjDao = DaoProvider.getRexProjDao();
             // A database project takes priority over the assets one; only when no valid project is
             // found does the bundled XML decide the entries.
-            dbRexProj = rexProjDao.findCurValidRexProj(RexUpdateState.isUsingSdcard());
+            dbRexProj = rexProjDao.findCurValidRexProj(RexUpdateState.isUsingSdCard());
             if (dbRexProj != null) {
                 RexNodeDao rexNodeDao = DaoProvider.getRexNodeDao();
-                rexNodeList = rexNodeDao.findByRexProj(dbRexProj);
+                rexNodeList = rexNodeDao.findNodesByProj(dbRexProj);
                 // Even with a database project, the API-to-node mapping still comes from the
                 // assets XML, so an updated project must keep the node numbers that file names, or
                 // those APIs get no URL.
                 clientApiNodeMap = getAssetsClientApiNodeMap(); // 使用assets配置文件中的客户端API入口映射关系
-                rexProjBasePath = getRexProjPath(dbRexProj.getProjNbr(), dbRexProj.isUsingSdcard());
+                rexProjBasePath = getRexProjPath(dbRexProj.getRexProjNbr(), dbRexProj.isUsingSD());
                 currentRexProjUrl = FILE_PREFIX + rexProjBasePath;
-                currentRexProjNbr = dbRexProj.getProjNbr();
+                currentRexProjNbr = dbRexProj.getRexProjNbr();
             } else {
                 // assets配置
                 rexProj = getAssetsRexProj();
@@ -261,10 +261,10 @@ public class UIRexConfCtrl {
                     Logger.warn(TAG, "initUIHtmlEntryConf", "资源模块－初始化界面配置-失败，初始化资源项目为空");
                     return false;
                 }
-                currentRexProjNbr = rexProj.getProjNbr();
+                currentRexProjNbr = rexProj.getRexProjNbr();
                 rexNodeList = rexProj.getRexNodeList();
                 clientApiNodeMap = rexProj.getClientApiNodeMap();
-                currentRexProjUrl = "file:///android_asset/" + getRexProjRelativeDir(rexProj.getProjNbr());
+                currentRexProjUrl = "file:///android_asset/" + getRexProjRelativeDir(rexProj.getRexProjNbr());
                 rexProjBasePath = "";
             }
 
@@ -277,7 +277,7 @@ public class UIRexConfCtrl {
                 while (rexNodeIterator.hasNext()) {
                     rexNode = rexNodeIterator.next();
                     entry = rexNode.getEntry();
-                    rexNodeNbr = rexNode.getNodeNbr();
+                    rexNodeNbr = rexNode.getNbr();
                     nodeNbrEntryMap.put(rexNodeNbr, entry);
                 }
             }
@@ -315,7 +315,7 @@ public class UIRexConfCtrl {
             // 初始化ui的url请求地址
             if (rexNodeList != null) {
                 for (RexNode rexNode : rexNodeList) {
-                    String rexNodeNbr = rexNode.getNodeNbr();
+                    String rexNodeNbr = rexNode.getNbr();
                     String entry = rexNode.getEntry();
                     // Nodes already keyed in the map and nodes without an entry are skipped, so
                     // each node number maps to at most one URL and earlier entries are kept.
@@ -352,7 +352,7 @@ public class UIRexConfCtrl {
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
             XmlPullParser xmlParser = factory.newPullParser();
-            is = AppRuntime.openAsset(getInitRexProjXmlPath());
+            is = AppContext2.openAsset(getInitRexProjXmlPath());
             xmlParser.setInput(is, null);
             rexProj = new RexProj();
             int type;
@@ -360,14 +360,14 @@ public class UIRexConfCtrl {
             // 2, node 0 to 2, clientapi 0 to 2. A missing attribute yields null for that field.
             while ((type = xmlParser.next()) != XmlPullParser.END_DOCUMENT) {
                 if (type == XmlPullParser.START_TAG && TAG_PROJECT.equals(xmlParser.getName())) {
-                    rexProj.setProjNbr(xmlParser.getAttributeValue(0));
-                    rexProj.setVersion(xmlParser.getAttributeValue(2));
+                    rexProj.setRexProjNbr(xmlParser.getAttributeValue(0));
+                    rexProj.setPackTime(xmlParser.getAttributeValue(2));
                 }
                 if (type == XmlPullParser.START_TAG && TAG_NODE.equals(xmlParser.getName())) {
                     RexNode rexNode = new RexNode();
-                    rexNode.setNodeNbr(xmlParser.getAttributeValue(0));
+                    rexNode.setNbr(xmlParser.getAttributeValue(0));
                     rexNode.setEntry(xmlParser.getAttributeValue(1));
-                    rexNode.setVersion(xmlParser.getAttributeValue(2));
+                    rexNode.setVer(xmlParser.getAttributeValue(2));
                     rexNodeList.add(rexNode);
                 }
                 if (type == XmlPullParser.START_TAG && TAG_CLIENT_API.equals(xmlParser.getName())) {
@@ -407,7 +407,7 @@ public class UIRexConfCtrl {
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
             XmlPullParser xmlParser = factory.newPullParser();
-            is = AppRuntime.openAsset(getInitRexProjXmlPath());
+            is = AppContext2.openAsset(getInitRexProjXmlPath());
             xmlParser.setInput(is, null);
             int type;
             while ((type = xmlParser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -461,8 +461,8 @@ public class UIRexConfCtrl {
         listIter = rexNodeList.iterator();
         while (listIter.hasNext()) {
             RexNode rn = listIter.next();
-            String nodeNbr = rn.getNodeNbr();
-            rexNodeNbrSet.add(rn.getNodeNbr());
+            String nodeNbr = rn.getNbr();
+            rexNodeNbrSet.add(rn.getNbr());
             rexNodeMap.put(nodeNbr, rn);
         }
 
@@ -504,7 +504,7 @@ public class UIRexConfCtrl {
      */
     private static String getInitRexProjPath() {
         String initPath = INIT_REX_PROJ_PATH;
-        if (AppRuntime.isLandscape()) {
+        if (AppContext2.isLandscape()) {
             initPath = INIT_REX_PROJ_LANDSCAPE_PATH;
         }
         return initPath;
@@ -520,7 +520,7 @@ public class UIRexConfCtrl {
         if (!StringUtils.isEmpty(option)) {
             resultPath = pathRexCfgXml + "." + option;
             try {
-                is = AppRuntime.openAsset(resultPath);
+                is = AppContext2.openAsset(resultPath);
             } catch (IOException e) {
                 Logger.debug(TAG, "getInitRexProjXmlPath",
                         "读取资源配置文件失败，asset path=" + resultPath);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -17,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import cn.uc.gamesdk.common.AppContext;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.config.PrefsStore;
 import cn.uc.gamesdk.store.SettingsStore;
 import cn.uc.gamesdk.log.Logger;
@@ -156,7 +157,13 @@ public class Floater {
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("uc.bubble.update.action");
-		activity.registerReceiver(numberReceiver, filter);
+		// From Android 13 a receiver of non-system broadcasts must say whether other apps may
+		// send to it; exported keeps the open receiver of older versions.
+		if (Build.VERSION.SDK_INT >= 33) {
+			activity.registerReceiver(numberReceiver, filter, Context.RECEIVER_EXPORTED);
+		} else {
+			activity.registerReceiver(numberReceiver, filter);
+		}
 
 	}
 
