@@ -56,6 +56,8 @@ public class TipsCtrlTest {
         AppContext.tipsInfoInterval = 1;
         AppContext.firstTipsDisplayTime = 1;
         AppContext.tipsShowBlankPeriod = 1;
+        TipsCtrl.stopTips(); // drops a fetch that an earlier sign-in in this JVM may have scheduled
+        TipsCtrl.resumeTips();
         // the game is the top task
         RunningTaskInfo game = new RunningTaskInfo();
         game.baseActivity = new ComponentName(app.getPackageName(), "Game");
