@@ -10,8 +10,6 @@
  */
 package stub;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.uc.gamesdk.util.IoUtils;
 
 public class AccountServices {
 
@@ -364,12 +361,8 @@ public class AccountServices {
     }
 
     private void load(String resource) {
-        InputStream in = AccountServices.class.getResourceAsStream(resource);
-        if (in == null) {
-            return;
-        }
+        JSONObject seed = SdkServerStub.readSeed(resource);
         try {
-            JSONObject seed = new JSONObject(IoUtils.readString(in));
             gameName = seed.optString("gameName");
             JSONArray codes = seed.optJSONArray("alphaCodes");
             for (int i = 0; codes != null && i < codes.length(); i++) {
@@ -386,12 +379,8 @@ public class AccountServices {
                 JSONObject o = list.getJSONObject(i);
                 gameUsers.put(o.getString("account"), o.getString("password"));
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + resource, e);
         } catch (JSONException e) {
             throw new IllegalStateException("bad seed " + resource, e);
-        } finally {
-            IoUtils.closeQuietly(in);
         }
     }
 }

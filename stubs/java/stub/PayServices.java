@@ -10,13 +10,11 @@
  */
 package stub;
 
-import cn.uc.gamesdk.util.IoUtils;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -187,12 +185,8 @@ public class PayServices {
     }
 
     private void load(String resource) {
-        InputStream in = PayServices.class.getResourceAsStream(resource);
-        if (in == null) {
-            return;
-        }
+        JSONObject seed = SdkServerStub.readSeed(resource);
         try {
-            JSONObject seed = new JSONObject(IoUtils.readString(in));
             JSONArray list = seed.optJSONArray("vips");
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject o = list.getJSONObject(i);
@@ -207,12 +201,8 @@ public class PayServices {
             for (int i = 0; list != null && i < list.length(); i++) {
                 pageServers.add(list.getInt(i));
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + resource, e);
         } catch (JSONException e) {
             throw new IllegalStateException("bad seed " + resource, e);
-        } finally {
-            IoUtils.closeQuietly(in);
         }
     }
 }

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -126,6 +127,23 @@ public class SdkServerStub {
     public void pointSdkHere() {
         AppContext.isDebugMode = true;
         HostConfig.setDomain(getAddress());
+    }
+
+    /** The seed data file of a service group (under stubs/data, on the test classpath as /stubs/...), parsed; {} when there is none. */
+    static JSONObject readSeed(String resource) {
+        InputStream in = SdkServerStub.class.getResourceAsStream(resource);
+        if (in == null) {
+            return new JSONObject();
+        }
+        try {
+            return new JSONObject(IoUtils.readString(in));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + resource, e);
+        } catch (JSONException e) {
+            throw new IllegalStateException("bad seed " + resource, e);
+        } finally {
+            IoUtils.closeQuietly(in);
+        }
     }
 
     public void stop() {

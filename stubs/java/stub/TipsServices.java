@@ -7,8 +7,6 @@
  */
 package stub;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -17,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cn.uc.gamesdk.util.IoUtils;
 
 public class TipsServices {
 
@@ -46,22 +43,14 @@ public class TipsServices {
     }
 
     private void load(String resource) {
-        InputStream in = TipsServices.class.getResourceAsStream(resource);
-        if (in == null) {
-            return;
-        }
+        JSONObject seed = SdkServerStub.readSeed(resource);
         try {
-            JSONObject seed = new JSONObject(IoUtils.readString(in));
             for (Iterator<?> it = seed.keys(); it.hasNext();) {
                 String gameId = (String) it.next();
                 put(Integer.parseInt(gameId), seed.getJSONArray(gameId));
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + resource, e);
         } catch (JSONException e) {
             throw new IllegalStateException("bad seed " + resource, e);
-        } finally {
-            IoUtils.closeQuietly(in);
         }
     }
 

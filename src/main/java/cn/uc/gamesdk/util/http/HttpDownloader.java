@@ -3,7 +3,7 @@ package cn.uc.gamesdk.util.http;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.uc.gamesdk.core.AppContext;
+import cn.uc.gamesdk.util.net.BaseHttpConnection;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.util.IoUtils;
 
@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 下载文件：GET 一个地址，或 POST 一段请求数据（如更新包下载请求），把响应保存到文件。
@@ -49,19 +48,7 @@ public class HttpDownloader {
 		OutputStream out = null;
 		boolean done = false;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			int timeout = AppContext.timeoutSeconds * 1000;
-			conn.setConnectTimeout(timeout);
-			conn.setReadTimeout(timeout);
-			if (body != null) {
-				conn.setRequestMethod("POST");
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/octet-stream");
-				conn.setFixedLengthStreamingMode(body.length);
-				OutputStream bodyOut = conn.getOutputStream();
-				bodyOut.write(body);
-				bodyOut.close();
-			}
+			conn = BaseHttpConnection.open(url, body);
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				Logger.debug(TAG, "download", "下载失败，url=" + url + "，HTTP状态码=" + status);

@@ -28,18 +28,8 @@ public class BaseHttpConnection {
             resultCode = RESULT_NO_NETWORK;
             return null;
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = open(url, body);
         try {
-            int timeout = AppContext.timeoutSeconds * 1000;
-            conn.setConnectTimeout(timeout);
-            conn.setReadTimeout(timeout);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/octet-stream");
-            conn.setFixedLengthStreamingMode(body.length);
-            OutputStream out = conn.getOutputStream();
-            out.write(body);
-            out.close();
             resultCode = conn.getResponseCode();
             if (resultCode != HttpURLConnection.HTTP_OK) {
                 return null;
@@ -53,6 +43,26 @@ public class BaseHttpConnection {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * 打开连接（超时取 AppContext.timeoutSeconds）；body 不为 null 时以 POST 发送它，否则为 GET.
+     */
+    public static HttpURLConnection open(String url, byte[] body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        int timeout = AppContext.timeoutSeconds * 1000;
+        conn.setConnectTimeout(timeout);
+        conn.setReadTimeout(timeout);
+        if (body != null) {
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.setFixedLengthStreamingMode(body.length);
+            OutputStream out = conn.getOutputStream();
+            out.write(body);
+            out.close();
+        }
+        return conn;
     }
 
     /** 最近一次 post 的结果码. */
