@@ -123,10 +123,11 @@ public class SdkServerStub {
         return lastRequests.get(service);
     }
 
-    /** The debug setting that points the SDK at this stand-in. */
+    /** The debug setting that points the SDK at this stand-in; scope hosts of an earlier stand-in are dropped. */
     public void pointSdkHere() {
         AppContext.isDebugMode = true;
         HostConfig.setDomain(getAddress());
+        HostConfig.clearScopeHostCache();
     }
 
     /** The seed data file of a service group (under stubs/data, on the test classpath as /stubs/...), parsed; {} when there is none. */

@@ -15,7 +15,6 @@ import android.os.Looper;
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.ResultDispatcher;
-import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.http.RequestParams;
 import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.pack.LoginCache;
@@ -56,7 +55,6 @@ public class ChargeCtrlTest {
         AppContext.gameParamInfo.setGameId(77);
         server = SdkServerStub.start(0);
         server.pointSdkHere();
-        HostConfig.clearScopeHostCache();
         newClient("si-charge-" + System.nanoTime());
         game = Robolectric.buildActivity(Activity.class).setup().get();
         ResultDispatcher.setUChargeListener(new UCCallbackListener<String>() {

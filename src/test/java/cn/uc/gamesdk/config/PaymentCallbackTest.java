@@ -22,7 +22,6 @@ import cn.uc.gamesdk.core.UserLoginRegistry;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.datasync.UcidHistoryDao;
 import cn.uc.gamesdk.http.ConfigResponse;
-import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.model.GameUserHistory;
 import cn.uc.gamesdk.model.LoginRecord;
 import cn.uc.gamesdk.pack.LoginCache;
@@ -57,7 +56,6 @@ public class PaymentCallbackTest {
 		AppContext.context = RuntimeEnvironment.getApplication();
 		server = SdkServerStub.start(0);
 		server.pointSdkHere();
-		HostConfig.clearScopeHostCache();
 		LoginCache.setSi("si-login-test");
 		accounts = server.component(AccountServices.class);
 		dao = DaoProvider.getUcidHistoryDao();

@@ -37,7 +37,6 @@ public class SystemConfigCtrlTest {
         AppContext.context = RuntimeEnvironment.getApplication();
         LoginCache.getSi();
         LoginCache.getEditor().clear().commit();
-        HostConfig.clearScopeHostCache();
         server = SdkServerStub.start(0);
         server.pointSdkHere();
         config = server.component(ConfigServices.class);

@@ -12,7 +12,6 @@ import android.os.Looper;
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.ResultDispatcher;
-import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.info.PrivilegeInfo;
 import cn.uc.gamesdk.info.VipInfo;
 import cn.uc.gamesdk.pack.LoginCache;
@@ -43,7 +42,6 @@ public class VipCtrlTest {
         AppContext.context = RuntimeEnvironment.getApplication();
         server = SdkServerStub.start(0);
         server.pointSdkHere();
-        HostConfig.clearScopeHostCache();
         LoginCache.setSi("si-vip-test");
         ResultDispatcher.setIsVipListener(new UCCallbackListener<Boolean>() {
             public void callback(int code, Boolean isVip) {

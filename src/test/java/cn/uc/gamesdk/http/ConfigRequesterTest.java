@@ -28,7 +28,6 @@ public class ConfigRequesterTest {
     @Before
     public void setUp() throws Exception {
         AppContext.context = RuntimeEnvironment.getApplication();
-        HostConfig.clearScopeHostCache();
         server = SdkServerStub.start(0);
         server.pointSdkHere();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.http.ConfigRequester;
-import cn.uc.gamesdk.http.HostConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ public class PackFileHelperTest {
     @Before
     public void setUp() throws Exception {
         AppContext.context = RuntimeEnvironment.getApplication();
-        HostConfig.clearScopeHostCache();
         server = SdkServerStub.start(0);
         server.pointSdkHere();
     }

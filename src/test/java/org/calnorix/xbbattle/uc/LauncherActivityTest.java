@@ -35,7 +35,6 @@ public class LauncherActivityTest {
         SdkServerStub server = SdkServerStub.start(0);
         try {
             server.pointSdkHere();
-            HostConfig.clearScopeHostCache();
             Application app = RuntimeEnvironment.getApplication();
             ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
             final int[] initResult = { Integer.MIN_VALUE };

@@ -10,7 +10,6 @@ import cn.uc.gamesdk.config.SystemConfigCtrl;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.http.ConfigResponse;
-import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.model.rex.RexNode;
 import cn.uc.gamesdk.model.rex.RexProj;
@@ -49,7 +48,6 @@ public class RexResourceTest {
         RexUpdateState.rexUpdateEnabled = true;
         ResourceUpdater.isUpdating = false;
         ConfigResponse.setUpdateFreqInterceptor(null);
-        HostConfig.clearScopeHostCache();
         server = SdkServerStub.start(0);
         server.pointSdkHere();
         update = server.component(UpdateServices.class);
