@@ -221,7 +221,7 @@ public class SdkServerStub {
         return answer;
     }
 
-    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+    static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = exchange.getResponseBody();

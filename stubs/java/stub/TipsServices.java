@@ -3,10 +3,15 @@
  * holds tips per game id (game id 0: the tips of any game that has none of its own), seeded from
  * stubs/tips.json, and answers each request with the tips of the request's game, their start and
  * end times computed from the request time ("startIn"/"endIn" seconds); a contentUrl that starts
- * with "/" is a page of this stand-in.
+ * with "/" is a page of this stand-in: GET <base>/tips/<name> answers a plain HTML page with the
+ * content of the held tip whose contentUrl is /tips/<name>, or 404.
  */
 package stub;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,6 +38,11 @@ public class TipsServices {
         server.register("msg.tips.list", new SdkServerStub.Service() {
             public Object handle(JSONObject request) throws SdkServerStub.Failure {
                 return tips.list(request);
+            }
+        });
+        server.registerPath("/tips/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                tips.servePage(exchange);
             }
         });
     }
@@ -80,6 +90,37 @@ public class TipsServices {
             return new JSONObject().put("msgs", msgs);
         } catch (JSONException e) {
             throw new SdkServerStub.Failure(-2, "bad tip: " + e.getMessage());
+        }
+    }
+
+    /** The content of the held tip whose contentUrl is this path, or null. */
+    private synchronized String contentOf(String path) {
+        for (JSONArray held : tipsByGame.values()) {
+            for (int i = 0; i < held.length(); i++) {
+                JSONObject tip = held.optJSONObject(i);
+                if (tip != null && path.equals(tip.optString("contentUrl"))) {
+                    return tip.optString("content");
+                }
+            }
+        }
+        return null;
+    }
+
+    private void servePage(HttpExchange exchange) throws IOException {
+        try {
+            String content = contentOf(exchange.getRequestURI().getPath());
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                SdkServerStub.reply(exchange, 405, new byte[0]);
+            } else if (content == null) {
+                SdkServerStub.reply(exchange, 404, new byte[0]);
+            } else {
+                String text = content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                SdkServerStub.reply(exchange, 200, ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Tip</title></head>"
+                        + "<body><p>" + text + "</p></body></html>").getBytes("UTF-8"));
+            }
+        } finally {
+            exchange.close();
         }
     }
 }
