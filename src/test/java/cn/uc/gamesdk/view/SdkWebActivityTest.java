@@ -3,6 +3,7 @@ package cn.uc.gamesdk.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class SdkWebActivityTest {
     @Test
     public void loginScreenLoadsItsEntryAndBackToGameCallsBackCancel() throws Exception {
         SdkWebActivity a = open("login", null).get();
+        assertNull(a.getActionBar()); // the SDK's own top bar is the first row
         String entry = RexUpdateState.getH5EntryPath("login");
         assertNotNull(entry);
         assertEquals(entry, shadowOf(webView(a)).getLastLoadedUrl());
