@@ -545,12 +545,13 @@ public class UcidHistoryDao extends DbDao {
     }
     
     /**
-     * 登录历史最多保留的条数。
+     * 保存新的登录历史前保留的条数：保存后新增一条时，登录历史最多有 MAX_HISTORIES + 1 条。
      */
     public static final int MAX_HISTORIES = 5;
 
     /**
-     * 登录历史超过 MAX_HISTORIES 条时，把最早登录的几条标记为删除（每次保存登录历史前执行）。
+     * 登录历史超过 MAX_HISTORIES 条时，把最早登录的几条标记为删除，只留 MAX_HISTORIES 条（每次保存登录历史前执行，
+     * 随后的保存可能再新增一条）。
      */
     public void cleanUp() {
         int count = countLoginHistories();
