@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -148,13 +147,8 @@ public class PayServices {
         synchronized (this) {
             page = pages.get(token);
         }
-        byte[] body = (page == null ? "no such page"
-                : "<html><body>U点充值 " + page.replace("|", " / ") + "</body></html>").getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        SdkServerStub.replyHtml(exchange, page == null ? 404 : 200, page == null ? "no such page"
+                : "<html><body>U点充值 " + page.replace("|", " / ") + "</body></html>");
     }
 
     private String accountOfSid(JSONObject request) throws SdkServerStub.Failure {

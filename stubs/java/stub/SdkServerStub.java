@@ -221,6 +221,12 @@ public class SdkServerStub {
         return answer;
     }
 
+    /** A text/html (UTF-8) answer: the stand-in's pages. */
+    static void replyHtml(HttpExchange exchange, int status, String html) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        reply(exchange, status, html.getBytes("UTF-8"));
+    }
+
     static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -115,9 +115,8 @@ public class TipsServices {
                 SdkServerStub.reply(exchange, 404, new byte[0]);
             } else {
                 String text = content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                SdkServerStub.reply(exchange, 200, ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Tip</title></head>"
-                        + "<body><p>" + text + "</p></body></html>").getBytes("UTF-8"));
+                SdkServerStub.replyHtml(exchange, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Tip</title></head>"
+                        + "<body><p>" + text + "</p></body></html>");
             }
         } finally {
             exchange.close();
