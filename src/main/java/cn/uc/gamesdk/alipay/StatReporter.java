@@ -11,7 +11,7 @@ public class StatReporter {
 	private static final String TAG = "StatReporter";
 
 	/**
-	 * Runs chmod on the file, e.g. setFileMode("777", path).
+	 * Runs chmod on the file, e.g. setFileMode("644", path).
 	 * @param mode octal mode, as chmod takes it
 	 * @param path the file
 	 */

@@ -17,6 +17,8 @@ import cn.uc.gamesdk.core.AppContext;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,10 +92,12 @@ public class AlipayHelperTest {
 		File apk = new File(activity.getCacheDir(), "aliuc.apk");
 		assertArrayEquals(plugin.getApkBytes(), Files.readAllBytes(apk.toPath()));
 
-		// installing: the file is made readable to the installer, then the installer opens it
+		// installing: the file is made readable (not writable) to the installer, then the installer opens it
 		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(apk.canExecute());
+		Set<PosixFilePermission> mode = Files.getPosixFilePermissions(apk.toPath());
+		assertTrue(mode.contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(mode.contains(PosixFilePermission.OTHERS_WRITE));
 		Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("file://" + apk.getAbsolutePath(), intent.getDataString());
