@@ -780,7 +780,7 @@ public class PaymentCallback {
 			}
 		}
 
-		return response.isSuccess();
+		return response != null && response.isSuccess();
 	}
 
 	/**

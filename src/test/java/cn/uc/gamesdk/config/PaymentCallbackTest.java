@@ -266,6 +266,11 @@ public class PaymentCallbackTest {
 		assertNotEquals("sid-unknown", AppContext.sessionId);
 		assertEquals(Integer.valueOf(AppContext.ucid), accounts.ucidForSid(AppContext.sessionId));
 		assertEquals(PaymentCallback.LOGIN_TYPE_BACKGROUND, AppContext.loginVo.getLoginMode());
+
+		// a game account's sid gone: no background sign-in, the refresh just fails
+		AppContext.loginVo = vo(1, "knight01", "sword-1", true);
+		PaymentCallback.scheduleSidRefresh("sid-unknown", 60);
+		assertEquals(false, callPrivate("refreshLogin", none));
 	}
 
 	@Test
