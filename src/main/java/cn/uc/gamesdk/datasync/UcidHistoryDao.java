@@ -189,7 +189,9 @@ public class UcidHistoryDao extends DbDao {
         } else {
             values.put(UcidHistoryColumns.IS_RANDOM_PASSWORD, 0);
         }
-        insert(values, TABLE_HISTORY);
+        String where = UcidHistoryColumns.ACCOUNT + "='"
+                + SqlHelper.escape(history.getAccount()) + "'";
+        update(values, where, TABLE_HISTORY);
     }
     
     public ArrayList<LoginRecord> getAllHistories() {
@@ -513,7 +515,8 @@ public class UcidHistoryDao extends DbDao {
     
     private boolean canSaveCurrentGame() {
         return !StringUtils.isEmpty(AppContext.cpId)
-                && AppContext.loginVo.getAccount().length() != 0
+                && AppContext.loginVo != null
+                && StringUtils.isNotEmpty(AppContext.loginVo.getAccount())
                 && AppContext.gameParamInfo != null
                 && AppContext.gameParamInfo.getGameId() != 0
                 && AppContext.gameVersionName != null

@@ -107,9 +107,13 @@ public class LoginRecord {
 		if (o instanceof LoginRecord) {
 			LoginRecord border = (LoginRecord) o;
 			// Two records are equal when their accounts are equal, regardless of the other fields.
-			// This throws if account is null. hashCode is not overridden to match.
-			b = account.equals(border.getAccount());
+			b = account == null ? border.getAccount() == null : account.equals(border.getAccount());
 		}
 		return b;
+	}
+
+	@Override
+	public int hashCode() {
+		return account == null ? 0 : account.hashCode();
 	}
 }

@@ -1,14 +1,17 @@
 package cn.uc.gamesdk.datasync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import cn.uc.gamesdk.config.vo.LoginVo;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.dao.DbDao;
+import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.model.LoginRecord;
 
 import java.util.ArrayList;
@@ -64,6 +67,33 @@ public class UcidHistoryDaoTest {
 		assertNull(dao.findHistoryByAccount("user1"));
 		assertNull(dao.findHistoryByAccount("user2"));
 		assertEquals("D", byAccount(1).get("user1").getStatus());
+	}
+
+	@Test
+	public void randomPasswordFlagUpdatesTheAccountsRow() {
+		dao.insertHistoryToDefault(record("a", "pa", 100));
+		LoginRecord flagged = record("a", "pa", 100);
+		flagged.setRandomPassword(true);
+		dao.updateRandomPasswordFlag(flagged);
+		assertEquals(1, dao.countLoginHistories());
+		assertTrue(dao.findHistoryByAccount("a").isRandomPassword());
+	}
+
+	@Test
+	public void currentGameIsSavedOnlyWithASignedInAccount() {
+		AppContext.cpId = "7";
+		AppContext.gameParamInfo = new GameParamInfo();
+		AppContext.gameParamInfo.setGameId(42);
+		AppContext.gameVersionName = "1.0";
+		AppContext.loginVo = null;
+		assertFalse(dao.saveCurrentGame());
+		AppContext.loginVo = new LoginVo();
+		AppContext.loginVo.setAccount("a");
+		assertTrue(dao.saveCurrentGame());
+		assertEquals(42, dao.queryGameHistories(1).get(0).getGameId());
+		AppContext.cpId = AppContext.gameVersionName = "";
+		AppContext.gameParamInfo = null;
+		AppContext.loginVo = null;
 	}
 
 	@Test
