@@ -93,7 +93,7 @@ public class HostConfig {
 	public static String getServiceHost(String messageScope){
 		if(messageScope != null && messageScope.length()>0){
 			int index = messageScope.indexOf(DOT);
-			String scope = messageScope.substring(0, index);
+			String scope = index >= 0 ? messageScope.substring(0, index) : messageScope;
 			return getHostUrl(scope);
 		}
 		return null;

@@ -52,6 +52,16 @@ public class ConfigRequesterTest {
     }
 
     @Test
+    public void serviceWithoutScopeGoesToTheDefaultHost() {
+        server.register("ping", new SdkServerStub.Service() {
+            public Object handle(JSONObject request) {
+                return new JSONObject();
+            }
+        });
+        assertTrue(ConfigRequester.postDataNoUrl(null, "ping", "{}").isSuccess());
+    }
+
+    @Test
     public void answerWithoutStateIsAFailure() {
         ConfigResponse rsp = new ConfigResponse("ucid.user.login", "{\"id\":1,\"data\":{\"a\":1}}");
         assertFalse(rsp.isSuccess());
