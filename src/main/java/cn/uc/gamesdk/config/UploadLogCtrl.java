@@ -174,6 +174,7 @@ public class UploadLogCtrl {
         BufferedReader reader = null;
         for (int i = 0; i < fileArray.size(); i++) {
             File logFile = fileArray.get(i);
+            int start = sb.length();
             try {
                 reader = new BufferedReader(new FileReader(logFile), 1024);
                 String line = reader.readLine();
@@ -201,6 +202,9 @@ public class UploadLogCtrl {
             } catch (Exception e1) {
                 System.err.println("read log file exception:" + e1.getMessage());
                 e1.printStackTrace();
+                // Nothing of a file that fails partway is sent, and it stays for the next run.
+                sb.setLength(start);
+                fileArray.remove(i--);
             }
         }
 

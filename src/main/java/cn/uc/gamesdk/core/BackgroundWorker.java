@@ -30,11 +30,13 @@ public abstract class BackgroundWorker<T> {
 
             @Override
             public void run() {
-                // There is no finally here, so an exception from onExecute leaves the state
-                // RUNNING, and every later execute returns immediately.
-                worker.onExecute(input);
-                synchronized (lock) {
-                    state = STATE_IDLE;
+                // The state goes back to idle even when onExecute throws, so later calls run again.
+                try {
+                    worker.onExecute(input);
+                } finally {
+                    synchronized (lock) {
+                        state = STATE_IDLE;
+                    }
                 }
             }
         }).start();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.log.Logger;
+import cn.uc.gamesdk.util.IoUtils;
 import cn.uc.gamesdk.util.codec.Md5Util;
 import cn.uc.gamesdk.util.codec.TextUtils;
 
@@ -71,6 +72,9 @@ public class PackFileHelper {
 				Logger.warn(LOG_TAG, "getPackParam", "\u89e3\u6790\u6253\u5305\u6e20\u9053\u53c2\u6570\u4fe1\u606f\u9519\u8bef");
 			} catch (Exception e) {
 				Logger.error(LOG_TAG, "getPackParam", "parse json or int problem", "\u89e3\u6790\u6253\u5305\u6e20\u9053\u53c2\u6570\u4fe1\u606f\u9519\u8bef");
+			} finally {
+				IoUtils.closeQuietly(buffReader);
+				IoUtils.closeQuietly(iniInput);
 			}
 		}
 		return paramCache.get(key) != null ?  paramCache.get(key) : "";
@@ -116,6 +120,9 @@ public class PackFileHelper {
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, "getPackParamsWithKeyPrefix", 
 					"parse json or int problem", "\u89e3\u6790\u6253\u5305\u6e20\u9053\u53c2\u6570\u4fe1\u606f\u9519\u8bef\uff1a"+e.getMessage());
+		} finally {
+			IoUtils.closeQuietly(buffReader);
+			IoUtils.closeQuietly(iniInput);
 		}
 		return packParamsHashMapWithKeyPrefix;
 	}
@@ -130,6 +137,7 @@ public class PackFileHelper {
 					+ e.getMessage());
 		}
 		String newPackfileMd5 = Md5Util.getStreamMd5(iniInput);
+		IoUtils.closeQuietly(iniInput);
 		if (newPackfileMd5 != null) {
 			LoginCache.setPackFileMd5(newPackfileMd5);
 		}
@@ -142,10 +150,14 @@ public class PackFileHelper {
 	public static boolean isPackFileChanged(Context ctx) {
 
 		String newPackfileMd5 = null;
+		InputStream iniInput = null;
 		try {
-			newPackfileMd5 = Md5Util.getStreamMd5(ctx.getAssets().open(INI_FILE_NAME));
+			iniInput = ctx.getAssets().open(INI_FILE_NAME);
+			newPackfileMd5 = Md5Util.getStreamMd5(iniInput);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IoUtils.closeQuietly(iniInput);
 		}
 
 		String localPackfileMd5 = LoginCache.getPackFileMd5();
