@@ -47,10 +47,9 @@ public class RexUnzipper {
 			String path = rexNodeTask.getDownPath();
 			if("A".equals(oper) ||
 					"U".equals(oper) ){
-				File tmpFile = new File(path);
 				// An empty path counts as present, matching the update loop, which treats an
 				// add/update task without a path as a success.
-				if(!StringUtils.isEmpty(path)&& !tmpFile.exists()){ 
+				if(!StringUtils.isEmpty(path)&& !new File(path).exists()){ 
 					Logger.info(TAG, methodName, "path = "+path+" 不存在");
 					return false;
 				}
