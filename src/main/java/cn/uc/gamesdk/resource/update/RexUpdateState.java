@@ -87,7 +87,7 @@ public class RexUpdateState {
 	 * @return
 	 */
 	public static boolean hasOption(String option) {
-		return StringUtils.equals(option, EMPTY);
+		return StringUtils.equals(option, LoginCache.getRexConfigOption());
 	}
 
 	private static void initLogic(boolean isSdAvailable) {
@@ -111,7 +111,7 @@ public class RexUpdateState {
 	 * 
 	 * @param listener
 	 */
-	public static synchronized void setRexDownloadListener(Callback<Boolean> listener) {
+	public static synchronized void setRexDownloadListener(final Callback<Boolean> listener) {
 		// The check and assignment share ResourceUpdater.callbackLock with the timeout thread, so
 		// they cannot interleave. When no update is running, the listener gets false at once on
 		// the caller's thread.
@@ -135,15 +135,15 @@ public class RexUpdateState {
 					e.printStackTrace();
 				}
 
-				// After 60 s the callback, if still set, gets false. isUpdating is then reset to
-				// false whether or not a callback was pending.
+				// After 60 s this listener, if still waiting, gets false and isUpdating is reset. A
+				// listener already called back, or replaced, leaves a later update's state alone.
 				synchronized (ResourceUpdater.callbackLock) {
-					if (ResourceUpdater.downloadCallback != null) {
+					if (ResourceUpdater.downloadCallback == listener) {
 						Logger.debug(TAG, "setRexDownloadListener", "下载回调超时");
 						ResourceUpdater.downloadCallback.callback(false);
+						ResourceUpdater.downloadCallback = null;
+						ResourceUpdater.isUpdating = false;
 					}
-					ResourceUpdater.downloadCallback = null;
-					ResourceUpdater.isUpdating = false;
 				}
 			}
 		}).start();
@@ -646,7 +646,7 @@ public class RexUpdateState {
 
 		if (response.has("initRexConfigOption")) {
 			// 初始化配置项
-			AppContext.lastError = response.optString("initRexConfigOption", "");
+			applyOption(response.optString("initRexConfigOption", ""));
 		}
 	}
 

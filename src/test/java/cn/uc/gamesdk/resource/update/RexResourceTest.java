@@ -12,13 +12,16 @@ import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.http.ConfigResponse;
 import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.model.rex.RexNode;
+import cn.uc.gamesdk.model.rex.RexNodeTask;
 import cn.uc.gamesdk.model.rex.RexProj;
 import cn.uc.gamesdk.pack.LoginCache;
 import cn.uc.gamesdk.util.FileUtil;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -261,5 +264,21 @@ public class RexResourceTest {
         assertTrue(read(ui + "100/1001/login.html").contains("version 1"));
         assertTrue(new File(ui + "100/1006/notice.html").exists());
         assertNull(DaoProvider.getRexProjDao().findRexProjByState());
+    }
+
+    @Test
+    public void anAddTaskWithoutADownloadPathCountsAsPresent() {
+        RexNodeTask task = new RexNodeTask();
+        task.setOperation("A");
+        ArrayList<RexNodeTask> tasks = new ArrayList<RexNodeTask>();
+        tasks.add(task);
+        assertTrue(RexUnzipper.isDownFilesExist(tasks));
+    }
+
+    @Test
+    public void theConfigOptionOfAConfigResponseIsStored() throws Exception {
+        RexUpdateState.applyConfig(new JSONObject("{initRexConfigOption:'dev'}"));
+        assertTrue(RexUpdateState.hasOption("dev"));
+        LoginCache.setRexConfigOption(null);
     }
 }
