@@ -302,7 +302,7 @@ public class UIRexConfCtrl {
                     clientApiUrlMap.put(clientApiName, nodeEntry + hash);
                 } else {
                     if (nodeEntry != null && nodeEntry.startsWith("./")) {
-                        nodeEntry = nodeEntry.replace("./", "");
+                        nodeEntry = nodeEntry.substring(2);
                     }
                     clientApiUrlMap.put(clientApiName, currentRexProjUrl
                             + File.separator + enryNodeNbr + File.separator + nodeEntry + hash);
