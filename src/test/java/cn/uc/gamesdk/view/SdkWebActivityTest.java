@@ -168,6 +168,15 @@ public class SdkWebActivityTest {
     }
 
     @Test
+    public void aFinishedPageWithHistoryShowsTheBackButton() throws Exception {
+        SdkWebActivity a = open("login", null).get();
+        ShadowWebView web = shadowOf(webView(a));
+        web.setCanGoBack(true);
+        web.getWebViewClient().onPageFinished(webView(a), web.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, ((View) field(a, SdkWebActivity.class, "backPageButton")).getVisibility());
+    }
+
+    @Test
     public void recreatedScreenRestoresGlobalsAndCloses() {
         Intent intent = intent("userCenter", null);
         ActivityController<SdkWebActivity> first = Robolectric.buildActivity(SdkWebActivity.class, intent).setup();
