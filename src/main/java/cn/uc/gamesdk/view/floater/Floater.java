@@ -75,6 +75,8 @@ public class Floater {
 	 * UCBubleView是否隐藏菜单
 	 */
 	boolean menuClosed = true;
+	/*广播接收器是否已注册*/
+	private boolean receiverRegistered = false;
 
 	private PopupWindow menuPopup = null;
 	private FloatMenu menuView = null;
@@ -164,6 +166,7 @@ public class Floater {
 		} else {
 			activity.registerReceiver(numberReceiver, filter);
 		}
+		receiverRegistered = true;
 
 	}
 
@@ -171,9 +174,12 @@ public class Floater {
 	 * detach
 	 */
 	public void detach() {
-		// Only unregisters the receiver. A second call makes unregisterReceiver throw
-		// IllegalArgumentException.
-		activity.unregisterReceiver(numberReceiver);
+		// Only unregisters the receiver, and only while it is registered, so a second call (or
+		// one after hide) does nothing.
+		if (receiverRegistered) {
+			activity.unregisterReceiver(numberReceiver);
+			receiverRegistered = false;
+		}
 	}
 
 	/*初始化view内容*/

@@ -156,6 +156,10 @@ public class FloaterTest {
 		assertNull(floaterRoot());
 		sendCount(7);
 		assertEquals("5", badge.getLabel());
+		// shown and hidden again, then detached: the receiver is not unregistered twice
+		floater.show(-1, -1, true);
+		floater.hide();
+		floater.detach();
 	}
 
 	@Test
