@@ -139,9 +139,7 @@ public class TipsCtrl {
      */
     public static void pausePoller() {
         if (tipsPoller != null) {
-            // This calls resumeTips on the poller although the method is named pause; keep the
-            // pairing as it stands when changing either side.
-            tipsPoller.resumeTips();
+            tipsPoller.pauseTips();
         }
     }
 
@@ -150,7 +148,7 @@ public class TipsCtrl {
      */
     public static void resumePoller() {
         if (tipsPoller != null) {
-            tipsPoller.pauseTips();
+            tipsPoller.resumeTips();
         }
     }
 

@@ -250,7 +250,7 @@ public class SdkWebActivity extends WebBridge {
 			bottomBarController.release();
 		}
 		if("tipsPage".equals(uiBusiness)) {
-			TipsCtrl.pausePoller();
+			TipsCtrl.resumePoller();
 		}
 		super.onDestroy();
 	}
@@ -298,7 +298,7 @@ public class SdkWebActivity extends WebBridge {
 		} else if ("uCharge".equals(uiBusiness)) {
 			ResultDispatcher.callbackUCharge(-701, "将要返回游戏界面");
 		} else if ("tipsPage".equals(uiBusiness)) {
-			TipsCtrl.pausePoller();
+			TipsCtrl.resumePoller();
 		} else{
 			ResultDispatcher.callbackBusiness(uiBusiness,0, "界面退出");
 		}

@@ -177,10 +177,10 @@ public class TipsView extends LinearLayout {
 
 					PageTracker.openPage("tipsPage", tipsInfo.getContentUrl());
 					
-					// After a link is opened, the poller is stopped and then resumed, which
-					// restarts it.
+					// After a link is opened, the tip is taken down and the poller paused until the
+					// tips page closes.
 					TipsCtrl.stopPoller();
-					TipsCtrl.resumePoller();
+					TipsCtrl.pausePoller();
 					
 				} else {
 					Logger.debug(TAG, "textViewClick",

@@ -1,6 +1,8 @@
 package cn.uc.gamesdk.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -17,8 +19,10 @@ import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.tips.TipsInfoDao;
 import cn.uc.gamesdk.http.HostConfig;
 import cn.uc.gamesdk.model.TipsInfo;
+import cn.uc.gamesdk.tips.TipsNotification;
 import cn.uc.gamesdk.view.TipsView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +125,22 @@ public class TipsCtrlTest {
         // the type-1 tip was removed once shown; the other stays for a later poll
         assertEquals(Arrays.asList(7), msgIds());
         assertEquals(server.getBaseUrl() + "/tips/7", new TipsInfoDao().loadPendingTips().peek().getContentUrl());
+    }
+
+    @Test
+    public void pausePollerPausesTheTipsAndResumePollerResumesThem() throws Exception {
+        Field poller = TipsCtrl.class.getDeclaredField("tipsPoller");
+        Field enabled = TipsNotification.class.getDeclaredField("enabled");
+        poller.setAccessible(true);
+        enabled.setAccessible(true);
+        TipsNotification tips = new TipsNotification();
+        poller.set(null, tips);
+
+        TipsCtrl.pausePoller();
+        assertFalse(enabled.getBoolean(tips));
+        TipsCtrl.resumePoller();
+        assertTrue(enabled.getBoolean(tips));
+        poller.set(null, null);
     }
 
     private static List<Integer> msgIds() {
