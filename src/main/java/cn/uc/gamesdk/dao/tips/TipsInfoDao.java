@@ -169,10 +169,11 @@ public class TipsInfoDao extends DbDao {
 
 			Cursor c = db.rawQuery(sql, null);
 
-			// Any matching row is enough to make the result true. The cursor is not closed here.
+			// Any matching row is enough to make the result true.
 			while (c.moveToNext()) {
 				result = true;
 			}
+			closeCursor(c);
 
 			db.setTransactionSuccessful();
 		} finally {
@@ -255,6 +256,7 @@ public class TipsInfoDao extends DbDao {
 
 				tipInfo.add(info);
 			}
+			closeCursor(c);
 
 			db.setTransactionSuccessful();
 		} finally {
