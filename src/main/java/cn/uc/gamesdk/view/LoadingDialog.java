@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -102,8 +101,6 @@ public class LoadingDialog {
 
 		loadingIcon = new ImageView(context);
 
-		// This size is passed to a helper that treats it as dip and multiplies it by density
-		// again.
 		int imgLoadingBgSize = (int) (margin * 1.7f);
 		loadingBgDrawable = createScaledAssetDrawable(context,
 				"ucgamesdk/images/loadrefresh.png", imgLoadingBgSize,
@@ -152,10 +149,14 @@ public class LoadingDialog {
 
 	/**
 	 * A later call with another context still reuses the first instance and its Activity until
-	 * dismiss is called.
+	 * dismiss is called, or until that Activity is finishing: then it is released and a new one is
+	 * built for the context passed in.
 	 */
 	public synchronized static void show(Context context, String msg,
 			OnClickListener cancelBtnListener, int loadMaskType) {
+		if (instance != null && instance.activity.isFinishing()) {
+			dismiss();
+		}
 		if (instance == null) {
 			instance = new LoadingDialog(context);
 		}
@@ -274,6 +275,7 @@ public class LoadingDialog {
 		try {
 			InputStream is = context.getAssets().open(name);
 			drawable = new BitmapDrawable(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -281,23 +283,18 @@ public class LoadingDialog {
 	}
 
 	/*
-	 * 读取assets下的bitmap，并按dip缩放
+	 * 读取assets下的bitmap，并缩放到给定的像素大小
 	 */
 	private static BitmapDrawable createScaledAssetDrawable(Context context,
-			String assetBitmapPath, int heightDip, int widthDip) {
+			String assetBitmapPath, int heightPixel, int widthPixel) {
 
 		BitmapDrawable d = loadAssetBitmap(context, assetBitmapPath);
 		if (d == null)
 			return null;
 		Bitmap oldbmp = d.getBitmap();
 
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		float scale = dm.density;
-		int widthScalePixel = (int) (widthDip * scale + 0.5f);
-		int heightScalePixel = (int) (heightDip * scale + 0.5f);
-		// 用pixel取代 dip
-		Bitmap scalebmp = Bitmap.createScaledBitmap(oldbmp, widthScalePixel,
-				heightScalePixel, true);
+		Bitmap scalebmp = Bitmap.createScaledBitmap(oldbmp, widthPixel,
+				heightPixel, true);
 		d = new BitmapDrawable(scalebmp);
 
 		return d;

@@ -3,6 +3,7 @@ package cn.uc.gamesdk.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,37 @@ public class LoadingDialogTest {
         LoadingDialog.dismissDelayed(activity);
         waitHidden(dialog);
         LoadingDialog.dismiss();
+    }
+
+    @Test
+    public void aNewActivityGetsTheOverlayOnceTheFirstIsFinishing() {
+        LoadingDialog.show(activity, "a", null, LoadingDialog.MASK_TYPE_TRANSPARENT);
+        Dialog first = ShadowDialog.getLatestDialog();
+        LoadingDialog.dismissDelayed(activity);
+        activity.finish();
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingDialog.show(next, "b", null, LoadingDialog.MASK_TYPE_TRANSPARENT);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(first, dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("b", ((TextView) box(dialog).getChildAt(0)).getText().toString());
+        LoadingDialog.dismiss();
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void iconsTakeTheirPixelSizeFromTheTextSize() {
+        LoadingDialog.show(activity, "a", null, LoadingDialog.MASK_TYPE_CANCELABLE);
+        ViewGroup box = box(ShadowDialog.getLatestDialog());
+        int text = (int) ((TextView) box.getChildAt(0)).getTextSize();
+        assertEquals((int) (text * 1.7f), width(box.getChildAt(1)));
+        assertEquals(text * 2, width(((ViewGroup) box.getChildAt(2)).getChildAt(0)));
+        LoadingDialog.dismiss();
+    }
+
+    private static int width(View view) {
+        return ((BitmapDrawable) view.getBackground()).getBitmap().getWidth();
     }
 
     private static ViewGroup box(Dialog dialog) {
