@@ -118,7 +118,7 @@ public class TipsNotification {
 	/**
 	 * 判断轮询次数，决定是否要隐藏TIPS
 	 */
-	private void checkTick() {
+	private synchronized void checkTick() {
 		if (tickCount == MAX_CHECK_COUNT) {
 			if (showing 
 					&& !isTopTaskCurrentApp() && isAppInRunningTasks()) {
@@ -133,7 +133,7 @@ public class TipsNotification {
 	/**
 	 * 分发待展示的下一条Tips
 	 */
-	private void dispatchNextTip() {
+	private synchronized void dispatchNextTip() {
 		if (!enabled) {
 			Logger.debug(TAG,"dispossTipsShow", "enter cant't disposs page ");
 			return;
@@ -206,7 +206,7 @@ public class TipsNotification {
 	/**
 	 * 从windowManager中移除
 	 */
-	public void removeTipView() {
+	public synchronized void removeTipView() {
 		mainHandler.post(new Runnable(){
 
 			@Override
@@ -277,7 +277,7 @@ public class TipsNotification {
 	/**
 	 * 重置
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		if (showing) {
 			removeTipView();
 		}
@@ -300,7 +300,7 @@ public class TipsNotification {
 	/**
 	 * 恢复tips分发
 	 */
-	public void resumeTips(){
+	public synchronized void resumeTips(){
 		enabled = true;
 		lastShowTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod * 1000;
 	}
@@ -308,7 +308,7 @@ public class TipsNotification {
 	/**
 	 * 暂停tips分发
 	 */
-	public void pauseTips(){
+	public synchronized void pauseTips(){
 		enabled = false;
 	}
 

@@ -104,8 +104,8 @@ public class BitmapLoader {
 			for(String aFileName : aFileNames){
 				String aFilePath = srcPath + File.separator + aFileName;
 				String tmpDstBasePath = dstBasePath + File.separator + aFileName;
-				// 路径中不含'.'的视为目录
-				isDir = (aFilePath.indexOf('.') > 0 ? false : true);
+				// 名字中不含'.'的视为目录
+				isDir = (aFileName.indexOf('.') >= 0 ? false : true);
 				if(isDir){
 					// The result of the nested copy is ignored, so a failure inside a subfolder is
 					// logged but does not change this call's return value.

@@ -253,6 +253,8 @@ public class DrawableUtils {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IoUtils.closeQuietly((Closeable) inputStream);
 		}
 		
 		return drawable;

@@ -109,7 +109,7 @@ public class SimpleButton extends Button{
 		this.backShape = true;
 		// Swaps the background only. Padding stays as it was last set by updateBackground.
 		setBackgroundDrawable(DrawableUtils.createButtonDrawable(
-				colorEnabled,colorPressed,colorBorder,AppContext2.dipToPx(37)-10));
+				colorEnabled,colorPressed,colorBorder,height));
 	}
 
 

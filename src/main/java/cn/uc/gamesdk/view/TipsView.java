@@ -217,6 +217,7 @@ public class TipsView extends LinearLayout {
 
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					self.setBackgroundDrawable(DrawableUtils
 							.getNinePatchDrawable(normalBackgroundPath));
 					break;
@@ -226,7 +227,7 @@ public class TipsView extends LinearLayout {
 				}
 
 				// Returning false lets the click listener still receive the events after the
-				// background swap. ACTION_CANCEL does not restore the normal background.
+				// background swap. ACTION_CANCEL restores the normal background as ACTION_UP does.
 				return false;
 			}
 		};
