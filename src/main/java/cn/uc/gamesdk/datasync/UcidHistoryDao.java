@@ -183,15 +183,7 @@ public class UcidHistoryDao extends DbDao {
     }
     
     public void updateRandomPasswordFlag(LoginRecord history) {
-        ContentValues values = buildHistoryValues(history);
-        if (history.isRandomPassword()) {
-            values.put(UcidHistoryColumns.IS_RANDOM_PASSWORD, 1);
-        } else {
-            values.put(UcidHistoryColumns.IS_RANDOM_PASSWORD, 0);
-        }
-        String where = UcidHistoryColumns.ACCOUNT + "='"
-                + SqlHelper.escape(history.getAccount()) + "'";
-        update(values, where, TABLE_HISTORY);
+        updateRandomPassword(history, history.isRandomPassword());
     }
     
     public ArrayList<LoginRecord> getAllHistories() {
