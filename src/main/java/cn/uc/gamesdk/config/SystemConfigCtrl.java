@@ -8,7 +8,6 @@ import cn.uc.gamesdk.resource.update.RexUpdateState;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.Callback;
 import cn.uc.gamesdk.core.ClientConfigHelper;
-import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.http.ConfigRequester;
 import cn.uc.gamesdk.http.ConfigResponse;
@@ -127,7 +126,7 @@ public class SystemConfigCtrl {
 		ConfigRequest configData = new ConfigRequest();
 		configData.setDebugMode(AppContext.isDebugMode);
 
-		boolean isPackFileChanged = PackFileHelper.isPackFileChanged(AppContext2.getContext());
+		boolean isPackFileChanged = PackFileHelper.isPackFileChanged(AppContext.getContext());
 		ConfigResponse resp = ConfigRequester.postJsonString(HostConfig
 				.getSiUrl(), "system.config", configData,
 				isPackFileChanged);
@@ -375,7 +374,7 @@ public class SystemConfigCtrl {
 			// 离线缓存策略为1时，清除之前的WebView缓存
 			if (appCachePolicy == 1) {
 				try {
-					WebBridge.clearWebviewCache(AppContext2.getContext());
+					WebBridge.clearWebviewCache(AppContext.getContext());
 				} catch (Exception e) {
 					Logger.error(LOG_TAG, "parseAppCacheConfig",
 							"SDK INNER API call error", "清除离线缓存出错");
@@ -418,7 +417,7 @@ public class SystemConfigCtrl {
 			// 如果文件被修改，读取assets/ucgamesdk/config/uc_systemConfig.json
 			// 否则，读取/data/data/{package}/files/uc_systemConfig.json
 			if (isConfigFileModified()) {
-				inputStream = AppContext2.openAsset(ASSET_CONFIG_PATH);
+				inputStream = AppContext.openAsset(ASSET_CONFIG_PATH);
 			} else {
 				inputStream = new FileInputStream(new File(LOCAL_CONFIG_PATH));
 			}

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.rexproj.RexFileDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeTaskDao;
@@ -114,7 +114,7 @@ public class DbDao {
 	}
 
 	private static synchronized DbHelper getHelper() {
-		Context context = AppContext2.getContext().getApplicationContext();
+		Context context = AppContext.getContext().getApplicationContext();
 		if (helper == null || helperContext != context) {
 			if (helper != null) {
 				helper.close();

@@ -3,7 +3,7 @@ package cn.uc.gamesdk.http;
 import android.content.Context;
 
 import cn.uc.gamesdk.core.AppConstants;
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.pack.LoginCache;
 import cn.uc.gamesdk.pack.PackFileHelper;
@@ -223,7 +223,7 @@ public class ClientParams {
 	
 	public static String buildExParams(boolean isAddPackParams) {
 
-		Context ctx = AppContext2.getContext();
+		Context ctx = AppContext.getContext();
 
 		// The device fields are read once per process and kept in a static. net and orient stay as
 		// {net} and {orient} placeholders so they can be refreshed on every call without reading

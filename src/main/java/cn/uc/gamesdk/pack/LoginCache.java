@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 
 /**
  * 登入缓存
@@ -72,8 +72,8 @@ public class LoginCache {
 
 	private static synchronized void initPrefs() {
 
-		if (prefs == null && AppContext2.getContext()!=null) {
-			prefs = AppContext2.getContext().getSharedPreferences(PREF_NAME,
+		if (prefs == null && AppContext.getContext()!=null) {
+			prefs = AppContext.getContext().getSharedPreferences(PREF_NAME,
 					Context.MODE_PRIVATE); //仅本应用可读写
 		}
 

@@ -2,7 +2,7 @@ package cn.uc.gamesdk.pack;
 
 import android.content.Context;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.util.IoUtils;
 import cn.uc.gamesdk.util.codec.Md5Util;
@@ -93,7 +93,7 @@ public class PackFileHelper {
 		BufferedReader buffReader = null;
 		HashMap<String, String> packParamsHashMapWithKeyPrefix = new HashMap<String, String>();
 		try {
-			Context ctx = AppContext2.getContext();
+			Context ctx = AppContext.getContext();
 			iniInput = ctx.getAssets().open(INI_FILE_NAME);
 			inputReader = new InputStreamReader(iniInput);
 			buffReader = new BufferedReader(inputReader, 1024);
@@ -129,7 +129,7 @@ public class PackFileHelper {
 	public static void savePackFileMd5() {
 		// 保存最新的packfileMd5
 		InputStream iniInput = null;
-		Context ctx = AppContext2.getContext();
+		Context ctx = AppContext.getContext();
 		try {
 			iniInput = ctx.getAssets().open(INI_FILE_NAME);
 		} catch (IOException e) {

@@ -18,7 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.lifecycle.ExitHandler;
 import cn.uc.gamesdk.log.Logger;
 
@@ -61,7 +61,7 @@ public class BitmapLoader {
 		    		// even if later steps throw.
 		    		ExitHandler.onExit();
 
-		    		AppContext2.showToast("很抱歉，程序出现异常，即将退出。");
+		    		AppContext.showToast("很抱歉，程序出现异常，即将退出。");
 					// The pause lets the user read the message before the home screen is brought
 					// up and the process ends.
 					Thread.sleep(3000);
@@ -228,7 +228,7 @@ public class BitmapLoader {
 	public static Drawable toSquareDrawable(Bitmap bitmap){
 		// The source bitmap is scaled by screen density first, so width, height and the square
 		// size below are all measured in device pixels.
-		Bitmap bitmap1 = scaleBitmapByDensity(bitmap,AppContext2.getContext());
+		Bitmap bitmap1 = scaleBitmapByDensity(bitmap,AppContext.getContext());
 
 		int width = bitmap1.getWidth();
 		int height = bitmap1.getHeight();

@@ -1,6 +1,6 @@
 package cn.uc.gamesdk.util;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.dao.DbDao;
 
 import java.io.File;
@@ -15,7 +15,7 @@ public class DbSelector {
 	 */
 	public static boolean usePrimary() {
 		File secondary = DbDao.getSecondaryDatabaseFile();
-		return AppContext2.getContext().getDatabasePath(DbDao.DB_NAME).exists()
+		return AppContext.getContext().getDatabasePath(DbDao.DB_NAME).exists()
 				|| secondary == null || !secondary.exists();
 	}
 }

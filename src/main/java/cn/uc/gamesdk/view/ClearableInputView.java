@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.util.BitmapLoader;
 
 /**
@@ -74,7 +74,7 @@ public class ClearableInputView extends RelativeLayout {
 		// 初始化清除按钮
 		clearButton = new ImageView(getContext());
 		RelativeLayout.LayoutParams lpIV = new RelativeLayout.LayoutParams(
-				AppContext2.dipToPx(24), AppContext2.dipToPx(24));
+				AppContext.dipToPx(24), AppContext.dipToPx(24));
 		// This sets lpInputEt again rather than lpIV, so the button keeps default margins.
 		lpInputEt.setMargins(0, 0, 0, 0);
 		lpIV.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);

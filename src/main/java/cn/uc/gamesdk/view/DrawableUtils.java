@@ -20,7 +20,6 @@ import android.util.DisplayMetrics;
 
 import cn.uc.gamesdk.resource.update.UIRexConfCtrl;
 import cn.uc.gamesdk.core.AppContext;
-import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.util.BitmapLoader;
 import cn.uc.gamesdk.util.IoUtils;
@@ -69,7 +68,7 @@ public class DrawableUtils {
 		rectC.setSize(dipToPx(20), dipToPx(20));
 		rectC.setBounds(0,0,0,0);
 		
-		Bitmap agreeTick = BitmapLoader.loadAssetBitmap(AppContext2.getContext(),
+		Bitmap agreeTick = BitmapLoader.loadAssetBitmap(AppContext.getContext(),
 		    		"ucgamesdk/images/uc_agreetick.png");
 
 		LayerDrawable rectCheck = new LayerDrawable(new Drawable[]{rectC, BitmapLoader.toDrawable(agreeTick)});
@@ -86,7 +85,7 @@ public class DrawableUtils {
 	}
 
 	public static int dipToPx(int dip) {
-		DisplayMetrics metrics = AppContext2.getContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
 		float scale = metrics.density;
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 20dp at density 1.5 gives
 		// 30.5, which truncates to 30.

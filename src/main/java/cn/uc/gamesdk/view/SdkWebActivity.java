@@ -27,7 +27,6 @@ import cn.uc.gamesdk.resource.update.UIRexConfCtrl;
 import cn.uc.gamesdk.resource.update.UiConfigLoader;
 import cn.uc.gamesdk.resource.update.UrlOrientationRule;
 import cn.uc.gamesdk.core.AppContext;
-import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.core.Callback;
 import cn.uc.gamesdk.core.ResultDispatcher;
 import cn.uc.gamesdk.core.ThreadPool;
@@ -201,7 +200,7 @@ public class SdkWebActivity extends WebBridge {
     	Logger.debug(LOG_TAG, "orientChange", "url=" + url);
     	// 判断url是否横屏，并且切换横竖屏
 		if(this.urlOrientationRule.supportsLandscape(url)){
-			if (AppContext2.isLandscape()) {
+			if (AppContext.isLandscape()) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -568,7 +567,7 @@ public class SdkWebActivity extends WebBridge {
 	@Override
 	protected View topBar(String url) {
 		final int color = Color.parseColor("#2C2C2C");
-		final int __buttonHeight = AppContext2.dipToPx(37);
+		final int __buttonHeight = AppContext.dipToPx(37);
 		
 		RelativeLayout.LayoutParams layoutParams;
 		RelativeLayout topBarLayout = new RelativeLayout(this);
@@ -592,7 +591,7 @@ public class SdkWebActivity extends WebBridge {
         topBarLayout.post(new Runnable() {
             public void run() {
                 Rect delegateArea = new Rect();
-                delegateArea.set(0, 0, AppContext2.dipToPx(100), AppContext2.dipToPx(44));
+                delegateArea.set(0, 0, AppContext.dipToPx(100), AppContext.dipToPx(44));
                 topBarLayout.setTouchDelegate(new TouchDelegate(delegateArea, backPageButton));
                 
             }
@@ -618,7 +617,7 @@ public class SdkWebActivity extends WebBridge {
         backGameButton.setHeight(__buttonHeight);
         topBarLayout.addView(backGameButton, layoutParams);  
         
-        int padding = AppContext2.dipToPx(3);
+        int padding = AppContext.dipToPx(3);
         topBarTitle = new TextView(this); 
         topBarTitle.setGravity(Gravity.CENTER_VERTICAL);
         topBarTitle.setText("九游");

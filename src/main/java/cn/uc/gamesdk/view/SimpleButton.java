@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 
-import cn.uc.gamesdk.core.AppContext2;
+import cn.uc.gamesdk.core.AppContext;
 
 import cn.uc.gamesdk.log.Logger;
 
@@ -74,13 +74,13 @@ public class SimpleButton extends Button{
 
 	public void updateBackground(){
 		if(!backShape){
-			setPadding(AppContext2.dipToPx(15), AppContext2.dipToPx(2), AppContext2.dipToPx(12), AppContext2.dipToPx(2));
+			setPadding(AppContext.dipToPx(15), AppContext.dipToPx(2), AppContext.dipToPx(12), AppContext.dipToPx(2));
 			setBackgroundDrawable(DrawableUtils.createPressedSelector(colorEnabled,colorPressed,colorBorder));
 		}else {
 			// The back shape gets 4dp more left padding than the rectangle.
-			setPadding(AppContext2.dipToPx(19), AppContext2.dipToPx(2), AppContext2.dipToPx(12), AppContext2.dipToPx(2));
+			setPadding(AppContext.dipToPx(19), AppContext.dipToPx(2), AppContext.dipToPx(12), AppContext.dipToPx(2));
 			setBackgroundDrawable(DrawableUtils.createButtonDrawable(
-					colorEnabled,colorPressed,colorBorder,AppContext2.dipToPx(37)-10));
+					colorEnabled,colorPressed,colorBorder,AppContext.dipToPx(37)-10));
 		}
 	}
 

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import cn.uc.gamesdk.core.AppContext;
-import cn.uc.gamesdk.core.AppContext2;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,9 +62,9 @@ public class ControlsTest {
 		assertEquals(Color.parseColor("#112233"), ((ShapeDrawable) back.getDrawable(0)).getPaint().getColor());
 		assertEquals(Color.parseColor("#778899"), ((ShapeDrawable) back.getDrawable(1)).getPaint().getColor());
 		assertEquals(Paint.Style.STROKE, ((ShapeDrawable) back.getDrawable(1)).getPaint().getStyle());
-		int height = AppContext2.dipToPx(37) - 10;
+		int height = AppContext.dipToPx(37) - 10;
 		assertEquals((int) (height * 1.5), back.getIntrinsicWidth());
-		assertEquals(AppContext2.dipToPx(19), button.getPaddingLeft());
+		assertEquals(AppContext.dipToPx(19), button.getPaddingLeft());
 		assertEquals("OK", button.getText().toString());
 		assertEquals("close", button.getAction());
 
@@ -76,7 +75,7 @@ public class ControlsTest {
 		StateListDrawable rect = (StateListDrawable) button.getBackground();
 		assertEquals(Color.parseColor("#112233"), ((GradientDrawable) rect.getStateDrawable(0)).getColors()[0]);
 		assertEquals(Color.parseColor("#445566"), ((GradientDrawable) rect.getStateDrawable(1)).getColors()[0]);
-		assertEquals(AppContext2.dipToPx(15), button.getPaddingLeft());
+		assertEquals(AppContext.dipToPx(15), button.getPaddingLeft());
 
 		// disabling hides it
 		button.setEnabled(false);

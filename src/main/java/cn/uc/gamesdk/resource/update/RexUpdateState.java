@@ -5,7 +5,6 @@ import cn.uc.gamesdk.http.UpdateFreqInterceptor;
 import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.core.BackgroundWorker;
 import cn.uc.gamesdk.core.Callback;
-import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.dao.rexproj.RexFileDao;
 import cn.uc.gamesdk.dao.rexproj.RexNodeDao;
@@ -92,7 +91,7 @@ public class RexUpdateState {
 
 	private static void initLogic(boolean isSdAvailable) {
 		// Returns without touching files or records when space is short, so existing data remains.
-		if (!AppContext2.hasFreeSpace(2)) {
+		if (!AppContext.hasFreeSpace(2)) {
 			Logger.warn(TAG, "initLogic", "系统空间不足2MB，不进行初始化");
 			return;
 		}

@@ -3,7 +3,6 @@ package cn.uc.gamesdk.resource.update;
 import android.os.Environment;
 
 import cn.uc.gamesdk.core.AppContext;
-import cn.uc.gamesdk.core.AppContext2;
 import cn.uc.gamesdk.dao.DaoProvider;
 import cn.uc.gamesdk.dao.rexproj.RexNodeDao;
 import cn.uc.gamesdk.dao.rexproj.RexProjDao;
@@ -110,7 +109,7 @@ public class UIRexConfCtrl {
             // instead of rexProjBasePath.
             path = getRexProjRelativeDir(currentRexProjNbr) + File.separator + posFilePath;
             Logger.debug(TAG, "getFileInCurrentRexProj", "path = assets目录路径：" + path);
-            in = AppContext2.openAsset(path);
+            in = AppContext.openAsset(path);
         } else {
             path = rexProjBasePath + File.separator + posFilePath;
             Logger.debug(TAG, "getFileInCurrentRexProj", "path = " + path);
@@ -186,7 +185,7 @@ public class UIRexConfCtrl {
                 sdcard.getAbsolutePath() + File.separator + UCGAMESDK_DIR + File.separator
                         + AppContext.gameParamInfo.getGameId() + File.separator + UI_TEMP_DIR
                         + File.separator + rexNode.getFile()
-                : AppContext2.getContext().getFilesDir().getAbsolutePath()
+                : AppContext.getContext().getFilesDir().getAbsolutePath()
                 + File.separator + UCGAMESDK_DIR + File.separator + UI_TEMP_DIR
                 + File.separator + rexNode.getFile();
     }
@@ -201,7 +200,7 @@ public class UIRexConfCtrl {
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
             XmlPullParser xmlParser = factory.newPullParser();
-            is = AppContext2.openAsset(getInitRexProjXmlPath());
+            is = AppContext.openAsset(getInitRexProjXmlPath());
             xmlParser.setInput(is, null);
             int type;
             // Attributes are read by position, not name: index 0 is the API name and 1 the URL, so
@@ -352,7 +351,7 @@ public class UIRexConfCtrl {
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
             XmlPullParser xmlParser = factory.newPullParser();
-            is = AppContext2.openAsset(getInitRexProjXmlPath());
+            is = AppContext.openAsset(getInitRexProjXmlPath());
             xmlParser.setInput(is, null);
             rexProj = new RexProj();
             int type;
@@ -407,7 +406,7 @@ public class UIRexConfCtrl {
             factory = XmlPullParserFactory.newInstance();
             factory.setValidating(false);
             XmlPullParser xmlParser = factory.newPullParser();
-            is = AppContext2.openAsset(getInitRexProjXmlPath());
+            is = AppContext.openAsset(getInitRexProjXmlPath());
             xmlParser.setInput(is, null);
             int type;
             while ((type = xmlParser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -504,7 +503,7 @@ public class UIRexConfCtrl {
      */
     private static String getInitRexProjPath() {
         String initPath = INIT_REX_PROJ_PATH;
-        if (AppContext2.isLandscape()) {
+        if (AppContext.isLandscape()) {
             initPath = INIT_REX_PROJ_LANDSCAPE_PATH;
         }
         return initPath;
@@ -520,7 +519,7 @@ public class UIRexConfCtrl {
         if (!StringUtils.isEmpty(option)) {
             resultPath = pathRexCfgXml + "." + option;
             try {
-                is = AppContext2.openAsset(resultPath);
+                is = AppContext.openAsset(resultPath);
             } catch (IOException e) {
                 Logger.debug(TAG, "getInitRexProjXmlPath",
                         "读取资源配置文件失败，asset path=" + resultPath);
