@@ -96,7 +96,7 @@ public class ControlsTest {
 		}
 	}
 
-	private RecordingCanvas draw(ImageButton2 button) {
+	private RecordingCanvas draw(BitmapButton button) {
 		RecordingCanvas canvas = new RecordingCanvas();
 		button.onDraw(canvas);
 		return canvas;
@@ -105,7 +105,7 @@ public class ControlsTest {
 	@Test
 	public void imageButtonPaintsTheBitmapOfItsStateAtItsAlignment() {
 		// disabled 16px, normal 48px, pressed 24px images; loaded at 1.1 times the density
-		ImageButton2 button = new ImageButton2(activity, "ucgamesdk/images/uc_delete.png",
+		BitmapButton button = new BitmapButton(activity, "ucgamesdk/images/uc_delete.png",
 				"ucgamesdk/images/floater/uc_bubble.png",
 				"ucgamesdk/images/floater/uc_menu_usercenter.png", true);
 		int normal = (int) (48 * 1.1f * activity.getResources().getDisplayMetrics().density + 0.5f);
@@ -122,7 +122,7 @@ public class ControlsTest {
 		assertEquals((80 - normal) >> 1, (int) c.top);
 
 		button.updateTouchState(true);
-		button.setAlign(ImageButton2.ALIGN_BOTTOM);
+		button.setAlign(BitmapButton.ALIGN_BOTTOM);
 		c = draw(button);
 		assertEquals(pressed, c.bitmap.getWidth());
 		assertEquals(0, (int) c.left);

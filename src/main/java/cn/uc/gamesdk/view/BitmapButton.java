@@ -11,7 +11,7 @@ import cn.uc.gamesdk.util.BitmapLoader;
  * Button that paints one of three bitmaps itself (normal, pressed, disabled) underneath its own
  * text. The bitmap is placed inside the view according to align.
  */
-public class ImageButton2 extends Button{
+public class BitmapButton extends Button{
 	/** 位于底部*/ 
 	public final static int ALIGN_BOTTOM = 0;
 	/** 位于顶部*/
@@ -41,7 +41,7 @@ public class ImageButton2 extends Button{
 	private boolean enabled;
 
 	/** 默认使用居中对齐*/
-	public ImageButton2(Context c, String hideDrawableName, String normalDrawableName,
+	public BitmapButton(Context c, String hideDrawableName, String normalDrawableName,
 			String downDrawableName, boolean auto) {
 		super(c);
 		normalBitmap = BitmapLoader.loadAssetBitmap(c, normalDrawableName);
