@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.SdkServerStub;
 
-/** Job 11 (top-up page) against the stand-in. */
+/** The top-up page against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeCtrlTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.AccountServices;
 import stub.SdkServerStub;
 
-/** Jobs 3-9 (sign-in, game sign-in, register, password change, history, sid refresh, alpha) against the stand-in. */
+/** Sign-in, game sign-in, register, password change, history, sid refresh and alpha code against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentCallbackTest {
 	private SdkServerStub server;
@@ -113,7 +113,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job3_accountSignIn() {
+	public void accountSignIn() {
 		ConfigResponse wrong = PaymentCallback.loginByPassword("alice", "not-her-password");
 		assertEquals(AccountServices.CODE_WRONG_PASSWORD, wrong.getCode());
 		assertFalse(AppContext.isLoggedIn);
@@ -151,7 +151,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job4_gameAccountSignIn() {
+	public void gameAccountSignIn() {
 		ConfigResponse none = PaymentCallback.login(vo(1, "knight01", "sword-1", true));
 		assertEquals(-5, none.getCode());
 		assertEquals("游戏没有实现游戏老账号登录接口，请开发人员检查", none.getMsg());
@@ -188,7 +188,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job5_registerThenComplete() {
+	public void registerThenComplete() {
 		RegisterVo taken = new RegisterVo();
 		taken.setAccount("alice");
 		taken.setPassword("another-1");
@@ -211,7 +211,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job6_changePassword() {
+	public void changePassword() {
 		assertTrue(PaymentCallback.loginByPassword("bob", "bob-pw22").isSuccess());
 		ConfigResponse wrongOld = PaymentCallback.changePassword(AppContext.context, "bob-guess", "bob-new-7");
 		assertEquals(AccountServices.CODE_WRONG_PASSWORD, wrongOld.getCode());
@@ -224,7 +224,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job7_remoteHistoryAndSavedPassword() {
+	public void remoteHistoryAndSavedPassword() {
 		UserLoginRegistry.setUserLogin(new IGameUserLogin() {
 			public GameUserLoginResult process(String account, String password) {
 				return new GameUserLoginResult(0, accounts.checkGameAccount(account, password));
@@ -246,7 +246,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job8_sidRefresh() throws Exception {
+	public void sidRefresh() throws Exception {
 		assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
 		String first = AppContext.sessionId;
 		Class<?>[] none = new Class<?>[0];
@@ -274,7 +274,7 @@ public class PaymentCallbackTest {
 	}
 
 	@Test
-	public void job9_verifyAlpha() {
+	public void verifyAlpha() {
 		accounts.alphaRequired = true;
 		assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
 		assertEquals(1, ((JSONObject) PaymentCallback.login(vo(0, "alice", "alice-pw1", true)).getData()).optInt("isAlpha"));

@@ -58,7 +58,7 @@ public class UploadLogCtrlTest {
         server.stop();
     }
 
-    /** The job: Logger entries of a past minute reach system.sdklog, the files go, this minute's file stays. */
+    /** Logger entries of a past minute reach system.sdklog, the files go, this minute's file stays. */
     @Test
     public void uploadsFinishedLogFilesAndDeletesThem() throws Exception {
         long inMinute = System.currentTimeMillis() % 60000L;

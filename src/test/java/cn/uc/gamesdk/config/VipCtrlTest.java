@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.SdkServerStub;
 
-/** Job 10 (VIP) against the stand-in. */
+/** VIP against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VipCtrlTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import stub.SdkServerStub;
 import stub.UpdateServices;
 
-/** The H5 resources: the first start from the bundled project (job 14) and its update (job 15). */
+/** The H5 resources: the first start from the bundled project and its update. */
 @RunWith(RobolectricTestRunner.class)
 public class RexResourceTest {
 
