@@ -19,11 +19,11 @@ public abstract class SyncBase<T> {
 
 			// 获取差集，将同一账号的记录归为一组
 			Logger.debug(TAG, "sync", "获取差集");
-			ArrayList<DifferSet<T>> honeysDifferSets = this.genDifferSets();
+			ArrayList<DifferSet<T>> differSets = this.genDifferSets();
 
 			// 根据差集分别对sd卡和内部存储的数据库进行操作
 			Logger.debug(TAG, "sync", "执行同步操作");
-			this.applyDifferSets(honeysDifferSets);
+			this.applyDifferSets(differSets);
 
 		}
 	}
@@ -31,9 +31,9 @@ public abstract class SyncBase<T> {
 	protected abstract void loadRecords();
 
 	private ArrayList<DifferSet<T>> genDifferSets() {
-		ArrayList<DifferSet<T>> honeysDifferSets = new ArrayList<DifferSet<T>>();
+		ArrayList<DifferSet<T>> differSets = new ArrayList<DifferSet<T>>();
 		// indexes of the sd card records that have a matching internal record
-		ArrayList<Integer> internalRecordsIndexes = new ArrayList<Integer>();
+		ArrayList<Integer> matchedSdIndexes = new ArrayList<Integer>();
 		if (this.sdRecords != null) {
 			for (int i = 0; i < internalRecords.size(); i++) {
 				DifferSet<T> differSet = new DifferSet<T>();
@@ -50,16 +50,16 @@ public abstract class SyncBase<T> {
 							Logger.debug(TAG,
 									"genDifferSets",
 									"存在账号，该记录从sd卡更新到内部存储");
-							honeysDifferSets.add(differSet);
+							differSets.add(differSet);
 						} else if (this.compare(sdHistory, internalHistory) < 0) {
 							differSet.record = internalHistory;
 							differSet.direction = 0;
 							Logger.debug(TAG,
 									"genDifferSets",
 									"存在账号，该记录从内部存储更新到sd卡");
-							honeysDifferSets.add(differSet);
+							differSets.add(differSet);
 						}
-						internalRecordsIndexes.add(j);
+						matchedSdIndexes.add(j);
 						sdCardExistedRecordFlag = true;
 						break;
 					}
@@ -70,27 +70,27 @@ public abstract class SyncBase<T> {
 					differSet.record = internalRecords.get(i);
 					differSet.direction = 0;
 					differSet.action = "insert";
-					honeysDifferSets.add(differSet);
+					differSets.add(differSet);
 				}
 			}
 
 			for (int i = 0; i < sdRecords.size(); i++) {
-				if (internalRecordsIndexes.contains(i) == false) {
+				if (matchedSdIndexes.contains(i) == false) {
 					DifferSet<T> differSet = new DifferSet<T>();
 					differSet.direction = 1;
 					differSet.record = sdRecords.get(i);
 					differSet.action = "insert";
-					honeysDifferSets.add(differSet);
+					differSets.add(differSet);
 					Logger.debug(TAG, "genDifferSets",
 							"不存在账号，该记录从sd卡更新到内部存储");
 				}
 			}
 		}
-		return honeysDifferSets;
+		return differSets;
 	}
 
 	protected abstract void applyDifferSets(
-			ArrayList<DifferSet<T>> honeysDifferSets);
+			ArrayList<DifferSet<T>> differSets);
 	
 	protected abstract int compare(T sdRecord, T internalRecord);
 

@@ -24,8 +24,8 @@ public class UcidHistorySync extends SyncBase<LoginRecord> {
 	}
 
 	@Override
-	protected void applyDifferSets(ArrayList<DifferSet<LoginRecord>> honeysDifferSets) {
-		for (DifferSet<LoginRecord> differSet : honeysDifferSets) {
+	protected void applyDifferSets(ArrayList<DifferSet<LoginRecord>> differSets) {
+		for (DifferSet<LoginRecord> differSet : differSets) {
 			// direction 0: 内部存储 -> sd卡（operation 0）；1: sd卡 -> 内部存储（operation 1）
 			int operation = differSet.direction == 0 ? 0 : 1;
 			if ("insert".equals(differSet.action)) {
