@@ -94,14 +94,14 @@ public class LoginCache {
 
 	/**
 	 * 是否正在Xplat更新
-	 * @param paramString
+	 * @param downloading
 	 */
-	public static synchronized void setRexDownloading(boolean paramString) {
+	public static synchronized void setRexDownloading(boolean downloading) {
 		if (prefs == null) {
 			initPrefs();
 		}
 		Editor settings = prefs.edit();
-		settings.putBoolean(KEY_REX_DOWNLOADING, paramString);
+		settings.putBoolean(KEY_REX_DOWNLOADING, downloading);
 		settings.commit();
 	}
 
@@ -122,12 +122,12 @@ public class LoginCache {
 	/**
 	 * 上次默认RexContainer中Package的打包时间
 	 */
-	public static synchronized void setDefaultPackTime(String paramString) {
+	public static synchronized void setDefaultPackTime(String packTime) {
 		if (prefs == null) {
 			initPrefs();
 		}
 		Editor settings = prefs.edit();
-		settings.putString(KEY_DEFAULT_PACK_TIME, paramString);
+		settings.putString(KEY_DEFAULT_PACK_TIME, packTime);
 		settings.commit();
 	}
 
@@ -147,14 +147,14 @@ public class LoginCache {
 
 	/**
 	 * 某一时刻更新过Rex文件
-	 * @param paramString
+	 * @param updateTime
 	 */
-	public static synchronized void setRexLastUpdateTime(long paramString) {
+	public static synchronized void setRexLastUpdateTime(long updateTime) {
 		if (prefs == null) {
 			initPrefs();
 		}
 		Editor settings = prefs.edit();
-		settings.putLong(KEY_REX_LAST_UPDATE, paramString);
+		settings.putLong(KEY_REX_LAST_UPDATE, updateTime);
 		settings.commit();
 	}
 
@@ -171,14 +171,14 @@ public class LoginCache {
 
 	/**
 	 * 移动认证时间更新
-	 * @param paramString
+	 * @param authTime
 	 */
-	public static synchronized void setCmccAuthTime(long paramString) {
+	public static synchronized void setCmccAuthTime(long authTime) {
 		if (prefs == null) {
 			initPrefs();
 		}
 		Editor settings = prefs.edit();
-		settings.putLong(KEY_CMCC_AUTH_TIME, paramString);
+		settings.putLong(KEY_CMCC_AUTH_TIME, authTime);
 		settings.commit();
 	}
 
@@ -198,14 +198,14 @@ public class LoginCache {
 
 	/**
 	 * 移动登入认证的结果
-	 * @param paramString
+	 * @param loginResult
 	 */
-	public static synchronized void setCmccLoginResult(String paramString) {
+	public static synchronized void setCmccLoginResult(String loginResult) {
 		if (prefs == null) {
 			initPrefs();
 		}
 		Editor settings = prefs.edit();
-		settings.putString(KEY_CMCC_LOGIN_RESULT, paramString);
+		settings.putString(KEY_CMCC_LOGIN_RESULT, loginResult);
 		settings.commit();
 	}
 
@@ -237,14 +237,14 @@ public class LoginCache {
 
 	/**
 	 * 保存用户的SI信息
-	 * @param paramString
+	 * @param si
 	 */
-	public static synchronized void setSi(String paramString) {
+	public static synchronized void setSi(String si) {
 		if (prefs == null) {
 			initPrefs();
 		}
 		Editor settings = prefs.edit();
-		settings.putString(KEY_SI, paramString);
+		settings.putString(KEY_SI, si);
 		settings.commit();
 	}
 
