@@ -60,11 +60,11 @@ public class PackFileHelper {
 				String line = null;
 				while ((line = buffReader.readLine()) != null) {
 					line = TextUtils.format(line);
-					String[] scopeHostPair = Md5Util.decode(line).split("=", 2);
+					String[] keyValue = Md5Util.decode(line).split("=", 2);
 					// 有效的打包参数进行记录
-					if (2 == scopeHostPair.length) {
-						if(!paramCache.containsKey(scopeHostPair[0])){
-							paramCache.put(scopeHostPair[0], scopeHostPair[1]);
+					if (2 == keyValue.length) {
+						if(!paramCache.containsKey(keyValue[0])){
+							paramCache.put(keyValue[0], keyValue[1]);
 						}
 					}
 				}
@@ -100,12 +100,12 @@ public class PackFileHelper {
 			String line = null;
 			while ((line = buffReader.readLine()) != null) {
 					line = TextUtils.format(line);
-					String[] scopeHostPair = Md5Util.decode(line).split("=", 2);
+					String[] keyValue = Md5Util.decode(line).split("=", 2);
 					// 有效的打包参数进行记录
-					if (2 == scopeHostPair.length) {
-						if(!packParamsHashMapWithKeyPrefix.containsKey(scopeHostPair[0]) && scopeHostPair[0].startsWith(prefix)){
-							packParamsHashMapWithKeyPrefix.put(scopeHostPair[0], scopeHostPair[1]);
-						}else if(packParamsHashMapWithKeyPrefix.containsKey(scopeHostPair[0])){
+					if (2 == keyValue.length) {
+						if(!packParamsHashMapWithKeyPrefix.containsKey(keyValue[0]) && keyValue[0].startsWith(prefix)){
+							packParamsHashMapWithKeyPrefix.put(keyValue[0], keyValue[1]);
+						}else if(packParamsHashMapWithKeyPrefix.containsKey(keyValue[0])){
 							Logger.warn(LOG_TAG, "getPackParamsWithKeyPrefix", 
 									"\u6253\u5305\u6e20\u9053\u53c2\u6570\u5b58\u5728\u76f8\u540c\u7684\u53c2\u6570");
 						}else{
