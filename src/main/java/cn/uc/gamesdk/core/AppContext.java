@@ -343,19 +343,19 @@ public class AppContext {
      * @param imgFileName 文件名
      */
     public static Drawable getAssetDrawable(String imgFileName) {
-        Drawable bf = null;
+        Drawable drawable = null;
         InputStream is = null;
         // Only IOException is caught. If the asset cannot be opened, this returns null.
         try {
             is = context.getAssets().open(imgFileName);
-            bf = new BitmapDrawable(is);
+            drawable = new BitmapDrawable(is);
             is.close();
         } catch (IOException e) {
             Logger.error(LOG_TAG, "getAssetDrawable", "", e);
         } finally {
             IoUtils.closeQuietly(is);
         }
-        return bf;
+        return drawable;
     }
 
     public static InputStream openAsset(String file) throws IOException {
@@ -460,10 +460,10 @@ public class AppContext {
 
     public static boolean hasFreeSpace(int needSizeInM) {
         boolean result = false;
-        double userSpace = getAvailableSpaceMb();
+        double availableMb = getAvailableSpaceMb();
         // The comparison is strictly greater, so with exactly 100.0 MB free, a request for 100
         // returns false.
-        if (userSpace > needSizeInM) {
+        if (availableMb > needSizeInM) {
             result = true;
         }
         return result;
@@ -480,7 +480,7 @@ public class AppContext {
         long blocks = statFs.getAvailableBlocks();
         // The product is computed in long. For example, 4096-byte blocks × 262144 blocks =
         // 1073741824 bytes, which gives 1024.0 MB.
-        long t1 = blocks * blockSize;
-        return t1 / (1024.0 * 1024.0);
+        long availableBytes = blocks * blockSize;
+        return availableBytes / (1024.0 * 1024.0);
     }
 }
