@@ -331,8 +331,7 @@ public class AppContext {
 
             @Override
             public void run() {
-                Toast t = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -398,8 +397,7 @@ public class AppContext {
     public static int dipToPx(int dp) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         float d = dm.density;
-        int v = (int) (dp * d + 0.5f);
-        return v;
+        return (int) (dp * d + 0.5f);
     }
 
     /**

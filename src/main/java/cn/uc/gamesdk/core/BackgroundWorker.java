@@ -25,14 +25,13 @@ public abstract class BackgroundWorker<T> {
             }
             state = STATE_RUNNING;
         }
-        final BackgroundWorker<T> worker = this;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // The state goes back to idle even when onExecute throws, so later calls run again.
                 try {
-                    worker.onExecute(input);
+                    onExecute(input);
                 } finally {
                     synchronized (lock) {
                         state = STATE_IDLE;
