@@ -95,12 +95,12 @@ public class ResultDispatcher {
 	 */
 	public static void runPendingCallbacks()
 	{
-		Runnable tmp = (Runnable)pendingCallbacks.get(Integer.valueOf(0));
+		Runnable tmp = pendingCallbacks.get(Integer.valueOf(0));
 		if (tmp != null)
 		{
 			AppContext.mainHandler.post(tmp);
 		}
-		tmp = (Runnable)pendingCallbacks.get(Integer.valueOf(-600));
+		tmp = pendingCallbacks.get(Integer.valueOf(-600));
 		if (tmp != null)
 		{
 			AppContext.mainHandler.post(tmp);
