@@ -95,15 +95,15 @@ public class ResultDispatcher {
 	 */
 	public static void runPendingCallbacks()
 	{
-		Runnable tmp = pendingCallbacks.get(Integer.valueOf(0));
-		if (tmp != null)
+		Runnable pending = pendingCallbacks.get(Integer.valueOf(0));
+		if (pending != null)
 		{
-			AppContext.mainHandler.post(tmp);
+			AppContext.mainHandler.post(pending);
 		}
-		tmp = pendingCallbacks.get(Integer.valueOf(-600));
-		if (tmp != null)
+		pending = pendingCallbacks.get(Integer.valueOf(-600));
+		if (pending != null)
 		{
-			AppContext.mainHandler.post(tmp);
+			AppContext.mainHandler.post(pending);
 		}
 		pendingCallbacks.clear();
 	}
@@ -305,14 +305,14 @@ public class ResultDispatcher {
 				}
 			});
 		}else if (BusinessHolder.current != null) { 
-			String businessStr = BusinessHolder.current.getBusiness();
-			final UCCallbackListener<String> l = getBusinessListener(businessStr);
-			if (l != null) {
+			String currentBusiness = BusinessHolder.current.getBusiness();
+			final UCCallbackListener<String> currentListener = getBusinessListener(currentBusiness);
+			if (currentListener != null) {
 				AppContext.mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						Logger.stat(business, "S", "");
-						l.callback(statusCode, msg);
+						currentListener.callback(statusCode, msg);
 
 					}
 				});
@@ -422,9 +422,9 @@ public class ResultDispatcher {
 	 * The first non-null value wins and later calls are ignored. Passing null leaves the listener
 	 * unset.
 	 */
-	public static void setSdkListener(UCCallbackListener<String> _sdkListener) {
+	public static void setSdkListener(UCCallbackListener<String> listener) {
 	    if (sdkListener == null){
-	    	sdkListener = _sdkListener;
+	    	sdkListener = listener;
 	    } 
 	}
 	

@@ -16,8 +16,8 @@ public class UserLoginRegistry {
         return userLoginListener;
     }
 
-    public static void setUserLogin(IGameUserLogin l){
-        userLoginListener = l;
+    public static void setUserLogin(IGameUserLogin userLogin){
+        userLoginListener = userLogin;
     }
 
     public static void setBindGuest(IUCBindGuest bindGuest){
