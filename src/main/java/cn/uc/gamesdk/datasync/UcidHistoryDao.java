@@ -124,8 +124,8 @@ public class UcidHistoryDao extends DbDao {
     /**
      * Inserts the ucid history into the default database.
      */
-    public boolean insertHistoryToDefault(LoginRecord values) {
-        return insertHistory(values, 1);
+    public boolean insertHistoryToDefault(LoginRecord history) {
+        return insertHistory(history, 1);
     }
     
     public boolean insertHistory(LoginRecord history, int operation) {
@@ -378,11 +378,11 @@ public class UcidHistoryDao extends DbDao {
                     }
                 }
                 
-                boolean historyEmpty = StringUtils.isEmpty(filterParam);
+                boolean filterParamEmpty = StringUtils.isEmpty(filterParam);
                 
                 if (StringUtils.isNotEmpty(AppContext.extraData)
                         && !defaultUcidAdded 
-                        && historyEmpty) {
+                        && filterParamEmpty) {
                     history = new LoginRecord();
                     history.setAccount(AppContext.extraData);
                     history.setLastLoginTime(System.currentTimeMillis());
@@ -434,9 +434,9 @@ public class UcidHistoryDao extends DbDao {
         return result;
     }
     
-    public boolean insertGameHistory(UcidGameHistory values, int operation) {
-        ContentValues buildValues = buildGameValues(values);
-        return insert(buildValues, TABLE_GAME, operation);
+    public boolean insertGameHistory(UcidGameHistory history, int operation) {
+        ContentValues values = buildGameValues(history);
+        return insert(values, TABLE_GAME, operation);
     }
     
     public int updateGameHistory(UcidGameHistory history, int operation) {
