@@ -311,8 +311,6 @@ public class UcidHistoryDao extends DbDao {
                 } else {
                     db = getWritableDb();
                 }
-                SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-                qb.setTables(TABLE_HISTORY);
                 String sql = this.selectSql;
                 if (filterStatement != null) {
                 	sql = sql.replace("{where}", filterStatement);
