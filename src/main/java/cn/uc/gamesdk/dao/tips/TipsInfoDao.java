@@ -111,8 +111,8 @@ public class TipsInfoDao extends DbDao {
 				}
 
 				// 将contentValues保存到指定的table中
-				boolean b = insert(contentValues, TABLE_NAME);
-				if (!b) {
+				boolean inserted = insert(contentValues, TABLE_NAME);
+				if (!inserted) {
 					Logger.log(TAG, "insertTipsInfos", "插入数据异常");
 					Log.e(TABLE_NAME, "插入数据异常");
 				}
@@ -206,10 +206,10 @@ public class TipsInfoDao extends DbDao {
 	 */
 	private synchronized int deleteExpired() {
 
-		long endTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// end_time is compared with the current time in milliseconds. For example, a tip with
 		// end_time 1000 is removed once the clock reaches 1000 or later.
-		String where = TipsColumns.COLUMN_END_TIME + " <= " + endTime;
+		String where = TipsColumns.COLUMN_END_TIME + " <= " + now;
 
 		// 因为是过期数据，删除即可，不需要更新
 		int deleteCount = deleteWhere(where, TABLE_NAME);
@@ -222,8 +222,8 @@ public class TipsInfoDao extends DbDao {
 	 * @return Queue<TipsInfo>
 	 */
 	private Queue<TipsInfo> queryTips() {
-		Queue<TipsInfo> tipInfo = new LinkedList<TipsInfo>();
-		long displayTime = System.currentTimeMillis();
+		Queue<TipsInfo> tipsQueue = new LinkedList<TipsInfo>();
+		long now = System.currentTimeMillis();
 
 		SQLiteDatabase db = getReadableDb();
 		db.beginTransaction();
@@ -233,7 +233,7 @@ public class TipsInfoDao extends DbDao {
 			        + TipsColumns.COLUMN_CONTENT_URL + " , " + TipsColumns.COLUMN_DISPLAY_TIME + " , "
 			        + TipsColumns.COLUMN_END_TIME + " , " + TipsColumns.COLUMN_MSG_RATE + " , " + TipsColumns.COLUMN_MSG_TYPE + "  from "
 			        + TipsInfoDao.TABLE_NAME + " where ucid = " + AppContext.ucid + " AND " + TipsColumns.COLUMN_START_TIME
-			        + " <= " + displayTime + " order by " + TipsColumns.COLUMN_PRIORITY + " ASC , " + TipsColumns.COLUMN_MSG_ID
+			        + " <= " + now + " order by " + TipsColumns.COLUMN_PRIORITY + " ASC , " + TipsColumns.COLUMN_MSG_ID
 			        + " ASC ;";
 
 			Cursor c = db.rawQuery(sql, null);
@@ -254,7 +254,7 @@ public class TipsInfoDao extends DbDao {
 				info.setMsgId(c.getInt(c.getColumnIndex(TipsColumns.COLUMN_MSG_ID)));
 				info.setMsgType(c.getInt(c.getColumnIndex(TipsColumns.COLUMN_MSG_TYPE)));
 
-				tipInfo.add(info);
+				tipsQueue.add(info);
 			}
 			closeCursor(c);
 
@@ -263,7 +263,7 @@ public class TipsInfoDao extends DbDao {
 			db.endTransaction();
 		}
 
-		return tipInfo;
+		return tipsQueue;
 	}
 
 	/**
