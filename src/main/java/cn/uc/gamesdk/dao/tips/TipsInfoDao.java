@@ -212,8 +212,7 @@ public class TipsInfoDao extends DbDao {
 		String where = TipsColumns.COLUMN_END_TIME + " <= " + now;
 
 		// 因为是过期数据，删除即可，不需要更新
-		int deleteCount = deleteWhere(where, TABLE_NAME);
-		return deleteCount;
+		return deleteWhere(where, TABLE_NAME);
 	}
 
 	/**
