@@ -396,8 +396,8 @@ public class AppContext {
      */
     public static int dipToPx(int dp) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        float d = dm.density;
-        return (int) (dp * d + 0.5f);
+        float density = dm.density;
+        return (int) (dp * density + 0.5f);
     }
 
     /**
