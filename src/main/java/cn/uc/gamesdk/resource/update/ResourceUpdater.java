@@ -67,23 +67,23 @@ public class ResourceUpdater {
     
     protected static boolean checkUpdate(final boolean beUsingSDCard, final RexProj checkRexProj, int freq) {
     
-        boolean isCallback = false;
-        RexProjDao tr = DaoProvider.getRexProjDao();
+        boolean isDownloadSucc = false;
+        RexProjDao rexProjDao = DaoProvider.getRexProjDao();
         synchronized (lock) {
         // The update is skipped when a check is already running or findRexProjByState returns a
         // project; in that case no callback fires and the last update time is left unchanged.
         // This is tested under the lock, so a second trigger that waited for a running check
         // finds its downloaded project and does not check again.
-        if (isUpdating || tr.findRexProjByState() != null){
+        if (isUpdating || rexProjDao.findRexProjByState() != null){
 			Logger.debug(TAG, "updateMatchCheck", "检查下载－资源已在下载或有更新节点，不执行资源下载请求");
         	return false;
 		}
-            isCallback = false;
+            isDownloadSucc = false;
             RexUpdateState.currentStatus = freq;
             isUpdating = true;
             String checkProjNbr = null;
             
-            MatchCheckData pm = new MatchCheckData();
+            MatchCheckData matchCheckData = new MatchCheckData();
 
             ArrayList<RexNode> checkValidNodes = null;
             // A null project sends an empty projectNbr and null nodes, and leaves checkProjNbr
@@ -97,23 +97,23 @@ public class ResourceUpdater {
                 ArrayList<NodeData> nodes = new ArrayList<NodeData>();
                 while (it.hasNext()) {
                     RexNode checkValidNode = it.next();
-                    NodeData rn = new NodeData();
-                    rn.setNbr(checkValidNode.getNbr());
-                    rn.setVer(checkValidNode.getVer());
-                    nodes.add(rn);
+                    NodeData nodeData = new NodeData();
+                    nodeData.setNbr(checkValidNode.getNbr());
+                    nodeData.setVer(checkValidNode.getVer());
+                    nodes.add(nodeData);
                 }
 
-                pm.setNodes(nodes);
-                pm.setProjectNbr(checkRexProj.getRexProjNbr());
+                matchCheckData.setNodes(nodes);
+                matchCheckData.setProjectNbr(checkRexProj.getRexProjNbr());
             } else{
                 Logger.debug(TAG, "updateMatchCheck", "检查下载－本地不存在有效项目， checkRexProj＝null");
-                pm.setProjectNbr("");
-                pm.setNodes((ArrayList<NodeData>) null);
+                matchCheckData.setProjectNbr("");
+                matchCheckData.setNodes((ArrayList<NodeData>) null);
             }
 
             // 请求SDKSERVER，返回新项目节点信息
-            Logger.debug(TAG, "updateMatchCheck", "检查下载－请求sdkserver,service=update.match.check的data数据" + pm.getData().toString());
-            ConfigResponse response = ConfigRequester.postDataWithExInfo("update.match.check", pm);
+            Logger.debug(TAG, "updateMatchCheck", "检查下载－请求sdkserver,service=update.match.check的data数据" + matchCheckData.getData().toString());
+            ConfigResponse response = ConfigRequester.postDataWithExInfo("update.match.check", matchCheckData);
             Logger.debug(TAG, "updateMatchCheck", "检查下载－请求sdkserver,service=update.match.check的响应=" + response.toJsonString());
             if (response.isSuccess()) {
                 JSONObject jObj = (JSONObject) response.getData();
@@ -125,22 +125,22 @@ public class ResourceUpdater {
                     // 节点检查
                     if (checkProjNbr != null && checkProjNbr.equals(projectNbr)) {
                         Logger.debug(TAG, "updateMatchCheck", "检查下载－资源项目代码一致，资源项目代码＝" + checkProjNbr + "，进行节点比对");
-                        isCallback = ResourceUpdater.compareNodes(checkRexProj, checkValidNodes, newNodes);
+                        isDownloadSucc = ResourceUpdater.compareNodes(checkRexProj, checkValidNodes, newNodes);
                     } else {
                         Logger.debug(TAG, "updateMatchCheck", "检查下载－项目代码不一致，是新的资源项目，老项目代码＝" + checkProjNbr + "新项目代码＝" + projectNbr);
 
                         // 如果是给出新项目代码，那么即为全量更新
-                        RexProj p = new RexProj();
-                        p.setRexProjNbr(projectNbr); // 项目代码
-                        p.setChecked(false); // 是否核对过
+                        RexProj newRexProj = new RexProj();
+                        newRexProj.setRexProjNbr(projectNbr); // 项目代码
+                        newRexProj.setChecked(false); // 是否核对过
                         // The new project is saved with state 1 before anything is downloaded, and
                         // only a complete download moves it to state 2. After a failed or rejected
                         // full update it stays at state 1.
-                        p.setState(1);
-                        p.setUsingSD(beUsingSDCard);
+                        newRexProj.setState(1);
+                        newRexProj.setUsingSD(beUsingSDCard);
                         // The id returned here is what ties every task built below to this new
                         // project, so it must be saved before the task loop.
-                        long newProjId = tr.saveRexProj(p);
+                        long newProjId = rexProjDao.saveRexProj(newRexProj);
                         
                         // 节点下载以及设置
                         Iterator<RexNode> it = newNodes.iterator();
@@ -164,9 +164,9 @@ public class ResourceUpdater {
                         
                         if (!UIRexConfCtrl.isRexNodesFitClientApi(newNodes)) {
                             Logger.debug(TAG, "updateMatchCheck", "检查下载－全量更新包无法满足客户端api要求");
-                            isCallback = false;
+                            isDownloadSucc = false;
                         } else {
-                            isCallback = downloadAndSetNodes(p, newNodes, taskList);
+                            isDownloadSucc = downloadAndSetNodes(newRexProj, newNodes, taskList);
                         }
                     }
                 } catch (JSONException e) {
@@ -180,10 +180,10 @@ public class ResourceUpdater {
             // isUpdating is cleared and the waiting callback is notified exactly once, then
             // dropped.
             synchronized (callbackLock) {
-                Logger.info(TAG, "updateMatchCheck", "检查下载－下载回调通知结果 = " + isCallback);
+                Logger.info(TAG, "updateMatchCheck", "检查下载－下载回调通知结果 = " + isDownloadSucc);
                 isUpdating = false;
                 if (downloadCallback != null) {
-                    downloadCallback.callback(isCallback);
+                    downloadCallback.callback(isDownloadSucc);
                     downloadCallback = null;
                 }
 			}
@@ -191,7 +191,7 @@ public class ResourceUpdater {
             // or not.
             LoginCache.setRexLastUpdateTime(System.currentTimeMillis());
         }
-        return isCallback;
+        return isDownloadSucc;
     }
     
     
@@ -236,11 +236,11 @@ public class ResourceUpdater {
         boolean result = true;
         
         // 串行下载全部节点
-        Iterator<RexNode> dit = downloadingNodes.iterator();
+        Iterator<RexNode> nodeIt = downloadingNodes.iterator();
         // Downloads run one after another and stop at the first failure, so later nodes are never
         // tried.
-        while (dit.hasNext()) {
-            RexNode downloadNode = dit.next();
+        while (nodeIt.hasNext()) {
+            RexNode downloadNode = nodeIt.next();
             boolean downloadResult = ResourceUpdater.downloadNode(downloadNode);
             if (downloadResult) {
                 Logger.debug(TAG, "downloadAndSetNodes", "检查下载－节点下载成功，节点代码＝" + downloadNode.getNbr());
@@ -291,28 +291,28 @@ public class ResourceUpdater {
         
         boolean result = true;
         
-        HashMap<String, RexNode> nodeAmap = ResourceUpdater.toNodeMap(curRexNodeList);
-        HashMap<String, RexNode> nodeBmap = ResourceUpdater.toNodeMap(remoteRexNodeList);
+        HashMap<String, RexNode> curNodeMap = ResourceUpdater.toNodeMap(curRexNodeList);
+        HashMap<String, RexNode> remoteNodeMap = ResourceUpdater.toNodeMap(remoteRexNodeList);
         
         // 取本地与远程节点代码的并集
-        HashSet<String> nbrs = new HashSet<String>(nodeAmap.keySet());
-        nbrs.addAll(nodeBmap.keySet());
-        Iterator<String> oit = nbrs.iterator();
+        HashSet<String> nbrs = new HashSet<String>(curNodeMap.keySet());
+        nbrs.addAll(remoteNodeMap.keySet());
+        Iterator<String> nbrIt = nbrs.iterator();
         ArrayList<RexNode> downloadingNodes = new ArrayList<RexNode>();
         ArrayList<RexNode> deleteNodes = new ArrayList<RexNode>();
         ArrayList<RexNodeTask> taskList = new ArrayList<RexNodeTask>();
 
-        ArrayList<RexNode> __preUpdatedRexNodeList = new ArrayList<RexNode>();
-        while (oit.hasNext()) {
-            String nbr = oit.next();
-            RexNode curRexNode = nodeAmap.get(nbr);
-            RexNode remoteRexNode = nodeBmap.get(nbr);
+        ArrayList<RexNode> updatedRexNodeList = new ArrayList<RexNode>();
+        while (nbrIt.hasNext()) {
+            String nbr = nbrIt.next();
+            RexNode curRexNode = curNodeMap.get(nbr);
+            RexNode remoteRexNode = remoteNodeMap.get(nbr);
             if (curRexNode == null) {
                 Logger.debug(TAG, "updateMatchCheck", "检查下载－资源节点比对，本地没有的节点：" + remoteRexNode.getNbr());
                 downloadingNodes.add(remoteRexNode);
                 String downPath = UIRexConfCtrl.getRexNodeTempPath(remoteRexNode);
                 remoteRexNode.setDownPath(downPath);
-                __preUpdatedRexNodeList.add(remoteRexNode);
+                updatedRexNodeList.add(remoteRexNode);
                 RexNodeTask task = new RexNodeTask();
                 task.setProjId(curRexProj.getId());
                 task.setNodeNbr(nbr);
@@ -334,7 +334,7 @@ public class ResourceUpdater {
                 String downPath = UIRexConfCtrl.getRexNodeTempPath(remoteRexNode);
                 remoteRexNode.setDownPath(downPath);
                 downloadingNodes.add(remoteRexNode);
-                __preUpdatedRexNodeList.add(remoteRexNode);
+                updatedRexNodeList.add(remoteRexNode);
                 RexNodeTask task = new RexNodeTask();
                 task.setProjId(curRexProj.getId());
                 task.setEntry(remoteRexNode.getEntry());
@@ -348,7 +348,7 @@ public class ResourceUpdater {
                 // Unchanged nodes are still collected so that the client-API check sees the full
                 // node set after the update, minus deleted nodes. In the example above that set is
                 // [b, c].
-                __preUpdatedRexNodeList.add(remoteRexNode);
+                updatedRexNodeList.add(remoteRexNode);
             }
         }
         
@@ -356,7 +356,7 @@ public class ResourceUpdater {
         // When only deletions are pending, downloadingNodes is empty and downloadAndSetNodes
         // returns true after saving the "D" tasks.
         if (taskList.size() > 0) {
-            if (!UIRexConfCtrl.isRexNodesFitClientApi(__preUpdatedRexNodeList)) {
+            if (!UIRexConfCtrl.isRexNodesFitClientApi(updatedRexNodeList)) {
                 Logger.debug(TAG, "updateMatchCheck", "检查下载－增量更新包无法满足客户端api要求");
                 result = false;
             } else {
@@ -380,11 +380,11 @@ public class ResourceUpdater {
      */
     private static boolean downloadNode(RexNode newNode) {
         boolean downloadResult = false;
-        PackageDownData pp = new PackageDownData();
-        pp.setFile(newNode.getFile());
-        pp.setPackageKey(newNode.getPackageKey());
-        RequestParams p = new RequestParams("update.package.down");
-        p.setData(pp);
+        PackageDownData packageDownData = new PackageDownData();
+        packageDownData.setFile(newNode.getFile());
+        packageDownData.setPackageKey(newNode.getPackageKey());
+        RequestParams params = new RequestParams("update.package.down");
+        params.setData(packageDownData);
 
         // The handler only logs download progress on the main thread: what 0 carries the size as a
         // Long, 2 is ignored, 3 is success and any other value is an error. Returning false lets
@@ -409,8 +409,8 @@ public class ResourceUpdater {
             }
         });
 
-        Logger.debug(TAG, "updatePackageDown", "更新包下载－发起请求＝" + p.toString());
-        HttpDownloader uhd = new HttpDownloader();
+        Logger.debug(TAG, "updatePackageDown", "更新包下载－发起请求＝" + params.toString());
+        HttpDownloader downloader = new HttpDownloader();
 
         String downPath = newNode.getDownPath();
         String fileName = newNode.getFile();
@@ -431,7 +431,7 @@ public class ResourceUpdater {
                     // The file is downloaded only if the name resolves inside downDir, so names
                     // such as "../x" are refused.
                     if (isWithinDir(downDir, fileName)) {
-                        downloadResult = uhd.download(HostConfig.getHostUrl(), Md5Util.encode(p.toString()), handler, downDir, fileName);
+                        downloadResult = downloader.download(HostConfig.getHostUrl(), Md5Util.encode(params.toString()), handler, downDir, fileName);
                     } else {
                         Logger.debug(TAG, "updatePackageDown", "下载文件名不在下载目录内downDir＝" + downDir + ", filename=" + fileName);
                     }
