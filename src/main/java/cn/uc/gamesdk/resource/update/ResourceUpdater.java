@@ -108,7 +108,7 @@ public class ResourceUpdater {
             } else{
                 Logger.debug(TAG, "updateMatchCheck", "检查下载－本地不存在有效项目， checkRexProj＝null");
                 matchCheckData.setProjectNbr("");
-                matchCheckData.setNodes((ArrayList<NodeData>) null);
+                matchCheckData.setNodes(null);
             }
 
             // 请求SDKSERVER，返回新项目节点信息
