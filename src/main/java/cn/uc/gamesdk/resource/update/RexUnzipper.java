@@ -69,8 +69,8 @@ public class RexUnzipper {
 		long rexProjId = toUpProj.getId();
 		String toUpRexProjNbr = toUpProj.getRexProjNbr();
 		String rexProjAbsPath = UIRexConfCtrl.getRexProjPath(toUpRexProjNbr,toUpProj.isUsingSD());
-		RexNodeTaskDao rexNodTaskDao = DaoProvider.getRexNodeTaskDao();
-		ArrayList<RexNodeTask> rexNodeTaskList = rexNodTaskDao.findTasksByProj(toUpProj);
+		RexNodeTaskDao rexNodeTaskDao = DaoProvider.getRexNodeTaskDao();
+		ArrayList<RexNodeTask> rexNodeTaskList = rexNodeTaskDao.findTasksByProj(toUpProj);
 		
 		RexProjDao rexProjDao = DaoProvider.getRexProjDao();
 		boolean isOperAllSucc = true;
@@ -96,7 +96,7 @@ public class RexUnzipper {
 				
 				toUpProj.setState(1);
 				rexProjDao.saveRexProj(toUpProj);
-				rexNodTaskDao.clearTasks();
+				rexNodeTaskDao.clearTasks();
 				Logger.perf(TAG, methodName, "cost","没有执行解压");
 				isOperAllSucc = true;
 			}else{
@@ -114,7 +114,7 @@ public class RexUnzipper {
 					rexNodeNbr = rexNodeTask.getNodeNbr();
 					//存储每一个节点增加或者更新时候的文件列表。
 					final ArrayList<String> fileList = new ArrayList<String>();
-					String ToUnzipPath = rexProjAbsPath + File.separator + rexNodeNbr + File.separator;
+					String toUnzipPath = rexProjAbsPath + File.separator + rexNodeNbr + File.separator;
 					//如果添加或者修改，需要解压操作
 					if("A".equals(oper) || "U".equals(oper) ){
 						String path = rexNodeTask.getDownPath();
@@ -131,17 +131,17 @@ public class RexUnzipper {
 									// isOperAllSucc is overwritten by each unzip, so one failed
 									// node stops the loop at the break below and skips every
 									// database write in the second pass.
-									isOperAllSucc = FileUtil.unzip(new FileInputStream(path), ToUnzipPath, new FileCallback<File>() {  
+									isOperAllSucc = FileUtil.unzip(new FileInputStream(path), toUnzipPath, new FileCallback<File>() {  
 										@Override
-										public void onResult(File t) {
-											if(t!=null){
+										public void onResult(File file) {
+											if(file!=null){
 												// node.json is kept out of the file list so it is
 												// never recorded as a resource; it is only read
 												// later to apply deletions, then removed.
-												if("node.json".equals(t.getName())){
-													nodeJsonMap.put(nodeNbr, t);
+												if("node.json".equals(file.getName())){
+													nodeJsonMap.put(nodeNbr, file);
 												}else{
-													fileList.add(t.getAbsolutePath());
+													fileList.add(file.getAbsolutePath());
 												}
 											}
 										}
@@ -169,8 +169,8 @@ public class RexUnzipper {
 					// 删除操作　无压缩包
 					if("D".equals(oper)){
 						// 删除操作，则删除整个文件夹
-						FileUtil.delete(ToUnzipPath);
-						Logger.debug(TAG, methodName, "执行解压更新：删除节点，删除路径 ＝ " + ToUnzipPath);
+						FileUtil.delete(toUnzipPath);
+						Logger.debug(TAG, methodName, "执行解压更新：删除节点，删除路径 ＝ " + toUnzipPath);
 					}
 
 					// An empty list is stored for delete tasks and for add/update tasks without an
@@ -220,9 +220,9 @@ public class RexUnzipper {
 								}
 							}
 							
-							File nodeJsonfile = nodeJsonMap.get(rexNodeNbr);
+							File nodeJsonFile = nodeJsonMap.get(rexNodeNbr);
 							
-							if(nodeJsonfile==null || !nodeJsonfile.exists()){
+							if(nodeJsonFile==null || !nodeJsonFile.exists()){
 								Logger.warn(TAG, methodName, "执行解压更新：rexNodeNbr="+rexNodeNbr+"找不到对应的node.json文件");
 								// A node without node.json keeps its records but has no deletions
 								// applied.
@@ -231,7 +231,7 @@ public class RexUnzipper {
 							else
 							{
 								try {
-									String fileContentStr = FileUtil.readFile(nodeJsonfile);
+									String fileContentStr = FileUtil.readFile(nodeJsonFile);
 									Logger.debug(TAG, methodName, "执行解压更新：node.json文件内容＝"+ fileContentStr);
 									JSONObject jobj = new JSONObject(fileContentStr);
 									JSONArray array = (JSONArray)jobj.get("files");
@@ -274,7 +274,7 @@ public class RexUnzipper {
 										  
 									}
 									//删除添加或者更新节点的配置文件
-									nodeJsonfile.delete();
+									nodeJsonFile.delete();
 									Logger.debug(TAG, methodName, "执行解压更新：node.json文件执行成功");
 								} catch (IOException e) {
 									Logger.error(TAG, methodName, "resource manager error","FileUtil readFile异常。文件找不到或者读取异常" ,e);
@@ -299,20 +299,20 @@ public class RexUnzipper {
 					// record are removed before this project is saved as unzipped.
 					if(lastRexProj!=null&&!StringUtils.equals(lastRexProj.getRexProjNbr(), toUpRexProjNbr)){
 						// 有新项目覆盖旧项目，删除旧资源项目
-						String olfRexNbr = lastRexProj.getRexProjNbr();
+						String oldRexProjNbr = lastRexProj.getRexProjNbr();
 						//获取工程文件路径
-						String prjRexProjPath = UIRexConfCtrl.getRexProjPath(olfRexNbr, useSD);
+						String oldRexProjPath = UIRexConfCtrl.getRexProjPath(oldRexProjNbr, useSD);
 						
-						Logger.info(TAG, methodName, "删除旧项目的H5资源，路径="+prjRexProjPath);
+						Logger.info(TAG, methodName, "删除旧项目的H5资源，路径="+oldRexProjPath);
 						// 清除本地资源文件
-						FileUtil.delete(prjRexProjPath);
+						FileUtil.delete(oldRexProjPath);
 						rexProjDao.deleteRexProj(lastRexProj);
 					}
 					toUpProj.setUnzipped(true);
 					toUpProj.setValid(true);
 					toUpProj.setState(1);
 					rexProjDao.saveRexProj(toUpProj);
-					rexNodTaskDao.clearTasks();
+					rexNodeTaskDao.clearTasks();
 					// 计算资源工程大小
 					long prjSize = FileUtil.getDirSize(rexProjAbsPath);
 					LoginCache.setRexProjDirSize(prjSize);
@@ -329,7 +329,7 @@ public class RexUnzipper {
 					}
 					
 					// 清空节点任务表数据
-					rexNodTaskDao.clearTasks();
+					rexNodeTaskDao.clearTasks();
 				}
 				Logger.debug(TAG, methodName, "执行解压更新：方法结束");
 				Logger.perf(TAG, methodName, "cost", "执行解压更新完成,完成状态:"+isOperAllSucc);
