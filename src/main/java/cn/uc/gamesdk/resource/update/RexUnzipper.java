@@ -267,8 +267,7 @@ public class RexUnzipper {
 												rexFileDao.deleteRexFile(rexFile);
 											}
 											else{
-												String errorLog = "执行解压更新：删除的文件在数据库找不到记录 rexNodeNbr= "+rexNodeNbr+",toDelPath = "+fullRexFilePath;
-												Logger.debug(TAG, methodName, errorLog);
+												Logger.debug(TAG, methodName, "执行解压更新：删除的文件在数据库找不到记录 rexNodeNbr= "+rexNodeNbr+",toDelPath = "+fullRexFilePath);
 											}
 										}
 										  
