@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class RexUpdateState {
 
 	public static final String TAG = "UIRexCtrl";
-	public static final int DEFAULT_THREAD_COUNT = 4;
+	public static final int DEFAULT_MAP_CAPACITY = 4;
 	public static final String EMPTY = "";
 	public static final String ENV_DEV = "dev";
 	public static final String ENV_TEST = "test";
@@ -506,7 +506,7 @@ public class RexUpdateState {
 		long endTimeToPrepareDb = 0;
 
 		// 数据库保存的数据准备
-		final HashMap<String, ArrayList<File>> rexNodeNumberVsRexFiles = new HashMap<String, ArrayList<File>>(DEFAULT_THREAD_COUNT);
+		final HashMap<String, ArrayList<File>> rexNodeNumberVsRexFiles = new HashMap<String, ArrayList<File>>(DEFAULT_MAP_CAPACITY);
 
 		int rexNodeSize = rexNodeList.size();
 		// If the node list is empty, isSuccess stays false and the whole initialization reports
@@ -546,7 +546,7 @@ public class RexUpdateState {
 
 			Logger.info(TAG, "initializeHtml", "检查初始化－执行初始化成功，保存资源项目及资源节点数据库记录");
 			// 拷贝成功，保存资源项目及资源节点
-			HashMap<String, Long> rexNodeNumberVsId = new HashMap<String, Long>(DEFAULT_THREAD_COUNT);
+			HashMap<String, Long> rexNodeNumberVsId = new HashMap<String, Long>(DEFAULT_MAP_CAPACITY);
 
 			RexProjDao projDao = DaoProvider.getRexProjDao();
 
