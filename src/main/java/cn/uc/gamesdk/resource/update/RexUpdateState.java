@@ -347,12 +347,12 @@ public class RexUpdateState {
 
 	private static boolean shouldDownload(int updateFrequencyInHour) {
 		long lastUpdateTime = LoginCache.getRexLastUpdateTime();
-		long nowMsUTCWithMsE8 = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		Logger.info(TAG, "checkDownload", "检查下载－上次更新时间：" + lastUpdateTime + ",当前更新频率：" + updateFrequencyInHour + "(小时), "
-				+ "当前系统时间：" + nowMsUTCWithMsE8);
+				+ "当前系统时间：" + currentTime);
 
 		// 本地时间早于上次更新时间时也视为需要下载
-		long intervalMs = nowMsUTCWithMsE8 - lastUpdateTime;
+		long intervalMs = currentTime - lastUpdateTime;
 		// A negative interval means the clock is now earlier than the stored update time, and it
 		// also forces a download. The int frequency is widened to long before multiplying, so it
 		// cannot overflow. With 24 hours the limit is 24 × 3,600,000 = 86,400,000 ms. With 0, any
@@ -560,12 +560,12 @@ public class RexUpdateState {
 			// the project.
 			projDao.saveRexProj(assetsRexProj);
 
-			Iterator<RexNode> iterator = rexNodeList.iterator();
+			Iterator<RexNode> rexNodeIterator = rexNodeList.iterator();
 
 			RexNodeDao nodeDao = DaoProvider.getRexNodeDao();
 
-			while (iterator.hasNext()) {
-				RexNode rexNode = iterator.next();
+			while (rexNodeIterator.hasNext()) {
+				RexNode rexNode = rexNodeIterator.next();
 				rexNode.setProjId(assetsRexProj.getId());
 				rexNode.setValid(true);
 				String path = rexProjPathForDstRexProj + File.separator + rexNode.getNbr();
@@ -581,12 +581,12 @@ public class RexUpdateState {
 			}
 
 			// 保存文件内容
-			Iterator<String> iterator2 = rexNodeNumberVsId.keySet().iterator();
+			Iterator<String> rexNodeNumberIterator = rexNodeNumberVsId.keySet().iterator();
 
 			RexFileDao rexFileDao = DaoProvider.getRexFileDao();
 
-			while (iterator2.hasNext()) {
-				String rexNodeNumber = iterator2.next();
+			while (rexNodeNumberIterator.hasNext()) {
+				String rexNodeNumber = rexNodeNumberIterator.next();
 				long id = rexNodeNumberVsId.get(rexNodeNumber);
 				// Every key here has a file list, because this branch runs only after all nodes
 				// were copied.
@@ -606,14 +606,14 @@ public class RexUpdateState {
 			}
 			endTimeToPrepareDb = System.currentTimeMillis();
 			long costPrepareDbTime = endTimeToPrepareDb - startTimeToExtractResourcePkg;
-			long resourceManagerSize = FileUtil.getDirSize(UIRexConfCtrl.getRexProjPath(assetsRexProjNumber, false));
-			Logger.debug(TAG, "initializeHtml", "检查初始化－执行初始化后的资源项目文件大小＝" + resourceManagerSize);
+			long rexProjDirSize = FileUtil.getDirSize(UIRexConfCtrl.getRexProjPath(assetsRexProjNumber, false));
+			Logger.debug(TAG, "initializeHtml", "检查初始化－执行初始化后的资源项目文件大小＝" + rexProjDirSize);
 
 			// This size becomes the baseline that checkIntegrity compares against on later starts.
-			LoginCache.setRexProjDirSize(resourceManagerSize);
+			LoginCache.setRexProjDirSize(rexProjDirSize);
 
-			float costdbseconds = ((float) costPrepareDbTime) / 1000;
-			Logger.info(TAG, "initializeHtml", "检查初始化－执行初始化成功，保存数据库耗时＝" + costdbseconds + "s");
+			float costDbSeconds = ((float) costPrepareDbTime) / 1000;
+			Logger.info(TAG, "initializeHtml", "检查初始化－执行初始化成功，保存数据库耗时＝" + costDbSeconds + "s");
 		} else {
 			rexInitialized = false;
 			Logger.trace(TAG, "initializeHtml", "cost", "拷贝失败");
