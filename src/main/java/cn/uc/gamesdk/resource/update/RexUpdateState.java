@@ -406,8 +406,7 @@ public class RexUpdateState {
 	}
 
 	public static String getH5EntryPath(String entryKey) {
-		String path = UIRexConfCtrl.getClientApiUrl(entryKey);
-		return path;
+		return UIRexConfCtrl.getClientApiUrl(entryKey);
 	}
 
 	public static boolean hasH5Entry(String entryKey) {
