@@ -101,17 +101,17 @@ public class UIRexConfCtrl {
     /**
      * 取得当前资源项目目录下的某个文件
      */
-    public static InputStream openFileInCurrentRexProj(String posFilePath) throws IOException {
+    public static InputStream openFileInCurrentRexProj(String relativeFilePath) throws IOException {
         InputStream in;
         String path;
         if (currentRexProjUrl.startsWith("file:///android_asset")) {
             // Asset paths are relative to the assets root, so the project's relative dir is used
             // instead of rexProjBasePath.
-            path = getRexProjRelativeDir(currentRexProjNbr) + File.separator + posFilePath;
+            path = getRexProjRelativeDir(currentRexProjNbr) + File.separator + relativeFilePath;
             Logger.debug(TAG, "getFileInCurrentRexProj", "path = assets目录路径：" + path);
             in = AppContext.openAsset(path);
         } else {
-            path = rexProjBasePath + File.separator + posFilePath;
+            path = rexProjBasePath + File.separator + relativeFilePath;
             Logger.debug(TAG, "getFileInCurrentRexProj", "path = " + path);
             File file = new File(path);
             in = new FileInputStream(file);
@@ -122,10 +122,10 @@ public class UIRexConfCtrl {
     /**
      * 获取当前的资源项目目录下的某个文件的内容
      */
-    public static String readFileInCurrentRexProj(String posFilePath) throws IOException {
+    public static String readFileInCurrentRexProj(String relativeFilePath) throws IOException {
         InputStream in = null;
         try {
-            in = openFileInCurrentRexProj(posFilePath);
+            in = openFileInCurrentRexProj(relativeFilePath);
             return IoUtils.readString(in);
         } finally {
             IoUtils.closeQuietly(in);
@@ -286,8 +286,8 @@ public class UIRexConfCtrl {
             while (keyIter.hasNext()) {
                 String clientApiName = keyIter.next();
                 ClientApiConfVo apiConfVo = clientApiNodeMap.get(clientApiName);
-                String enryNodeNbr = apiConfVo.getEntryNodeNbr();
-                String nodeEntry = nodeNbrEntryMap.get(enryNodeNbr); // 获取该client节点的入口地址
+                String entryNodeNbr = apiConfVo.getEntryNodeNbr();
+                String nodeEntry = nodeNbrEntryMap.get(entryNodeNbr); // 获取该client节点的入口地址
                 String hash = apiConfVo.getHash();
                 // An API whose entry node is missing from the node list, or has an empty entry, is
                 // left out of the map and getClientApiUrl returns null for it.
@@ -304,7 +304,7 @@ public class UIRexConfCtrl {
                         nodeEntry = nodeEntry.substring(2);
                     }
                     clientApiUrlMap.put(clientApiName, currentRexProjUrl
-                            + File.separator + enryNodeNbr + File.separator + nodeEntry + hash);
+                            + File.separator + entryNodeNbr + File.separator + nodeEntry + hash);
                 }
             }
 
@@ -411,12 +411,12 @@ public class UIRexConfCtrl {
             int type;
             while ((type = xmlParser.next()) != XmlPullParser.END_DOCUMENT) {
                 if (type == XmlPullParser.START_TAG && TAG_CLIENT_API.equals(xmlParser.getName())) {
-                    String nodeNbr = xmlParser.getAttributeValue(0);
+                    String apiName = xmlParser.getAttributeValue(0);
                     ClientApiConfVo apiConfVo = new ClientApiConfVo();
-                    apiConfVo.setApiName(nodeNbr);
+                    apiConfVo.setApiName(apiName);
                     apiConfVo.setEntryNodeNbr(xmlParser.getAttributeValue(1));
                     apiConfVo.setHash(xmlParser.getAttributeValue(2));
-                    initClientApiNodeMap.put(nodeNbr, apiConfVo);
+                    initClientApiNodeMap.put(apiName, apiConfVo);
                 }
             }
         } catch (XmlPullParserException e) {
@@ -439,13 +439,13 @@ public class UIRexConfCtrl {
      * @return
      */
     public static boolean isRexNodesFitClientApi(ArrayList<RexNode> rexNodeList) {
-        HashMap<String, ClientApiConfVo> map = getAssetsClientApiNodeMap();
-        Iterator<String> keyIter = map.keySet().iterator();
+        HashMap<String, ClientApiConfVo> clientApiNodeMap = getAssetsClientApiNodeMap();
+        Iterator<String> keyIter = clientApiNodeMap.keySet().iterator();
         HashSet<String> clientApiNodeNbrSet = new HashSet<String>();
         while (keyIter.hasNext()) {
             String key = keyIter.next();
-            ClientApiConfVo vo = map.get(key);
-            String entryNodeNbr = vo.getEntryNodeNbr();
+            ClientApiConfVo apiConfVo = clientApiNodeMap.get(key);
+            String entryNodeNbr = apiConfVo.getEntryNodeNbr();
             // 对file以及https入口的节点进行排除校验
             if (entryNodeNbr.startsWith(FILE_PREFIX) || entryNodeNbr.startsWith(HTTPS_PREFIX)) {
                 continue;
@@ -454,15 +454,15 @@ public class UIRexConfCtrl {
         }
 
         Iterator<RexNode> listIter;
-        int rexNodelistSize = rexNodeList.size();
-        HashSet<String> rexNodeNbrSet = new HashSet<String>(rexNodelistSize);
-        HashMap<String, RexNode> rexNodeMap = new HashMap<String, RexNode>(rexNodelistSize);
+        int rexNodeListSize = rexNodeList.size();
+        HashSet<String> rexNodeNbrSet = new HashSet<String>(rexNodeListSize);
+        HashMap<String, RexNode> rexNodeMap = new HashMap<String, RexNode>(rexNodeListSize);
         listIter = rexNodeList.iterator();
         while (listIter.hasNext()) {
-            RexNode rn = listIter.next();
-            String nodeNbr = rn.getNbr();
-            rexNodeNbrSet.add(rn.getNbr());
-            rexNodeMap.put(nodeNbr, rn);
+            RexNode rexNode = listIter.next();
+            String nodeNbr = rexNode.getNbr();
+            rexNodeNbrSet.add(rexNode.getNbr());
+            rexNodeMap.put(nodeNbr, rexNode);
         }
 
         // Every remaining API node must be in the new list, otherwise updating would drop a page
@@ -471,15 +471,15 @@ public class UIRexConfCtrl {
             Logger.debug(TAG, "isRexNodesFitClientApi", "资源更新－客户端api资源节点映射关系校验－如果进行更新，将导致节点缺失");
             return false;
         }
-        String rexNodeEntry, caNbr;
-        Iterator<String> caNbrIter = clientApiNodeNbrSet.iterator();
-        while (caNbrIter.hasNext()) {
-            caNbr = caNbrIter.next();
-            // Safe to dereference: the containsAll check above guarantees every caNbr has a
+        String rexNodeEntry, clientApiNodeNbr;
+        Iterator<String> clientApiNodeNbrIter = clientApiNodeNbrSet.iterator();
+        while (clientApiNodeNbrIter.hasNext()) {
+            clientApiNodeNbr = clientApiNodeNbrIter.next();
+            // Safe to dereference: the containsAll check above guarantees every clientApiNodeNbr has a
             // RexNode in rexNodeMap.
-            rexNodeEntry = rexNodeMap.get(caNbr).getEntry();
+            rexNodeEntry = rexNodeMap.get(clientApiNodeNbr).getEntry();
             if (rexNodeEntry == null) {
-                Logger.debug(TAG, "isRexNodesFitClientApi", "资源更新－客户端api资源节点映射关系校验－节点代码＝(" + caNbr + ")入口不能为空");
+                Logger.debug(TAG, "isRexNodesFitClientApi", "资源更新－客户端api资源节点映射关系校验－节点代码＝(" + clientApiNodeNbr + ")入口不能为空");
                 return false;
             }
             // Remote entries are accepted as they are; local ones must end in .html or .htm. The
@@ -488,7 +488,7 @@ public class UIRexConfCtrl {
                 continue;
             }
             if (!rexNodeEntry.endsWith(HTML_SUFFIX) && !rexNodeEntry.endsWith(HTM_SUFFIX)) {
-                Logger.debug(TAG, "isRexNodesFitClientApi", "资源更新－客户端api资源节点映射关系校验－节点代码＝(" + caNbr +
+                Logger.debug(TAG, "isRexNodesFitClientApi", "资源更新－客户端api资源节点映射关系校验－节点代码＝(" + clientApiNodeNbr +
                         ")入口文件必须以html，htm结尾");
                 return false;
             }
