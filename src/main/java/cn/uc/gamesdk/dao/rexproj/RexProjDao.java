@@ -126,7 +126,7 @@ public class RexProjDao extends DbDao {
 		// 查询有效记录
 		Cursor cursor = db.query(TABLE_NAME, ALL_COLUMNS, RexProjColumns.COLUMN_USING_SD + " =? and "
 		        + RexProjColumns.COLUMN_IS_VALID + " = 1", new String[] { bUsingSDCard ? "1" : "0" }, null, null, null);
-		RexProj tmpRP = null;
+		RexProj rexProj = null;
 		// There should be at most one valid row per storage kind, as saveRexProj enforces. More
 		// than one is only logged, and the first row the cursor returns is used.
 		if (cursor.getCount() > 1) {
@@ -136,13 +136,13 @@ public class RexProjDao extends DbDao {
 		// cursorToRexProj never returns null, so this loop always stops at the first row. The
 		// result is null only when no row matches.
 		while (cursor.moveToNext()) {
-			tmpRP = cursorToRexProj(cursor);
-			if (tmpRP != null) {
+			rexProj = cursorToRexProj(cursor);
+			if (rexProj != null) {
 				break;
 			}
 		}
 		closeCursor(cursor);
-		return tmpRP;
+		return rexProj;
 	}
 
 	/**
@@ -157,16 +157,16 @@ public class RexProjDao extends DbDao {
 		// returned wins.
 		Cursor cursor = db.query(TABLE_NAME, ALL_COLUMNS, RexProjColumns.COLUMN_STATE + " = ? ",
 		        new String[] { String.valueOf(2) }, null, null, null);
-		RexProj tmpRP = null;
+		RexProj rexProj = null;
 
 		while (cursor.moveToNext()) {
-			tmpRP = cursorToRexProj(cursor);
-			if (tmpRP != null) {
+			rexProj = cursorToRexProj(cursor);
+			if (rexProj != null) {
 				break;
 			}
 		}
 		closeCursor(cursor);
-		return tmpRP;
+		return rexProj;
 	}
 
 	/**
