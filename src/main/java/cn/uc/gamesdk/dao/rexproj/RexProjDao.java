@@ -103,10 +103,8 @@ public class RexProjDao extends DbDao {
 		// 查询所有记录
 		Cursor cursor = db.query(TABLE_NAME, ALL_COLUMNS, null, null, null, null, null);
 
-		RexProj tmpRP;
 		while (cursor.moveToNext()) {
-			tmpRP = cursorToRexProj(cursor);
-			retList.add(tmpRP);
+			retList.add(cursorToRexProj(cursor));
 		}
 		closeCursor(cursor);
 
@@ -192,9 +190,7 @@ public class RexProjDao extends DbDao {
 	public int deleteAllRexProj() {
 		SQLiteDatabase db = getWritableDb();
 
-		int linesCount = db.delete(TABLE_NAME, null, null);
-
-		return linesCount;
+		return db.delete(TABLE_NAME, null, null);
 	}
 
 	/**
@@ -236,9 +232,8 @@ public class RexProjDao extends DbDao {
 
 		// This clears the valid flag only on rows with the same storage kind as rexProj, and
 		// returns how many rows were changed.
-		int clines = db.update(TABLE_NAME, values, RexProjColumns.COLUMN_IS_VALID + " = ? and "
+		return db.update(TABLE_NAME, values, RexProjColumns.COLUMN_IS_VALID + " = ? and "
 		        + RexProjColumns.COLUMN_USING_SD + " = ? ", new String[] { "1", rexProj.isUsingSD() ? "1" : "0" });
-		return clines;
 
 	}
 
