@@ -170,11 +170,11 @@ public class BitmapLoader {
 		// started.
 		ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 		if (ri != null) {
-			String packageName1 = ri.activityInfo.packageName;
+			String activityPackageName = ri.activityInfo.packageName;
 			String className = ri.activityInfo.name;
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			ComponentName cn = new ComponentName(packageName1, className);
+			ComponentName cn = new ComponentName(activityPackageName, className);
 			intent.setComponent(cn);
 			ctx.startActivity(intent);
 		}
@@ -228,20 +228,20 @@ public class BitmapLoader {
 	public static Drawable toSquareDrawable(Bitmap bitmap){
 		// The source bitmap is scaled by screen density first, so width, height and the square
 		// size below are all measured in device pixels.
-		Bitmap bitmap1 = scaleBitmapByDensity(bitmap,AppContext.getContext());
+		Bitmap scaledBitmap = scaleBitmapByDensity(bitmap,AppContext.getContext());
 
-		int width = bitmap1.getWidth();
-		int height = bitmap1.getHeight();
+		int width = scaledBitmap.getWidth();
+		int height = scaledBitmap.getHeight();
 		int squareLen = (width > height) ? width:height;
 		// Two extra pixels on each side leave room for the border. For example, an 80x60 scaled
 		// icon gives an 84x84 square with the icon drawn at (2, 12).
 		squareLen = squareLen + 4;
 		
 		//创建空白图片
-		Bitmap mBitmap = Bitmap.createBitmap(squareLen, squareLen, Bitmap.Config.RGB_565);
+		Bitmap squareBitmap = Bitmap.createBitmap(squareLen, squareLen, Bitmap.Config.RGB_565);
 		
 		//创建画布
-		Canvas mCanvas = new Canvas(mBitmap);
+		Canvas canvas = new Canvas(squareBitmap);
 		
 		//填充画布 白色
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -252,7 +252,7 @@ public class BitmapLoader {
 		strokepaint.setStrokeWidth(0);
 		strokepaint.setColor(Color.BLACK); // 边框为黑色
 		strokepaint.setPathEffect(null);
-		mCanvas.drawColor(Color.WHITE);
+		canvas.drawColor(Color.WHITE);
 		
 		//边框
 		Rect r = new Rect(0,0,squareLen, squareLen);
@@ -268,12 +268,12 @@ public class BitmapLoader {
 				r.bottom - inset);
 		float radius = 0.5f;
 		
-		mCanvas.drawRoundRect(rf, radius, radius, strokepaint);
+		canvas.drawRoundRect(rf, radius, radius, strokepaint);
 		
 		//将传入的bitmap画到新的画布上
-		mCanvas.drawBitmap(bitmap1, (squareLen - width)/2, (squareLen - height)/2, paint);
-		mCanvas.save();
-		return new BitmapDrawable(mBitmap);
+		canvas.drawBitmap(scaledBitmap, (squareLen - width)/2, (squareLen - height)/2, paint);
+		canvas.save();
+		return new BitmapDrawable(squareBitmap);
 	}
 	
 	/**
@@ -318,7 +318,7 @@ public class BitmapLoader {
 
 		// The raw asset is loaded unscaled, then density and scalePercent are applied to it in one
 		// step.
-		bitmap = loadAssetBitmap2(ctx, assetBitmapPath);
+		bitmap = loadUnscaledAssetBitmap(ctx, assetBitmapPath);
 		if(bitmap==null) return null;
 
 		return scaleBitmap(bitmap, ctx, scalePercent);
@@ -347,8 +347,8 @@ public class BitmapLoader {
 				// The cast holds for decoded images; another Drawable type would throw
 				// ClassCastException here.
 				BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
-				Bitmap bitmap1 = bitmapDrawable.getBitmap();
-				bitmap = scaleBitmap(bitmap1, ctx, scalePercent);
+				Bitmap sourceBitmap = bitmapDrawable.getBitmap();
+				bitmap = scaleBitmap(sourceBitmap, ctx, scalePercent);
 			}
 		}
 		return bitmap;
@@ -389,7 +389,7 @@ public class BitmapLoader {
 		return b2;
 	}
 
-	public static Bitmap loadAssetBitmap2(Context ctx, String name) {
+	public static Bitmap loadUnscaledAssetBitmap(Context ctx, String name) {
 		Bitmap bitmap = null;
 		// A null name returns null without touching assets; load failures also return null.
 		if (name != null) {
