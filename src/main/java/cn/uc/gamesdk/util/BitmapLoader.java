@@ -22,7 +22,6 @@ import cn.uc.gamesdk.core.AppContext;
 import cn.uc.gamesdk.lifecycle.ExitHandler;
 import cn.uc.gamesdk.log.Logger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,14 +152,13 @@ public class BitmapLoader {
 	 * 启动包，使用时谨慎
 	 */
 	public static boolean launchApp(Context ctx, String packageName){
-		boolean isLaunched = false;
 		PackageManager packMgr = ctx.getPackageManager();
 		PackageInfo pi;
 		try {
 			pi = packMgr.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			return isLaunched;
+			return false;
 		}
 		Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
 		resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -198,7 +196,7 @@ public class BitmapLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
-			IoUtils.closeQuietly((Closeable) is);
+			IoUtils.closeQuietly(is);
 		}
 		return localDrawable;
 	}
@@ -373,8 +371,7 @@ public class BitmapLoader {
 		int heightScalePixel=(int)(bitmapHeight*scale*scalePercent + 0.5f);
 
 		
-		Bitmap b2 = Bitmap.createScaledBitmap(bitmap, widthScalePixel, heightScalePixel, true);
-		return b2;
+		return Bitmap.createScaledBitmap(bitmap, widthScalePixel, heightScalePixel, true);
 	}
 
 	private static Bitmap scaleBitmapByDensity(Bitmap bitmap, Context ctx) {
@@ -385,8 +382,7 @@ public class BitmapLoader {
 		int heightScalePixel=(int)(bitmapHeight*scale + 0.5f);
 
 
-		Bitmap b2 = Bitmap.createScaledBitmap(bitmap, widthScalePixel, heightScalePixel, true);
-		return b2;
+		return Bitmap.createScaledBitmap(bitmap, widthScalePixel, heightScalePixel, true);
 	}
 
 	public static Bitmap loadUnscaledAssetBitmap(Context ctx, String name) {
