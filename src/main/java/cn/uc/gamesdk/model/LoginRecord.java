@@ -37,8 +37,8 @@ public class LoginRecord {
 		return lastLoginTime;
 	}
 
-	public void setLastLoginTime(long l) {
-		this.lastLoginTime = l;
+	public void setLastLoginTime(long lastLoginTime) {
+		this.lastLoginTime = lastLoginTime;
 	}
 
 	public boolean isRandomPassword() {
@@ -103,13 +103,13 @@ public class LoginRecord {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean b = false;
+		boolean isEqual = false;
 		if (o instanceof LoginRecord) {
-			LoginRecord border = (LoginRecord) o;
+			LoginRecord other = (LoginRecord) o;
 			// Two records are equal when their accounts are equal, regardless of the other fields.
-			b = account == null ? border.getAccount() == null : account.equals(border.getAccount());
+			isEqual = account == null ? other.getAccount() == null : account.equals(other.getAccount());
 		}
-		return b;
+		return isEqual;
 	}
 
 	@Override
