@@ -64,7 +64,7 @@ public class TipsNotification {
 	/**
 	 * 下次处理Tips的时间点
 	 */
-	private long lastShowTime;
+	private long nextDispatchTime;
 
 	/**
 	 * 是否首次运行
@@ -140,11 +140,11 @@ public class TipsNotification {
 		}
 
 		long current = System.currentTimeMillis();
-		long compareValue = current - lastShowTime;
+		long compareValue = current - nextDispatchTime;
 
 		if (firstRun
 				|| compareValue >= 0) {
-			// 到达下次处理时间点后执行一次（各分支都会后移lastShowTime或停止计时）
+			// 到达下次处理时间点后执行一次（各分支都会后移nextDispatchTime或停止计时）
 			firstRun = false;
 			if (showing) {
 				// 当前已展示，移除
@@ -169,7 +169,7 @@ public class TipsNotification {
 						Logger.stat("tips_promo_t{"
 								+ tipsInfo.getMsgId() + "}","","");
 						addTipView();
-						lastShowTime = System.currentTimeMillis()
+						nextDispatchTime = System.currentTimeMillis()
 								+ tipsInfo.getDisplayTime() * 1000;
 						
 						if( tipsInfo.getMsgType() == TYPE_DEFAULT ){
@@ -179,8 +179,8 @@ public class TipsNotification {
 						Logger.debug(TAG,"dispossTipsShow", "queue is empty, timer already cancle ");
 					}
 				} else {
-					//当前游戏未在前台运行，lastShowTime延时再做检测
-					lastShowTime = System.currentTimeMillis()
+					//当前游戏未在前台运行，nextDispatchTime延时再做检测
+					nextDispatchTime = System.currentTimeMillis()
 							+ AppContext.tipsShowBlankPeriod * 1000;
 				}
 			}
@@ -222,7 +222,7 @@ public class TipsNotification {
 			// do cancle timertasks if all tips have been showed.
 			timer.cancel();
 		} else {
-			lastShowTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod
+			nextDispatchTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod
 					* 1000;
 		}
 
@@ -240,8 +240,8 @@ public class TipsNotification {
 
 		ActivityManager am = (ActivityManager) AppContext.context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningTaskInfo> li = am.getRunningTasks(100);
-		for (RunningTaskInfo task : li) {
+		List<RunningTaskInfo> tasks = am.getRunningTasks(100);
+		for (RunningTaskInfo task : tasks) {
 			if (task.baseActivity.getPackageName().equals(currentPackagename)) {
 				isRunning = true;
 				break;
@@ -263,9 +263,9 @@ public class TipsNotification {
 
 		ActivityManager am = (ActivityManager) AppContext.context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningTaskInfo> li = am.getRunningTasks(1);
-		if (li.size() > 0) {
-			if (li.get(0).baseActivity.getPackageName().equals(
+		List<RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.size() > 0) {
+			if (tasks.get(0).baseActivity.getPackageName().equals(
 					currentPackagename)) {
 				isRunning = true;
 			}
@@ -282,7 +282,7 @@ public class TipsNotification {
 			removeTipView();
 		}
 
-		lastShowTime = 0;
+		nextDispatchTime = 0;
 
 		if (tipsQueue != null) {
 			tipsQueue.clear();
@@ -302,7 +302,7 @@ public class TipsNotification {
 	 */
 	public synchronized void resumeTips(){
 		enabled = true;
-		lastShowTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod * 1000;
+		nextDispatchTime = System.currentTimeMillis() + AppContext.tipsShowBlankPeriod * 1000;
 	}
 	
 	/**
