@@ -81,7 +81,7 @@ public class TipsNotification {
 	private TimerTask timerTask = null;
 
 	private WindowManager windowManager = (WindowManager) AppContext.context
-			.getSystemService("window");
+			.getSystemService(Context.WINDOW_SERVICE);
 	private LayoutParams layoutParams = new LayoutParams();
 
 	/**
