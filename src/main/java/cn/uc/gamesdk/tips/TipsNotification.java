@@ -140,10 +140,9 @@ public class TipsNotification {
 		}
 
 		long current = System.currentTimeMillis();
-		long compareValue = current - nextDispatchTime;
 
 		if (firstRun
-				|| compareValue >= 0) {
+				|| current - nextDispatchTime >= 0) {
 			// 到达下次处理时间点后执行一次（各分支都会后移nextDispatchTime或停止计时）
 			firstRun = false;
 			if (showing) {
