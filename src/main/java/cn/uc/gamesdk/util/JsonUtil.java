@@ -115,9 +115,8 @@ public class JsonUtil {
 	
 	
 	public static String toJsonString(HashMap<String, String> map) {
-		String val = null;
 		if(map == null){
-			return val;
+			return null;
 		}
 		
 		JSONObject jsonObj = new JSONObject();
@@ -133,9 +132,7 @@ public class JsonUtil {
 			e.printStackTrace();
 		}
 		// The JSON is built even if a put fails, so it may contain only some of the map's entries.
-		val = jsonObj.toString();
-		
-		return val;
+		return jsonObj.toString();
 	}
 
 }
