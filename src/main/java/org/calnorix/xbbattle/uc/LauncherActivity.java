@@ -51,8 +51,7 @@ public class LauncherActivity extends Activity {
 				ResultDispatcher.callbackInit(ready ? 0 : ConfigResponse.CODE_FAILED,
 						ready ? "初始化成功" : "初始化失败");
 
-				boolean isSdAvailable = RexUpdateState.isUsingSdCard();
-				RexUpdateState.checkRexState(isSdAvailable, null);
+				RexUpdateState.checkRexState(RexUpdateState.isUsingSdCard(), null);
 				RexUpdateState.startResourceInit();
 				new UcidHistorySync().sync();
 				if (ready) {
