@@ -123,7 +123,7 @@ public class AlipayHelper {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {					
 					if (!BitmapLoader.isSdCardWritable()) {
-						StatReporter.setFileMode("644",cachePath);
+						FileModeHelper.setFileMode("644",cachePath);
 					}
 
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -6,7 +6,7 @@ import cn.uc.gamesdk.log.Logger;
  * File helpers of the payment plugin: sets the access mode of a downloaded file, so that the
  * package installer can read an apk kept in the app's own cache dir.
  */
-public class StatReporter {
+public class FileModeHelper {
 
 	private static final String TAG = "StatReporter";
 
