@@ -48,8 +48,8 @@ public class AlipayHelper {
      * 			  true:支付宝已安装  false:支付宝未安装
      */
     public boolean ensureAlipayPlugin(){
-    	boolean isMobile_spExist = isAlipayInstalled();
-        if (!isMobile_spExist) {
+    	boolean installed = isAlipayInstalled();
+        if (!installed) {
         	apkPath = getApkSavePath();
         	
         	String apkUrl = getDownloadUrl();
@@ -59,7 +59,7 @@ public class AlipayHelper {
         } 
 
         
-        return isMobile_spExist;
+        return installed;
     }
 
     /**
@@ -68,7 +68,7 @@ public class AlipayHelper {
      * @return
      */
     private String getApkSavePath() {
-    	String s = "";
+    	String path = "";
 		String sdCardRootPath = BitmapLoader.getSdCardPath();
 		if ((sdCardRootPath != null) && (sdCardRootPath.length() > 0)) {
 
@@ -77,16 +77,16 @@ public class AlipayHelper {
 				FileUtil.createDirs(sdCardRootPath + "/ucgamesdk/tmp");
 			}
 
-			s = sdCardRootPath + "/ucgamesdk/tmp/aliuc.apk";
+			path = sdCardRootPath + "/ucgamesdk/tmp/aliuc.apk";
 		} else {
 			
 			File cacheDir = context.getCacheDir();
 			
 			File localFile = new File(cacheDir.getAbsolutePath() + "/aliuc.apk");
-			s = localFile.getAbsolutePath();
+			path = localFile.getAbsolutePath();
 		}
 
-		return s;
+		return path;
 	}
     
     /**
@@ -113,12 +113,12 @@ public class AlipayHelper {
      * @param cachePath
      */
 	public void showInstallConfirm(Context context, final String cachePath) {
-		AlertDialog.Builder tDialog = new AlertDialog.Builder(context);
-		tDialog.setIcon(android.R.drawable.ic_dialog_alert);
-		tDialog.setTitle("确定安装？");
-		tDialog.setMessage(
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle("确定安装？");
+		builder.setMessage(
 				"是否安装支付宝安全插件");
-		tDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {					
@@ -132,13 +132,13 @@ public class AlipayHelper {
 				context.startActivity(intent);
 			}
 		});
-		tDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});
-		tDialog.show();
+		builder.show();
 	}
 
     /**
@@ -151,23 +151,23 @@ public class AlipayHelper {
      * 			插件安装包存放路径
      */
 	public void showDownloadPrompt(final Context ctx, final String url,final String path) {
-		AlertDialog.Builder dDialog = new AlertDialog.Builder(ctx);
-		dDialog.setTitle("确定下载?");
-		dDialog.setMessage("你尚未安装支付宝安全插件,是否下载支付宝安全插件?");
-		dDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setTitle("确定下载?");
+		builder.setMessage("你尚未安装支付宝安全插件,是否下载支付宝安全插件?");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				startDownload(ctx,url,path);
 			}
 		});
-		dDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
 		Logger.stat("aliPluginPromptDown", "S","");
-		dDialog.show();
+		builder.show();
 	}
 
     /**
@@ -176,16 +176,16 @@ public class AlipayHelper {
      * @param ctx
      */
 	private void showDownloadFailed(final Context ctx){
-		AlertDialog.Builder dDialog = new AlertDialog.Builder(ctx);
-		dDialog.setTitle("下载失败");
-		dDialog.setIcon(android.R.drawable.ic_delete);
-		dDialog.setMessage("下载支付宝安全插件失败");
-		dDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setTitle("下载失败");
+		builder.setIcon(android.R.drawable.ic_delete);
+		builder.setMessage("下载支付宝安全插件失败");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		dDialog.show();
+		builder.show();
 	}
 	
 	private void startDownload(final Context ctx,final String url,final String path){
@@ -213,8 +213,8 @@ public class AlipayHelper {
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> pkgList = manager.getInstalledPackages(0);
         for (int i = 0; i < pkgList.size(); i++) {
-            PackageInfo pI = pkgList.get(i);
-            if ( pI.packageName.equalsIgnoreCase("com.alipay.android.app") ) { 
+            PackageInfo packageInfo = pkgList.get(i);
+            if ( packageInfo.packageName.equalsIgnoreCase("com.alipay.android.app") ) { 
                 bInstalled = true;
                 break;
             }
@@ -238,9 +238,9 @@ public class AlipayHelper {
     	boolean bRet = false;
         try {
             // 开始下载安装包
-            cn.uc.gamesdk.util.http.HttpDownloader conn = new cn.uc.gamesdk.util.http.HttpDownloader();
+            cn.uc.gamesdk.util.http.HttpDownloader downloader = new cn.uc.gamesdk.util.http.HttpDownloader();
             Logger.debug(AlipayHelper.TAG, "retrieveApkFromNet", "apk Url addr:" + url);
-            bRet = conn.download(url, path, handler);       
+            bRet = downloader.download(url, path, handler);       
         } catch (Exception e) {
             e.printStackTrace();
         }
