@@ -225,8 +225,7 @@ public class AlipayHelper {
     
     public static PackageInfo getApkArchiveInfo(Context context, String archiveFilePath) {   
     	PackageManager pm = context.getPackageManager();   
-    	PackageInfo info = pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_META_DATA);   
-    	return info;   
+    	return pm.getPackageArchiveInfo(archiveFilePath, PackageManager.GET_META_DATA);   
     } 
     
     /**

@@ -375,9 +375,7 @@ public class ConfigResponse {
 	}
 
 	public String toJsonString() {
-		String jsonStr = toJsonObject().toString();
-
-		return jsonStr;
+		return toJsonObject().toString();
 	}
 
 

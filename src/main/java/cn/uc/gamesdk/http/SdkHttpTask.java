@@ -28,8 +28,7 @@ public class SdkHttpTask extends AsyncTask {
     protected ConfigResponse sendRequest(Object... params) {
         // Runs on the background thread. postData never returns null, so the cast in onPostExecute
         // receives a response.
-        ConfigResponse response = ConfigRequester.postData(this.url, service, data);
-        return response;
+        return ConfigRequester.postData(this.url, service, data);
     }
 
     /** 分发回调函数 */
