@@ -124,7 +124,7 @@ public class ConfigRequester {
                 } else {
                     String errorMsg;
                     switch (httpHandler.getResultCode()) {
-                    case -1:
+                    case BaseHttpConnection.RESULT_NO_NETWORK:
                         errorMsg = "client not network";
                         Logger.log(TAG, "syncPostInternal", logCommErrorStr + errorMsg + ",content=" + (rspBytes != null ? new String(rspBytes) : null));
                         break;
