@@ -21,22 +21,22 @@ public class ConfigRequester {
 
 	/**
 	 * 同步方式请求接口数据，isAddExInfo为true时附加扩展参数
-	 * @param ip
+	 * @param url
 	 * @param service SdkServer 名字
 	 * @param requestData 请求参数
 	 * @return ConfigResponse
 	 */
-	public static ConfigResponse postJsonString(final String ip, final String service, final RequestData requestData, boolean isAddExInfo) {
+	public static ConfigResponse postJsonString(final String url, final String service, final RequestData requestData, boolean isAddExInfo) {
 		// The only entry point here that can pass true for adding pack params.
 		RequestParams requestParams = new RequestParams(service, isAddExInfo);
         requestParams.setData(requestData);
-		return syncPostInternal(ip, requestParams.toString(), service);
+		return syncPostInternal(url, requestParams.toString(), service);
 	}
 
-    public static ConfigResponse postData(final String ip, final String service, final RequestData requestData) {
+    public static ConfigResponse postData(final String url, final String service, final RequestData requestData) {
         RequestParams requestParams = new RequestParams(service);
         requestParams.setData(requestData);
-        return syncPostInternal(ip, requestParams.toString(), service);
+        return syncPostInternal(url, requestParams.toString(), service);
     }
 
 	/**
@@ -49,10 +49,10 @@ public class ConfigRequester {
 		return syncPostInternal(null, requestParams.toString(), service);
 	}
 
-	public static ConfigResponse postDataNoUrl(final String ip, final String service, final String dataJsonStr) {
+	public static ConfigResponse postDataNoUrl(final String url, final String service, final String dataJsonStr) {
 		RequestParams requestParams = new RequestParams(service);
         requestParams.setDataJsonStr(dataJsonStr);
-		return syncPostInternal(ip, requestParams.toString(), service);
+		return syncPostInternal(url, requestParams.toString(), service);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class ConfigRequester {
 		
         ConfigResponse rsp = null;
 
-        BaseHttpConnection httpHandler = new BaseHttpConnection();
+        BaseHttpConnection connection = new BaseHttpConnection();
 
         String url = urlStr;
         // A null or empty url falls back to the host configured for the service.
@@ -104,7 +104,7 @@ public class ConfigRequester {
 
             try {
                 // 接收响应数据
-                byte[] rspBytes = httpHandler.post(url, encodedSendBytes);
+                byte[] rspBytes = connection.post(url, encodedSendBytes);
 
                 // If the bytes fail the check, rsp stays null. Result code -1 is logged as no
                 // network and any other code as a decode failure.
@@ -123,7 +123,7 @@ public class ConfigRequester {
                     rsp = new ConfigResponse(service, resmsg);
                 } else {
                     String errorMsg;
-                    switch (httpHandler.getResultCode()) {
+                    switch (connection.getResultCode()) {
                     case BaseHttpConnection.RESULT_NO_NETWORK:
                         errorMsg = "client not network";
                         Logger.log(TAG, "syncPostInternal", logCommErrorStr + errorMsg + ",content=" + (rspBytes != null ? new String(rspBytes) : null));
@@ -165,12 +165,12 @@ public class ConfigRequester {
 	 *
 	 * @param service 请求SdkServer 服务名称
 	 * @param requestData 包含请求sdkServer 接收所有的数据
-	 * @param requestHandler 回调接口
+	 * @param callback 回调接口
 	 */
-	public static void postAsync(final String service, final RequestData requestData, ResponseCallback requestHandler) {
+	public static void postAsync(final String service, final RequestData requestData, ResponseCallback callback) {
 	    // The null url makes postData fall back to HostConfig. The callback runs where AsyncTask
 	    // delivers onPostExecute.
-	    SdkHttpTask httpPostTask = new SdkHttpTask(requestHandler, null, service, requestData);
+	    SdkHttpTask httpPostTask = new SdkHttpTask(callback, null, service, requestData);
 	    // The arguments reach doInBackground, but sendRequest ignores them.
 	    httpPostTask.execute(null, null);
 	}
