@@ -70,8 +70,8 @@ public class ConfigResponse {
         return updateFreqInterceptor;
     }
 
-    public static void setUpdateFreqInterceptor(UpdateFreqInterceptor updateFreqInteceptor) {
-        updateFreqInterceptor = updateFreqInteceptor;
+    public static void setUpdateFreqInterceptor(UpdateFreqInterceptor interceptor) {
+        updateFreqInterceptor = interceptor;
     }
 
     /**

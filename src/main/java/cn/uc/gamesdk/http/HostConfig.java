@@ -103,9 +103,9 @@ public class HostConfig {
 	 * 获取域名根地址
 	 */
 	public static String getHostRoot(){
-		String host_url = getHostUrl();
+		String hostUrl = getHostUrl();
 		try{
-			URL url = new URL(host_url);
+			URL url = new URL(hostUrl);
 			return HTTP_PREFIX + url.getAuthority();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -118,10 +118,10 @@ public class HostConfig {
 	}
 	/**
 	 * 设置消息地址
-	 * @param msg_url
+	 * @param msgUrl
 	 */
-	public static void setMsgUrl(String msg_url) {
-		HostConfig.msgUrl = msg_url;
+	public static void setMsgUrl(String msgUrl) {
+		HostConfig.msgUrl = msgUrl;
 	}
 
 	public static void clearScopeHostCache() {
