@@ -63,8 +63,8 @@ public class ClientParams {
 	private void  init(){
 		this.sessionId = LoginCache.getSi();
 		this.channel = AppConstants.DEVICE_INFO;
-		this.os = "android";
-		this.version = "2.3.4";
+		this.os = AppConstants.PLATFORM;
+		this.version = AppConstants.SDK_VERSION;
 	}
 
 
