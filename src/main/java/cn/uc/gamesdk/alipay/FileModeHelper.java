@@ -8,7 +8,7 @@ import cn.uc.gamesdk.log.Logger;
  */
 public class FileModeHelper {
 
-	private static final String TAG = "StatReporter";
+	private static final String TAG = "FileModeHelper";
 
 	/**
 	 * Runs chmod on the file, e.g. setFileMode("644", path).
