@@ -67,7 +67,7 @@ public class ChargeCtrlTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        Field timer = PaymentCallback.class.getDeclaredField("refreshTimer");
+        Field timer = LoginCtrl.class.getDeclaredField("refreshTimer");
         timer.setAccessible(true);
         if (timer.get(null) != null) {
             ((Timer) timer.get(null)).cancel();
@@ -99,7 +99,7 @@ public class ChargeCtrlTest {
 
     @Test
     public void signedInAccountOpensItsPageAndLeavingCallsBack() throws Exception {
-        assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
+        assertTrue(LoginCtrl.loginByPassword("alice", "alice-pw1").isSuccess());
         Intent page = charge(2);
         assertNotNull(page);
         assertEquals(SdkWebActivity.class.getName(), page.getComponent().getClassName());
@@ -119,7 +119,7 @@ public class ChargeCtrlTest {
 
     @Test
     public void noPageOrNoSignInShowsTheBusyToast() throws Exception {
-        assertTrue(PaymentCallback.loginByPassword("bob", "bob-pw22").isSuccess());
+        assertTrue(LoginCtrl.loginByPassword("bob", "bob-pw22").isSuccess());
         assertNull(charge(9));
         assertEquals(BUSY, ShadowToast.getTextOfLatestToast());
 

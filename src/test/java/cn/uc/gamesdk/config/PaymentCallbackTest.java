@@ -74,7 +74,7 @@ public class PaymentCallbackTest {
 	public void tearDown() throws Exception {
 		server.stop();
 		// the sid refresh timer of the last sign-in would fire after this test
-		Field timer = PaymentCallback.class.getDeclaredField("refreshTimer");
+		Field timer = LoginCtrl.class.getDeclaredField("refreshTimer");
 		timer.setAccessible(true);
 		if (timer.get(null) != null) {
 			((Timer) timer.get(null)).cancel();
@@ -97,7 +97,7 @@ public class PaymentCallbackTest {
 	}
 
 	private static Object callPrivate(String name, Class<?>[] types, Object... args) throws Exception {
-		Method m = PaymentCallback.class.getDeclaredMethod(name, types);
+		Method m = LoginCtrl.class.getDeclaredMethod(name, types);
 		m.setAccessible(true);
 		return m.invoke(null, args);
 	}
@@ -114,11 +114,11 @@ public class PaymentCallbackTest {
 
 	@Test
 	public void accountSignIn() {
-		ConfigResponse wrong = PaymentCallback.loginByPassword("alice", "not-her-password");
+		ConfigResponse wrong = LoginCtrl.loginByPassword("alice", "not-her-password");
 		assertEquals(AccountServices.CODE_WRONG_PASSWORD, wrong.getCode());
 		assertFalse(AppContext.isLoggedIn);
 
-		ConfigResponse ok = PaymentCallback.login(vo(0, "alice", "alice-pw1", false));
+		ConfigResponse ok = LoginCtrl.login(vo(0, "alice", "alice-pw1", false));
 		assertTrue(ok.isSuccess());
 		assertTrue(AppContext.isLoggedIn);
 		assertEquals("Alice", AppContext.nick);
@@ -127,7 +127,7 @@ public class PaymentCallbackTest {
 		assertTrue(loginCodes.isEmpty());
 		assertEquals("[0]", heardAfterPending().toString());
 
-		assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
+		assertTrue(LoginCtrl.loginByPassword("alice", "alice-pw1").isSuccess());
 		String stored = storedPassword("alice");
 		assertFalse(stored.isEmpty());
 		assertNotEquals("alice-pw1", stored);
@@ -144,7 +144,7 @@ public class PaymentCallbackTest {
 		record.setLastLoginTime(1000);
 		dao.insertHistoryToDefault(record);
 
-		ConfigResponse refused = PaymentCallback.loginByPassword("frozen", "frozen-pw");
+		ConfigResponse refused = LoginCtrl.loginByPassword("frozen", "frozen-pw");
 		assertEquals(101, refused.getCode());
 		assertFalse(AppContext.isLoggedIn);
 		assertFalse(dao.findHistoryByAccount("frozen").isRandomPassword());
@@ -152,7 +152,7 @@ public class PaymentCallbackTest {
 
 	@Test
 	public void gameAccountSignIn() {
-		ConfigResponse none = PaymentCallback.login(vo(1, "knight01", "sword-1", true));
+		ConfigResponse none = LoginCtrl.login(vo(1, "knight01", "sword-1", true));
 		assertEquals(-5, none.getCode());
 		assertEquals("游戏没有实现游戏老账号登录接口，请开发人员检查", none.getMsg());
 
@@ -162,10 +162,10 @@ public class PaymentCallbackTest {
 				return sid != null ? new GameUserLoginResult(0, sid) : new GameUserLoginResult(-201, null);
 			}
 		});
-		assertEquals(-5, PaymentCallback.login(vo(1, "knight01", "shield", true)).getCode());
+		assertEquals(-5, LoginCtrl.login(vo(1, "knight01", "shield", true)).getCode());
 		assertFalse(AppContext.isLoggedIn);
 
-		assertTrue(PaymentCallback.login(vo(1, "knight01", "sword-1", true)).isSuccess());
+		assertTrue(LoginCtrl.login(vo(1, "knight01", "sword-1", true)).isSuccess());
 		assertTrue(AppContext.isLoggedIn);
 		assertEquals(Integer.valueOf(AppContext.ucid), accounts.ucidForSid(AppContext.sessionId));
 		String ucid = String.valueOf(AppContext.ucid);
@@ -182,7 +182,7 @@ public class PaymentCallbackTest {
 		assertEquals("[0]", heardAfterPending().toString());
 
 		// auto login: the kept random password signs the ucid in and keeps auto login on
-		assertTrue(PaymentCallback.loginByPassword(ucid, AppContext.savedPassword).isSuccess());
+		assertTrue(LoginCtrl.loginByPassword(ucid, AppContext.savedPassword).isSuccess());
 		assertTrue(AppContext.autoLogin);
 		assertTrue(dao.findHistoryByAccount(ucid).isRandomPassword());
 	}
@@ -192,35 +192,35 @@ public class PaymentCallbackTest {
 		RegisterVo taken = new RegisterVo();
 		taken.setAccount("alice");
 		taken.setPassword("another-1");
-		assertEquals(AccountServices.CODE_ACCOUNT_TAKEN, PaymentCallback.register(taken).getCode());
+		assertEquals(AccountServices.CODE_ACCOUNT_TAKEN, LoginCtrl.register(taken).getCode());
 
 		RegisterVo vo = new RegisterVo();
 		vo.setAccount("carol");
 		vo.setPassword("carol-pw3");
-		ConfigResponse response = PaymentCallback.register(vo);
+		ConfigResponse response = LoginCtrl.register(vo);
 		assertTrue(response.isSuccess());
 		assertEquals("carol-pw3", dao.findHistoryByAccount("carol").getPassword());
 		assertFalse(AppContext.isLoggedIn);
 
-		assertTrue(PaymentCallback.completeRegisterLogin());
+		assertTrue(LoginCtrl.completeRegisterLogin());
 		assertTrue(AppContext.isLoggedIn);
 		assertEquals("carol", accounts.accountForUcid(accounts.ucidForSid(AppContext.sessionId)));
 		assertEquals("carol-pw3", dao.findHistoryByAccount(String.valueOf(AppContext.ucid)).getPassword());
 		assertEquals("[0]", heardAfterPending().toString());
-		assertTrue(PaymentCallback.loginByPassword("carol", "carol-pw3").isSuccess());
+		assertTrue(LoginCtrl.loginByPassword("carol", "carol-pw3").isSuccess());
 	}
 
 	@Test
 	public void changePassword() {
-		assertTrue(PaymentCallback.loginByPassword("bob", "bob-pw22").isSuccess());
-		ConfigResponse wrongOld = PaymentCallback.changePassword(AppContext.context, "bob-guess", "bob-new-7");
+		assertTrue(LoginCtrl.loginByPassword("bob", "bob-pw22").isSuccess());
+		ConfigResponse wrongOld = LoginCtrl.changePassword(AppContext.context, "bob-guess", "bob-new-7");
 		assertEquals(AccountServices.CODE_WRONG_PASSWORD, wrongOld.getCode());
 
-		assertTrue(PaymentCallback.changePassword(AppContext.context, "bob-pw22", "bob-new-7").isSuccess());
+		assertTrue(LoginCtrl.changePassword(AppContext.context, "bob-pw22", "bob-new-7").isSuccess());
 		assertNotNull(accounts.ucidForSid(AppContext.sessionId));
 		assertEquals("bob-new-7", dao.findHistoryByAccount("bob").getPassword());
-		assertEquals(AccountServices.CODE_WRONG_PASSWORD, PaymentCallback.loginByPassword("bob", "bob-pw22").getCode());
-		assertTrue(PaymentCallback.loginByPassword("bob", "bob-new-7").isSuccess());
+		assertEquals(AccountServices.CODE_WRONG_PASSWORD, LoginCtrl.loginByPassword("bob", "bob-pw22").getCode());
+		assertTrue(LoginCtrl.loginByPassword("bob", "bob-new-7").isSuccess());
 	}
 
 	@Test
@@ -230,24 +230,24 @@ public class PaymentCallbackTest {
 				return new GameUserLoginResult(0, accounts.checkGameAccount(account, password));
 			}
 		});
-		assertTrue(PaymentCallback.login(vo(1, "mage02", "staff-2", false)).isSuccess());
+		assertTrue(LoginCtrl.login(vo(1, "mage02", "staff-2", false)).isSuccess());
 		String boundUcid = String.valueOf(AppContext.ucid);
 		String random = AppContext.savedPassword;
-		assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
+		assertTrue(LoginCtrl.loginByPassword("alice", "alice-pw1").isSuccess());
 		String aliceUcid = String.valueOf(AppContext.ucid);
 		dao.deleteWhere(null, "ucid_history");
 
-		assertTrue(PaymentCallback.syncUcidHistoryRemote(AppContext.context));
+		assertTrue(LoginCtrl.syncUcidHistoryRemote(AppContext.context));
 		assertEquals(2, dao.getAllHistories().size());
 		assertFalse(dao.findHistoryByAccount(aliceUcid).isRandomPassword());
 		assertTrue(dao.findHistoryByAccount(boundUcid).isRandomPassword());
-		assertEquals(random, PaymentCallback.getSavedPassword(boundUcid));
-		assertEquals("", PaymentCallback.getSavedPassword("nobody"));
+		assertEquals(random, LoginCtrl.getSavedPassword(boundUcid));
+		assertEquals("", LoginCtrl.getSavedPassword("nobody"));
 	}
 
 	@Test
 	public void sidRefresh() throws Exception {
-		assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
+		assertTrue(LoginCtrl.loginByPassword("alice", "alice-pw1").isSuccess());
 		String first = AppContext.sessionId;
 		Class<?>[] none = new Class<?>[0];
 		Class<?>[] timeout = new Class<?>[] { int.class };
@@ -261,27 +261,27 @@ public class PaymentCallbackTest {
 		assertEquals(Integer.valueOf(AppContext.ucid), accounts.ucidForSid(second));
 
 		// an unknown sid: the stand-in answers 11, and the SDK signs in again in the background
-		PaymentCallback.scheduleSidRefresh("sid-unknown", 60);
+		LoginCtrl.scheduleSidRefresh("sid-unknown", 60);
 		assertEquals(true, callPrivate("refreshLogin", none));
 		assertNotEquals("sid-unknown", AppContext.sessionId);
 		assertEquals(Integer.valueOf(AppContext.ucid), accounts.ucidForSid(AppContext.sessionId));
-		assertEquals(PaymentCallback.LOGIN_TYPE_BACKGROUND, AppContext.loginVo.getLoginMode());
+		assertEquals(LoginCtrl.LOGIN_TYPE_BACKGROUND, AppContext.loginVo.getLoginMode());
 
 		// a game account's sid gone: no background sign-in, the refresh just fails
 		AppContext.loginVo = vo(1, "knight01", "sword-1", true);
-		PaymentCallback.scheduleSidRefresh("sid-unknown", 60);
+		LoginCtrl.scheduleSidRefresh("sid-unknown", 60);
 		assertEquals(false, callPrivate("refreshLogin", none));
 	}
 
 	@Test
 	public void verifyAlpha() {
 		accounts.alphaRequired = true;
-		assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
-		assertEquals(1, ((JSONObject) PaymentCallback.login(vo(0, "alice", "alice-pw1", true)).getData()).optInt("isAlpha"));
+		assertTrue(LoginCtrl.loginByPassword("alice", "alice-pw1").isSuccess());
+		assertEquals(1, ((JSONObject) LoginCtrl.login(vo(0, "alice", "alice-pw1", true)).getData()).optInt("isAlpha"));
 		assertTrue(heardAfterPending().isEmpty());
-		assertFalse(PaymentCallback.verifyAlpha("ALPHA-0000"));
-		assertTrue(PaymentCallback.verifyAlpha("ALPHA-7Q2K"));
-		assertTrue(PaymentCallback.login(vo(0, "alice", "alice-pw1", true)).isSuccess());
+		assertFalse(LoginCtrl.verifyAlpha("ALPHA-0000"));
+		assertTrue(LoginCtrl.verifyAlpha("ALPHA-7Q2K"));
+		assertTrue(LoginCtrl.login(vo(0, "alice", "alice-pw1", true)).isSuccess());
 		assertEquals("[0]", heardAfterPending().toString());
 	}
 }

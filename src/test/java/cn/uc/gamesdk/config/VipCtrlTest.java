@@ -58,7 +58,7 @@ public class VipCtrlTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        Field timer = PaymentCallback.class.getDeclaredField("refreshTimer");
+        Field timer = LoginCtrl.class.getDeclaredField("refreshTimer");
         timer.setAccessible(true);
         if (timer.get(null) != null) {
             ((Timer) timer.get(null)).cancel();
@@ -79,7 +79,7 @@ public class VipCtrlTest {
 
     @Test
     public void signedInAccountGetsItsVipStatusAndInfo() throws Exception {
-        assertTrue(PaymentCallback.loginByPassword("alice", "alice-pw1").isSuccess());
+        assertTrue(LoginCtrl.loginByPassword("alice", "alice-pw1").isSuccess());
         query();
         assertArrayEquals(new Object[] {0, true}, status);
         assertEquals(0, info[0]);
@@ -97,7 +97,7 @@ public class VipCtrlTest {
         assertEquals(AppContext.sessionId, sent.getString("sid"));
 
         // an expired VIP: success, not VIP, dates still given
-        assertTrue(PaymentCallback.loginByPassword("bob", "bob-pw22").isSuccess());
+        assertTrue(LoginCtrl.loginByPassword("bob", "bob-pw22").isSuccess());
         query();
         assertArrayEquals(new Object[] {0, false}, status);
         assertEquals(0, ((VipInfo) info[1]).getStatus());

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * 登录逻辑类
  */
-public class PaymentCallback {
+public class LoginCtrl {
 	public static final String LOG_TAG = "LoginCtrl";
 
 	// 登录类型常量
@@ -801,7 +801,7 @@ public class PaymentCallback {
 								  AppContext.loginVo.getAccount());
 			AppContext.loginVo.setPassword(passWord);
 			// 设置登录方式为后台登录
-			AppContext.loginVo.setLoginMode(PaymentCallback.LOGIN_TYPE_BACKGROUND);
+			AppContext.loginVo.setLoginMode(LoginCtrl.LOGIN_TYPE_BACKGROUND);
 			response = ucidLogin(AppContext.loginVo, false);
 
 			switch (response.getCode()) {
