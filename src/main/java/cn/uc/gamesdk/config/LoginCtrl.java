@@ -45,10 +45,10 @@ import org.json.JSONObject;
 public class LoginCtrl {
 	public static final String LOG_TAG = "LoginCtrl";
 
-	// 登录类型常量
+	// 登录类型、登录方式常量
 	public static final int LOGIN_TYPE_GAME = 1;
 
-	public static final int LOGIN_TYPE_BACKGROUND = 2;
+	public static final int LOGIN_MODE_BACKGROUND = 2;
 
 	// 注册登录后保存待完成的登录数据
 	static private int registeredUcid;
@@ -801,7 +801,7 @@ public class LoginCtrl {
 								  AppContext.loginVo.getAccount());
 			AppContext.loginVo.setPassword(passWord);
 			// 设置登录方式为后台登录
-			AppContext.loginVo.setLoginMode(LoginCtrl.LOGIN_TYPE_BACKGROUND);
+			AppContext.loginVo.setLoginMode(LoginCtrl.LOGIN_MODE_BACKGROUND);
 			response = ucidLogin(AppContext.loginVo, false);
 
 			switch (response.getCode()) {

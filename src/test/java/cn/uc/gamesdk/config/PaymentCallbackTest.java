@@ -265,7 +265,7 @@ public class PaymentCallbackTest {
 		assertEquals(true, callPrivate("refreshLogin", none));
 		assertNotEquals("sid-unknown", AppContext.sessionId);
 		assertEquals(Integer.valueOf(AppContext.ucid), accounts.ucidForSid(AppContext.sessionId));
-		assertEquals(LoginCtrl.LOGIN_TYPE_BACKGROUND, AppContext.loginVo.getLoginMode());
+		assertEquals(LoginCtrl.LOGIN_MODE_BACKGROUND, AppContext.loginVo.getLoginMode());
 
 		// a game account's sid gone: no background sign-in, the refresh just fails
 		AppContext.loginVo = vo(1, "knight01", "sword-1", true);
