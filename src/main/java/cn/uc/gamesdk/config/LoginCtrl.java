@@ -148,7 +148,7 @@ public class LoginCtrl {
 		if (loginVo.getLoginType() == 0) {
 			// 优加账号登录
 			response = ucidLogin(loginVo, doCallback);
-		} else if (loginVo.getLoginType() == 1) {
+		} else if (loginVo.getLoginType() == LOGIN_TYPE_GAME) {
 			// 游戏老账号登录
 			response = gameLogin(loginVo);
 		} else {
@@ -240,7 +240,7 @@ public class LoginCtrl {
 						"解析响应json数据出错");
 			}
 		} else {
-			if (response.getCode() == 101) {
+			if (response.getCode() == ConfigResponse.CODE_ERROR_101) {
 				// 登录失败时取消该账号的自动登录
 				LoginRecord ucidHistory = findUcidHistory(loginVo.getAccount());
 				if (ucidHistory != null && ucidHistory.isRandomPassword()) {
@@ -805,11 +805,11 @@ public class LoginCtrl {
 			response = ucidLogin(AppContext.loginVo, false);
 
 			switch (response.getCode()) {
-				case 1:
+				case ConfigResponse.CODE_SUCCESS:
 					// 后台登录成功
 					backgroundLoginFailed = false;
 					break;
-				case 101:
+				case ConfigResponse.CODE_ERROR_101:
 					// 不能重新登录，停止定时器
 					refreshTimer.cancel();
 					refreshTimer = null;
