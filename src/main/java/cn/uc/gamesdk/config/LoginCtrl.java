@@ -108,8 +108,7 @@ public class LoginCtrl {
 		loginVo.setPassword(passwd);
 		loginVo.setRememberPassword(true);
 
-		ConfigResponse response = loginChecked(loginVo, false);
-		return response;
+		return loginChecked(loginVo, false);
 	}
 
 	/**
@@ -289,9 +288,7 @@ public class LoginCtrl {
 	private static LoginRecord findUcidHistory(String account) {
 		UcidHistoryDao dao = DaoProvider.getUcidHistoryDao();
 
-		LoginRecord history = dao.findHistoryByAccount(account);
-
-		return history;
+		return dao.findHistoryByAccount(account);
 	}
 
 	/**
@@ -675,8 +672,7 @@ public class LoginCtrl {
 			@Override
 			public void run() {
 				if (needRefreshLogin(timeout)) {
-					boolean isRefreshLoginSucc = refreshLogin();
-					if (isRefreshLoginSucc) {
+					if (refreshLogin()) {
 						lastSidRefreshTime = System.currentTimeMillis();
 					}
 				}
@@ -752,8 +748,7 @@ public class LoginCtrl {
 			response = ConfigRequester.postDataWithExInfo(
 						   "ucid.user.refreshLogin", refreshLoginData);
 
-			boolean isSucc = response.isSuccess();
-			if (isSucc) {
+			if (response.isSuccess()) {
 				// 成功
 				JSONObject jsonObj = (JSONObject) response.getData();
 				try {
@@ -921,11 +916,7 @@ public class LoginCtrl {
 
 		ConfigResponse response = ConfigRequester.postDataWithExInfo(
 									  "ucid.user.verifyAlpha", data);
-		boolean result = false;
-		if (response.isSuccess()) {
-			result = true;
-		}
-		return result;
+		return response.isSuccess();
 	}
 
 	/**
