@@ -510,23 +510,23 @@ public class LoginCtrl {
 		// 保存游戏老账号登录历史
 		GameUserDao gameUserDao = DaoProvider.getGameUserDao();
 
-		GameUserHistory gameUserhistory = new GameUserHistory();
-		gameUserhistory.setAccount(loginVo.getAccount());
+		GameUserHistory gameUserHistory = new GameUserHistory();
+		gameUserHistory.setAccount(loginVo.getAccount());
 		if (loginVo.isRememberPassword()) {
-			gameUserhistory.setPassword(loginVo.getPassword());
+			gameUserHistory.setPassword(loginVo.getPassword());
 		} else {
-			gameUserhistory.setPassword("");
+			gameUserHistory.setPassword("");
 		}
-		gameUserhistory.setUcid(ucid + "");
-		gameUserhistory.setLastLoginTime(System.currentTimeMillis());
+		gameUserHistory.setUcid(ucid + "");
+		gameUserHistory.setLastLoginTime(System.currentTimeMillis());
 
-		ArrayList<GameUserHistory> gameUserhistories = gameUserDao
+		ArrayList<GameUserHistory> gameUserHistories = gameUserDao
 				.getAll();
 		// 查找对应的游戏老登录记录
-		if (hasGameUserHistory(loginVo.getAccount(), gameUserhistories)) {
-			gameUserDao.update(gameUserhistory);
+		if (hasGameUserHistory(loginVo.getAccount(), gameUserHistories)) {
+			gameUserDao.update(gameUserHistory);
 		} else {
-			gameUserDao.insert(gameUserhistory);
+			gameUserDao.insert(gameUserHistory);
 		}
 		LoginCache.setUserAccountType(1);
 	}
@@ -792,9 +792,9 @@ public class LoginCtrl {
 					"sid已失效，内存中有登录信息缓存。将登录信息");
 
 			// 从数据库中取出
-			String passWord = getSavedPassword(
+			String password = getSavedPassword(
 								  AppContext.loginVo.getAccount());
-			AppContext.loginVo.setPassword(passWord);
+			AppContext.loginVo.setPassword(password);
 			// 设置登录方式为后台登录
 			AppContext.loginVo.setLoginMode(LoginCtrl.LOGIN_MODE_BACKGROUND);
 			response = ucidLogin(AppContext.loginVo, false);
@@ -928,8 +928,8 @@ public class LoginCtrl {
 	public static String getSavedPassword(String ucAccount) {
 		UcidHistoryDao dao = DaoProvider.getUcidHistoryDao();
 
-		LoginRecord ucidhistory = dao
+		LoginRecord ucidHistory = dao
 								  .findHistoryByAccount(ucAccount);
-		return ucidhistory != null ? ucidhistory.getPassword() : "";
+		return ucidHistory != null ? ucidHistory.getPassword() : "";
 	}
 }
