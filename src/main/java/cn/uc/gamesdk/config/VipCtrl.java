@@ -61,19 +61,19 @@ public class VipCtrl {
 							// Response codes -4, -3 and 11 map to -10, -12 and -11 with a null
 							// flag; any other failure gives -400 with false.
 							switch (response.getCode()) {
-							case -4:
+							case ConfigResponse.CODE_NOT_INITIALIZED:
 								ResultDispatcher
 										.callbackIsVip(
 												-10,
 												(Boolean) null);
 								break;
-							case -3:
+							case ConfigResponse.CODE_NO_NETWORK:
 								ResultDispatcher
 										.callbackIsVip(
 												-12,
 												(Boolean) null);
 								break;
-							case 11:
+							case ConfigResponse.CODE_RELOGIN:
 								ResultDispatcher
 										.callbackIsVip(
 												-11,
@@ -159,19 +159,19 @@ public class VipCtrl {
 							// The same code mapping as queryVipStatus, except the default failure
 							// here is -401 with null info.
 							switch (response.getCode()) {
-							case -4:
+							case ConfigResponse.CODE_NOT_INITIALIZED:
 								ResultDispatcher
 										.callbackVipInfo(
 												-10,
 												(VipInfo) null);
 								break;
-							case -3:
+							case ConfigResponse.CODE_NO_NETWORK:
 								ResultDispatcher
 										.callbackVipInfo(
 												-12,
 												(VipInfo) null);
 								break;
-							case 11:
+							case ConfigResponse.CODE_RELOGIN:
 								ResultDispatcher
 										.callbackVipInfo(
 												-11,
