@@ -65,19 +65,19 @@ public class VipCtrl {
 								ResultDispatcher
 										.callbackIsVip(
 												-10,
-												(Boolean) null);
+												null);
 								break;
 							case ConfigResponse.CODE_NO_NETWORK:
 								ResultDispatcher
 										.callbackIsVip(
 												-12,
-												(Boolean) null);
+												null);
 								break;
 							case ConfigResponse.CODE_RELOGIN:
 								ResultDispatcher
 										.callbackIsVip(
 												-11,
-												(Boolean) null);
+												null);
 								break;
 							default:
 								ResultDispatcher
@@ -121,7 +121,7 @@ public class VipCtrl {
 
 							// A missing cmbInfo leaves grade 0 and empty validity dates, passing
 							// null through the JsonUtil helpers.
-							JSONObject cmbInfoJsonObject = JsonUtil.getOptJSONObject(jsonObj, "cmbInfo", (JSONObject) null);
+							JSONObject cmbInfoJsonObject = JsonUtil.getOptJSONObject(jsonObj, "cmbInfo", null);
 							int grade = JsonUtil.getOptInt(cmbInfoJsonObject, "grade", 0);
 							String validFrom = JsonUtil.getOptString(cmbInfoJsonObject, "validFrom", "");
 							String validTo = JsonUtil.getOptString(cmbInfoJsonObject, "validTo", "");
@@ -129,7 +129,7 @@ public class VipCtrl {
 							vipInfo.setValidFrom(validFrom);
 							vipInfo.setValidTo(validTo);
 
-							JSONArray privilegeArray = JsonUtil.getOptJSONArray(jsonObj, "privs", (JSONArray) null);
+							JSONArray privilegeArray = JsonUtil.getOptJSONArray(jsonObj, "privs", null);
 							if (privilegeArray != null) {
 								for (int j = 0; j < privilegeArray.length(); j++) {
 									JSONObject privilegeJsonObject = null;
@@ -163,23 +163,23 @@ public class VipCtrl {
 								ResultDispatcher
 										.callbackVipInfo(
 												-10,
-												(VipInfo) null);
+												null);
 								break;
 							case ConfigResponse.CODE_NO_NETWORK:
 								ResultDispatcher
 										.callbackVipInfo(
 												-12,
-												(VipInfo) null);
+												null);
 								break;
 							case ConfigResponse.CODE_RELOGIN:
 								ResultDispatcher
 										.callbackVipInfo(
 												-11,
-												(VipInfo) null);
+												null);
 								break;
 							default:
 								ResultDispatcher.callbackVipInfo(
-										-401, (VipInfo) null);
+										-401, null);
 								break;
 							}
 
