@@ -90,7 +90,7 @@ public class SystemConfigCtrl {
 			} catch (Exception e) {
 				Logger.exceptionAtLevel(LOG_TAG, "waitSystemConfigResult",
 						"SDK INNER API call error", e.getMessage(), e,
-						2);
+						Logger.LEVEL_ERROR);
 			}
 		} else {
 			Logger.debug(LOG_TAG, "waitSystemConfigResult", "没有正在进行的 SystemConfig 请求");

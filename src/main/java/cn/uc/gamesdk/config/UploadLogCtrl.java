@@ -252,7 +252,7 @@ public class UploadLogCtrl {
         }
         // Builds a seven-field backtick line matching the layout readLogContent accepts.
         String content = String.format("%s`%s`%d`%d`%s`%s`%s", TAG, "submitFileTooLargeErr", AppContext.ucid,
-                2, "log size too large", ap, msg);
+                Logger.LEVEL_ERROR, "log size too large", ap, msg);
         return CodecUtil.compress(content);
     }
 
