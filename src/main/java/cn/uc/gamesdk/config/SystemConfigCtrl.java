@@ -202,10 +202,10 @@ public class SystemConfigCtrl {
 		// current AppContext value, so "0" or "abc" leaves it unchanged, while "5" sets it to 5.
 		if (clientConfigJsonObj.has("apiLimitPeriod")) {
 			// 检查次数的周期时间														
-			String api_limit_period = clientConfigJsonObj.optString(
+			String apiLimitPeriod = clientConfigJsonObj.optString(
 					"apiLimitPeriod", "3");
 			try {
-				int period = Integer.parseInt(api_limit_period);
+				int period = Integer.parseInt(apiLimitPeriod);
 				if (period > 0) {
 					AppContext.apiLimitPeriod = period;
 				}
@@ -216,10 +216,10 @@ public class SystemConfigCtrl {
 		
 		if (clientConfigJsonObj.has("apiLimitCount")) {
 			// 周期时间内允许的检查次数
-			String api_limit_Count = clientConfigJsonObj
+			String apiLimitCount = clientConfigJsonObj
 					.optString("apiLimitCount", "3");
 			try {
-				int count = Integer.parseInt(api_limit_Count);
+				int count = Integer.parseInt(apiLimitCount);
 				if (count > 0) {
 					AppContext.apiLimitCount = count;
 				}
@@ -230,9 +230,9 @@ public class SystemConfigCtrl {
 		
 		// 运营平台请求地址
 		if (clientConfigJsonObj.has("msg")) {
-			String defalutMsgUrl = HostConfig.getMsgUrl();
+			String defaultMsgUrl = HostConfig.getMsgUrl();
 			HostConfig.setMsgUrl(clientConfigJsonObj.optString(
-					"msg", defalutMsgUrl));
+					"msg", defaultMsgUrl));
 		}
 
 		// 浮窗首次显示时间
@@ -240,9 +240,9 @@ public class SystemConfigCtrl {
 			String firstTipsShowTime = clientConfigJsonObj.optString(
 					"firstTipsDispalyTime", "" + AppContext.firstTipsDisplayTime);
 			try {
-				int temp = Integer.parseInt(firstTipsShowTime);
-				if (temp > 0) {
-					AppContext.firstTipsDisplayTime = temp;
+				int displayTime = Integer.parseInt(firstTipsShowTime);
+				if (displayTime > 0) {
+					AppContext.firstTipsDisplayTime = displayTime;
 				}
 			} catch (NumberFormatException e) {
 				Logger.debug(LOG_TAG, "parseClientConfig",
@@ -255,9 +255,9 @@ public class SystemConfigCtrl {
 			String getTipsInfoTime = clientConfigJsonObj.optString(
 					"getTipsInfoTime", "" + AppContext.tipsInfoInterval);
 			try {
-				int temp = Integer.parseInt(getTipsInfoTime);
-				if (temp > 0) {
-					AppContext.tipsInfoInterval = temp;
+				int interval = Integer.parseInt(getTipsInfoTime);
+				if (interval > 0) {
+					AppContext.tipsInfoInterval = interval;
 				}
 			} catch (NumberFormatException e) {
 				Logger.debug(LOG_TAG, "parseClientConfig",
@@ -270,9 +270,9 @@ public class SystemConfigCtrl {
 			String tipsShowBlankPeriod = clientConfigJsonObj.optString(
 					"tipsShowBlankPeriod", "" + AppContext.tipsShowBlankPeriod);
 			try {
-				int temp = Integer.parseInt(tipsShowBlankPeriod);
-				if (temp > 0) {
-					AppContext.tipsShowBlankPeriod = temp;
+				int blankPeriod = Integer.parseInt(tipsShowBlankPeriod);
+				if (blankPeriod > 0) {
+					AppContext.tipsShowBlankPeriod = blankPeriod;
 				}
 			} catch (NumberFormatException e) {
 				Logger.debug(LOG_TAG, "parseClientConfig",
@@ -448,7 +448,7 @@ public class SystemConfigCtrl {
 	private static boolean isConfigFileModified() {
 		// The default is true: the file counts as modified unless its md5 matches the recorded
 		// value.
-		boolean flag = true;
+		boolean modified = true;
 		File localFile = new File(LOCAL_CONFIG_PATH);
 		if (localFile.exists()) {
 			FileInputStream fileInputStream = null;
@@ -458,7 +458,7 @@ public class SystemConfigCtrl {
 				String newMd5 = Md5Util.getStreamMd5(fileInputStream);
 				String localMd5 = LoginCache.getSystemConfigMd5();
 				if (StringUtils.equals(newMd5, localMd5)) {
-					flag = false;
+					modified = false;
 				}
 			} catch (FileNotFoundException e) {
 				Logger.debug(LOG_TAG, "isFileModified", LOCAL_CONFIG_PATH + "文件不存在");
@@ -472,7 +472,7 @@ public class SystemConfigCtrl {
 				}
 			}
 		}
-		return flag;
+		return modified;
 	}
 
 	/**
