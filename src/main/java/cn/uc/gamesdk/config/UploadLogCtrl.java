@@ -158,8 +158,7 @@ public class UploadLogCtrl {
         uploadLogData.setLogType(logType);
 
         // 发起请求
-        ConfigResponse response = ConfigRequester.postData(HostConfig.getHostUrl(), "system.sdklog", uploadLogData);
-        return response;
+        return ConfigRequester.postData(HostConfig.getHostUrl(), "system.sdklog", uploadLogData);
     }
 
     private static String readLogContent(ArrayList<File> fileArray, LogType logType) {
@@ -178,7 +177,6 @@ public class UploadLogCtrl {
             try {
                 reader = new BufferedReader(new FileReader(logFile), 1024);
                 String line = reader.readLine();
-                String content = "";
                 while (line != null) {
                     // Only lines with 6, 7 or 8 backtick-separated fields are kept; other lines
                     // are dropped.
@@ -187,10 +185,9 @@ public class UploadLogCtrl {
                         if (logType == LogType.STAT && isFilteredLine(line)) {
 
                         } else {
-                            content = line;
                             // The "cost-" marker is stripped and each line ends with CRLF before
                             // encoding.
-                            sb.append(content.replace("cost-", "") + "\r\n");
+                            sb.append(line.replace("cost-", "") + "\r\n");
                         }
                     }
                     line = reader.readLine();
@@ -240,8 +237,7 @@ public class UploadLogCtrl {
 
     /** 构建日志过大错误消息 */
     private static String buildLogTooLargeMsg(LogType logType, long length) {
-        String msg = String.format("%s内容过长，长度为：%d", logTypeName(logType), length);
-        return msg;
+        return String.format("%s内容过长，长度为：%d", logTypeName(logType), length);
     }
 
     /** 构建日志过大错误内容 */
@@ -282,7 +278,6 @@ public class UploadLogCtrl {
 
     /** biz字段以过滤前缀开头的统计日志行不上传 */
     private static boolean isFilteredLine(String line) {
-        boolean flag = true;
         String[] contentArray = line.split("`");
 
         if (contentArray.length > 2) {
@@ -295,7 +290,7 @@ public class UploadLogCtrl {
             String biz = bizField.substring(5, bizField.length());
             for (String filter : AppContext.statLogFilters) {
                 if (biz.length() > 0 && biz.startsWith(filter)) {
-                    return flag;
+                    return true;
                 }
             }
         }
