@@ -105,13 +105,13 @@ public class UploadLogCtrl {
 
     private static void uploadLogs(LogStorage storage, LogType logType) {
         // Maps the log type to the server-side flag; other types send 0.
-        int logUploadFlag = 0;
+        int uploadFlag = 0;
         switch (logType) {
         case ERROR:
-            logUploadFlag = UPLOAD_FLAG_ERROR;
+            uploadFlag = UPLOAD_FLAG_ERROR;
             break;
         case STAT:
-            logUploadFlag = UPLOAD_FLAG_STAT;
+            uploadFlag = UPLOAD_FLAG_STAT;
             break;
         default:
             break;
@@ -141,7 +141,7 @@ public class UploadLogCtrl {
         // Files are deleted only after a successful upload; on failure they remain for the next
         // run.
         if (content != null && content.length() > 0) {
-            ConfigResponse sdkResponse = sendLog(content, logUploadFlag);
+            ConfigResponse sdkResponse = sendLog(content, uploadFlag);
             if (sdkResponse.isSuccess()) {
                 deleteUploadedFiles(needToHandleFiles);
             }
@@ -196,9 +196,9 @@ public class UploadLogCtrl {
                 if (reader != null) {
                     reader.close();
                 }
-            } catch (Exception e1) {
-                System.err.println("read log file exception:" + e1.getMessage());
-                e1.printStackTrace();
+            } catch (Exception e) {
+                System.err.println("read log file exception:" + e.getMessage());
+                e.printStackTrace();
                 // Nothing of a file that fails partway is sent, and it stays for the next run.
                 sb.setLength(start);
                 fileArray.remove(i--);
@@ -212,7 +212,7 @@ public class UploadLogCtrl {
 
     /** 处理日志文件过大 */
     private static boolean handleLogTooLarge(LogType logType, long length) {
-        boolean flag = true;
+        boolean handled = true;
         try {
             String msg = buildLogTooLargeMsg(logType, length);
             String content = buildTooLargeContent(msg);
@@ -224,15 +224,15 @@ public class UploadLogCtrl {
                 if (sdkResponse.isSuccess()) {
                     // Returning true lets the caller delete the oversized file; it is also deleted
                     // when sending fails without an exception.
-                    return flag;
+                    return handled;
                 }
             }
             Logger.error(TAG, "genLogTooLargeErrContent", "log size too large", msg);
         } catch (Exception e) {
             e.printStackTrace();
-            flag = false;
+            handled = false;
         }
-        return flag;
+        return handled;
     }
 
     /** 构建日志过大错误消息 */
@@ -242,13 +242,13 @@ public class UploadLogCtrl {
 
     /** 构建日志过大错误内容 */
     private static String buildTooLargeContent(String msg) {
-        String ap = AppInfoUtil.getAppInfo(AppContext.context);
-        if (ap == null) {
-            ap = "";
+        String appInfo = AppInfoUtil.getAppInfo(AppContext.context);
+        if (appInfo == null) {
+            appInfo = "";
         }
         // Builds a seven-field backtick line matching the layout readLogContent accepts.
         String content = String.format("%s`%s`%d`%d`%s`%s`%s", TAG, "submitFileTooLargeErr", AppContext.ucid,
-                Logger.LEVEL_ERROR, "log size too large", ap, msg);
+                Logger.LEVEL_ERROR, "log size too large", appInfo, msg);
         return CodecUtil.compress(content);
     }
 
@@ -315,13 +315,13 @@ public class UploadLogCtrl {
         long logFileLimitByteSize = logLimitSize * 1024;
         ArrayList<File> needToHandleLogFiles = new ArrayList<File>();
 
-        String currentMituteLogFileName = LogFileUtil.getCurrentLogFileName(logType);
+        String currentMinuteLogFileName = LogFileUtil.getCurrentLogFileName(logType);
 
         for (int i = 0; i < fileArray.length; i++) {
             File logFile = fileArray[i];
 
             // The file currently being written is skipped so it is not read or deleted mid-write.
-            if (logFile.isFile() && !currentMituteLogFileName.equals(logFile.getName())) {
+            if (logFile.isFile() && !currentMinuteLogFileName.equals(logFile.getName())) {
                 // Files over 512000 bytes are reported instead of uploaded and removed once the
                 // report is handled.
                 if (logFile.length() > 512000L) { // 单个日志文件大小超限，弃之不传
