@@ -45,7 +45,7 @@ import stub.SdkServerStub;
 
 /** Sign-in, game sign-in, register, password change, history, sid refresh and alpha code against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentCallbackTest {
+public class LoginCtrlTest {
 	private SdkServerStub server;
 	private AccountServices accounts;
 	private UcidHistoryDao dao;
