@@ -109,7 +109,7 @@ public class SdkWebActivity extends WebBridge {
 	        
 	        {
 	        	if (bottomBarController != null) {
-	        		bottomBarController.getHandler().sendMessage(Message.obtain(bottomBarController.getHandler(), 2310691, new H5Message(h5EntryKey, uiHash, uiGetParams)));
+	        		bottomBarController.getHandler().sendMessage(Message.obtain(bottomBarController.getHandler(), BottomBarController.MSG_ENTRY_OPENED, new H5Message(h5EntryKey, uiHash, uiGetParams)));
 	        	}
 	        }
 	        
@@ -143,7 +143,7 @@ public class SdkWebActivity extends WebBridge {
 		final String finalH5EntryKey = h5EntryKey;
 		this.initWebUI(RexUpdateState.getH5EntryPath(finalH5EntryKey));
 		
-		Message msg = Message.obtain(mHandler, 0, Integer.valueOf(20));
+		Message msg = Message.obtain(mHandler, MSG_PROGRESS, Integer.valueOf(20));
 		msg.sendToTarget();
 		
 		final SdkWebActivity activity = this;
@@ -160,7 +160,7 @@ public class SdkWebActivity extends WebBridge {
     	final String finalH5EntryKey = h5EntryKey;
 		this.initWebUI(RexUpdateState.getH5EntryPath(finalH5EntryKey));
 		
-		Message msg = Message.obtain(mHandler, 0, Integer.valueOf(20));
+		Message msg = Message.obtain(mHandler, MSG_PROGRESS, Integer.valueOf(20));
 		msg.sendToTarget();
 		
 		final SdkWebActivity activity = this;
@@ -174,7 +174,7 @@ public class SdkWebActivity extends WebBridge {
     }
 
     private void loadUrlByH5EntryKeyAfterWaitForRexDownUnzip(Bundle finalBundle) {
-    	this.spinnerStart(STRING_UPDATING, 1);
+    	this.spinnerStart(STRING_UPDATING, LoadingDialog.MASK_TYPE_TRANSPARENT);
     	final String finalH5EntryKey = h5EntryKey;
     	final SdkWebActivity activity = this;
 		RexUpdateState.setRexDownloadListener(new Callback() {
@@ -384,7 +384,7 @@ public class SdkWebActivity extends WebBridge {
 	 * <br>
 	 * @param paramObj
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setUIConfig(JSONObject paramObj)  {
 		try {
 			Logger.debug(LOG_TAG, "setUIConfig", "paramObj=" + paramObj);
@@ -573,10 +573,10 @@ public class SdkWebActivity extends WebBridge {
 		RelativeLayout topBarLayout = new RelativeLayout(this);
 		topBarLayout.setBackgroundColor(color);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);  
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         if (Integer.valueOf(Build.VERSION.SDK) > 3) {
         	layoutParams.setMargins(13,0,0,0);
-        	layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        	layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         } else {
         	layoutParams.setMargins(13,9,0,0);
         }
@@ -600,10 +600,10 @@ public class SdkWebActivity extends WebBridge {
         topBarLayout.addView(backPageButton, layoutParams);
         
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1); 
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE); 
         if (Integer.parseInt(Build.VERSION.SDK) > 3) {
         	layoutParams.setMargins(0, 0, 13, 0); 
-        	layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        	layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         } else {
 	        layoutParams.setMargins(0, 5, 13, 0);
         }
@@ -626,12 +626,12 @@ public class SdkWebActivity extends WebBridge {
         topBarTitle.setPadding(0, padding, 0, padding);
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);  
         if (Integer.parseInt(Build.VERSION.SDK) > 3) {
-        	layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);   
+        	layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);   
         } else {
-	        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1); 
+	        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE); 
 	        layoutParams.setMargins(0, 5,  0, 0);
         }
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);   
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);   
         topBarLayout.addView(topBarTitle, layoutParams);
         
         topBarView = topBarLayout;
@@ -650,7 +650,7 @@ public class SdkWebActivity extends WebBridge {
 			bottomBarView = bottomBarController.getView();
 			bottomBarView.setId(BOTTOM_BAR_VIEW_ID);
 			bottomBarView.setVisibility(View.GONE);
-			bottomBarController.getHandler().sendEmptyMessage(2310708);
+			bottomBarController.getHandler().sendEmptyMessage(BottomBarController.MSG_INIT_ITEMS);
 		}
 		return bottomBarView;
 	}
