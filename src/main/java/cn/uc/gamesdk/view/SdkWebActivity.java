@@ -134,7 +134,7 @@ public class SdkWebActivity extends WebBridge {
 		} else if (RexUpdateState.currentStatus == 0 && !RexUnzipper.isUpdating()) {
 			this.loadUrlByH5EntryKeyAfterCheckRexUpdate(finalBundle);
 		} else {
-			this.loadUrlByH5EntryKeyAfterAfterUzip(finalBundle);
+			this.loadUrlByH5EntryKeyAfterUnzip(finalBundle);
 		}
     }
     
@@ -156,7 +156,7 @@ public class SdkWebActivity extends WebBridge {
 		});
     }
     
-    private void loadUrlByH5EntryKeyAfterAfterUzip(final Bundle finalBundle) {
+    private void loadUrlByH5EntryKeyAfterUnzip(final Bundle finalBundle) {
     	final String finalH5EntryKey = h5EntryKey;
 		this.initWebUI(RexUpdateState.getH5EntryPath(finalH5EntryKey));
 		
@@ -227,16 +227,16 @@ public class SdkWebActivity extends WebBridge {
 
 	/** 重写onNewIntent方法,当该Activity在栈顶需要重复使用的时候调用 */
 	@Override
-	protected void onNewIntent(Intent pIntent) {
-		super.onNewIntent(pIntent);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		Logger.debug(LOG_TAG, "onNewIntent", " 当activiy已经存在的时候 enterSdkUI ");
-		enterSdkUI(pIntent, true);
+		enterSdkUI(intent, true);
 	}
 	
 	@Override
-	protected void onSaveInstanceState(Bundle pOutState) {
-		super.onSaveInstanceState(pOutState);
-		AppContext.saveGlobals(pOutState);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		AppContext.saveGlobals(outState);
 	}
 
 	@Override
@@ -275,8 +275,8 @@ public class SdkWebActivity extends WebBridge {
 	}
 	
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 	
 	/**
@@ -399,8 +399,8 @@ public class SdkWebActivity extends WebBridge {
 				}
 				
 				if(topBarConfig.has("visible")){
-					boolean topBarVisibile =  topBarConfig.optBoolean("visible");
-					if(topBarVisibile){
+					boolean topBarVisible =  topBarConfig.optBoolean("visible");
+					if(topBarVisible){
 						topBarView.setVisibility(View.VISIBLE);
 					}else{
 						topBarView.setVisibility(View.GONE);
@@ -408,38 +408,38 @@ public class SdkWebActivity extends WebBridge {
 				}
 				
 				if(topBarConfig.has("backgroundColor")){
-					String topBarbackGroundColor =  topBarConfig.optString("backgroundColor", "");
-					this.topBarView.setBackgroundColor(Color.parseColor(topBarbackGroundColor));
+					String topBarBackgroundColor =  topBarConfig.optString("backgroundColor", "");
+					this.topBarView.setBackgroundColor(Color.parseColor(topBarBackgroundColor));
 				}
 			}
 			
 			// 2 ：配置Webview顶部的“返回”按钮
 			if(paramObj.has("topBarBtnBackPage")){
-				JSONObject tbbbpJsonObj =  paramObj.optJSONObject("topBarBtnBackPage");
+				JSONObject backPageConfig =  paramObj.optJSONObject("topBarBtnBackPage");
 				
-				backPageButton.applyConfig(tbbbpJsonObj);
+				backPageButton.applyConfig(backPageConfig);
 				
-				if(tbbbpJsonObj.has("visible")){
-					boolean tbbbpVisibile = tbbbpJsonObj.optBoolean("visible");
-					if(tbbbpVisibile && StringUtils.equals(BACK_PAGE_ACTION, backPageButton.getAction()) && !hasBackHistory()){
+				if(backPageConfig.has("visible")){
+					boolean backPageVisible = backPageConfig.optBoolean("visible");
+					if(backPageVisible && StringUtils.equals(BACK_PAGE_ACTION, backPageButton.getAction()) && !hasBackHistory()){
 						backPageButton.setEnabled(false);
 					} else {
-						backPageButton.setEnabled(tbbbpVisibile);
+						backPageButton.setEnabled(backPageVisible);
 					}
 				}
 				
-				if(tbbbpJsonObj.has("visible")){
+				if(backPageConfig.has("visible")){
 					boolean flag = backPageButton.isEnabled();
 					setBackHistroyEnable(flag);
-					if(tbbbpJsonObj.has("visiblePersist")) {
-						this.visiblePersist = tbbbpJsonObj.optBoolean("visiblePersist");
+					if(backPageConfig.has("visiblePersist")) {
+						this.visiblePersist = backPageConfig.optBoolean("visiblePersist");
 						if(this.visiblePersist) {
 							super.setKeyboardBackExitEnable(flag);
 						}
 					}
 					
-					if(tbbbpJsonObj.has("btnAction")){
-						String action = tbbbpJsonObj.optString("btnAction");
+					if(backPageConfig.has("btnAction")){
+						String action = backPageConfig.optString("btnAction");
 						setupBackPageAction(action);
 					}
 				}
@@ -447,17 +447,17 @@ public class SdkWebActivity extends WebBridge {
 			
 			// 3 ：配置Webview顶部的“返回游戏”按钮
 			if(paramObj.has("topBarBtnBackGame")){
-				JSONObject tbbbkJsonObj =  paramObj.optJSONObject("topBarBtnBackGame");
+				JSONObject backGameConfig =  paramObj.optJSONObject("topBarBtnBackGame");
 				
-				backGameButton.applyConfig(tbbbkJsonObj);
+				backGameButton.applyConfig(backGameConfig);
 				
-				if(tbbbkJsonObj.has("btnAction")){
-					String action = tbbbkJsonObj.optString("btnAction");
+				if(backGameConfig.has("btnAction")){
+					String action = backGameConfig.optString("btnAction");
 					setupBackGameAction(action);
 				}
-				if(tbbbkJsonObj.has("visible")){
-					boolean tbbbkVisibile = tbbbkJsonObj.optBoolean("visible");
-					backGameButton.setEnabled(tbbbkVisibile);
+				if(backGameConfig.has("visible")){
+					boolean backGameVisible = backGameConfig.optBoolean("visible");
+					backGameButton.setEnabled(backGameVisible);
 				}
 			}
 			
@@ -567,7 +567,7 @@ public class SdkWebActivity extends WebBridge {
 	@Override
 	protected View topBar(String url) {
 		final int color = Color.parseColor("#2C2C2C");
-		final int __buttonHeight = AppContext.dipToPx(37);
+		final int buttonHeight = AppContext.dipToPx(37);
 		
 		RelativeLayout.LayoutParams layoutParams;
 		RelativeLayout topBarLayout = new RelativeLayout(this);
@@ -582,9 +582,9 @@ public class SdkWebActivity extends WebBridge {
         }
         backPageButton = new SimpleButton(this);
         backPageButton.setText("后退");
-        backPageButton.setHeight(__buttonHeight);
+        backPageButton.setHeight(buttonHeight);
         backPageButton.setEnabled(false);
-        backPageButton.showBackShape(__buttonHeight - 10);
+        backPageButton.showBackShape(buttonHeight - 10);
         setupBackPageAction(BACK_PAGE_ACTION);
         
         // 扩大"后退"按钮的点击区域
@@ -610,11 +610,11 @@ public class SdkWebActivity extends WebBridge {
         backGameButton = new SimpleButton(this);
         backGameButton.setText("返回游戏");
         this.setupBackGameAction(BACK_GAME_ACTION);
-        JSONObject cnsp = CommonService.currentNativeSourcePageInfo;
-        if(cnsp != null){
-        	backGameButton.setText("返回" + cnsp.optString("pageTitle"));
+        JSONObject sourcePageInfo = CommonService.currentNativeSourcePageInfo;
+        if(sourcePageInfo != null){
+        	backGameButton.setText("返回" + sourcePageInfo.optString("pageTitle"));
         }
-        backGameButton.setHeight(__buttonHeight);
+        backGameButton.setHeight(buttonHeight);
         topBarLayout.addView(backGameButton, layoutParams);  
         
         int padding = AppContext.dipToPx(3);
