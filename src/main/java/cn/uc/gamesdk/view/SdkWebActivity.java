@@ -127,14 +127,13 @@ public class SdkWebActivity extends WebBridge {
     }
     
     private void loadUrlByH5EntryKeyAfterCheckRex(Bundle bundle) {
-    	final Bundle finalBundle = bundle;
 		Logger.debug(LOG_TAG, "loadUIHtmlByEntryKey", "是否正在下载：" + RexUpdateState.isRexDownloading() + ", 下载使用的更新频率：" + RexUpdateState.currentStatus);
 		if (RexUpdateState.isRexDownloading() && RexUpdateState.currentStatus == 0) {
 			this.loadUrlByH5EntryKeyAfterWaitForRexDownUnzip(bundle);
 		} else if (RexUpdateState.currentStatus == 0 && !RexUnzipper.isUpdating()) {
-			this.loadUrlByH5EntryKeyAfterCheckRexUpdate(finalBundle);
+			this.loadUrlByH5EntryKeyAfterCheckRexUpdate(bundle);
 		} else {
-			this.loadUrlByH5EntryKeyAfterUnzip(finalBundle);
+			this.loadUrlByH5EntryKeyAfterUnzip(bundle);
 		}
     }
     
@@ -143,8 +142,7 @@ public class SdkWebActivity extends WebBridge {
 		final String finalH5EntryKey = h5EntryKey;
 		this.initWebUI(RexUpdateState.getH5EntryPath(finalH5EntryKey));
 		
-		Message msg = Message.obtain(mHandler, MSG_PROGRESS, Integer.valueOf(20));
-		msg.sendToTarget();
+		Message.obtain(mHandler, MSG_PROGRESS, Integer.valueOf(20)).sendToTarget();
 		
 		final SdkWebActivity activity = this;
 		RexUpdateState.updateResourcesAsync(RexUpdateState.isUsingSdCard(), new Callback() {
@@ -160,8 +158,7 @@ public class SdkWebActivity extends WebBridge {
     	final String finalH5EntryKey = h5EntryKey;
 		this.initWebUI(RexUpdateState.getH5EntryPath(finalH5EntryKey));
 		
-		Message msg = Message.obtain(mHandler, MSG_PROGRESS, Integer.valueOf(20));
-		msg.sendToTarget();
+		Message.obtain(mHandler, MSG_PROGRESS, Integer.valueOf(20)).sendToTarget();
 		
 		final SdkWebActivity activity = this;
 		RexUnzipper.registerUpdateListener(RexUpdateState.isUsingSdCard(), new Callback() {
