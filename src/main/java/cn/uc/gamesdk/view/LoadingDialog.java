@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class LoadingDialog {
 	private static final int CANCEL_DELAY_MS = 700;
 	private static final int BACKGROUND_ALPHA = 60;
-	private static final int LOADING_TEXT_SIZE_DP = 15;
+	private static final int LOADING_TEXT_SIZE_SP = 15;
 	private static LoadingDialog instance = null;
 
 	// 不显示取消按钮
@@ -70,50 +70,50 @@ public class LoadingDialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		LinearLayout layoutCenterVertial = new LinearLayout(context);
-		layoutCenterVertial.setBackgroundColor(Color.BLACK);
-		layoutCenterVertial.setOrientation(LinearLayout.HORIZONTAL);
-		rootLayout.addView(layoutCenterVertial, layoutParams);
-		layoutCenterVertial.setBackgroundDrawable(DrawableUtils
+		LinearLayout centerLayout = new LinearLayout(context);
+		centerLayout.setBackgroundColor(Color.BLACK);
+		centerLayout.setOrientation(LinearLayout.HORIZONTAL);
+		rootLayout.addView(centerLayout, layoutParams);
+		centerLayout.setBackgroundDrawable(DrawableUtils
 				.createRoundRectDrawable(Color.BLACK, Color.BLACK));
 
-		LinearLayout.LayoutParams tiplayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		tiplayoutParams.gravity = Gravity.CENTER;
+		textLayoutParams.gravity = Gravity.CENTER;
 		loadingText = new TextView(context);
 		loadingText.setGravity(Gravity.CENTER);
 		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-				LOADING_TEXT_SIZE_DP);
+				LOADING_TEXT_SIZE_SP);
 		loadingText.setText("正在加载...");
 		// All spacing is taken from the text size in pixels, so margins and icon sizes scale with
 		// the font.
 		int margin = (int) loadingText.getTextSize();
-		tiplayoutParams.setMargins(margin, margin / 2, margin, margin / 2);
+		textLayoutParams.setMargins(margin, margin / 2, margin, margin / 2);
 		loadingText.setTextColor(Color.WHITE);
-		layoutCenterVertial.addView(loadingText, tiplayoutParams);
+		centerLayout.addView(loadingText, textLayoutParams);
 
-		LinearLayout.LayoutParams _imgLoadingLP = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams loadingIconLP = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		_imgLoadingLP.gravity = Gravity.CENTER;
-		_imgLoadingLP.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
+		loadingIconLP.gravity = Gravity.CENTER;
+		loadingIconLP.setMargins(margin / 2, margin / 2, margin / 2, margin / 2);
 
 		loadingIcon = new ImageView(context);
 
-		int imgLoadingBgSize = (int) (margin * 1.7f);
+		int loadingIconSize = (int) (margin * 1.7f);
 		loadingBgDrawable = createScaledAssetDrawable(context,
-				"ucgamesdk/images/loadrefresh.png", imgLoadingBgSize,
-				imgLoadingBgSize);
+				"ucgamesdk/images/loadrefresh.png", loadingIconSize,
+				loadingIconSize);
 		loadingIcon.setBackgroundDrawable(loadingBgDrawable);
-		layoutCenterVertial.addView(loadingIcon, _imgLoadingLP);
+		centerLayout.addView(loadingIcon, loadingIconLP);
 
-		LinearLayout.LayoutParams canceLayoutLP = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams cancelLayoutLP = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		canceLayoutLP.gravity = Gravity.CENTER;
+		cancelLayoutLP.gravity = Gravity.CENTER;
 		cancelLayout = new LinearLayout(context);
-		layoutCenterVertial.addView(cancelLayout, canceLayoutLP);
+		centerLayout.addView(cancelLayout, cancelLayoutLP);
 
 		LinearLayout.LayoutParams imgCancelLP = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -186,7 +186,7 @@ public class LoadingDialog {
 	}
 
 	private synchronized void showInternal(final Context context, String msg,
-			OnClickListener cancelBtnlListener, int loadMaskType) {
+			OnClickListener cancelBtnListener, int loadMaskType) {
 		// A pending delayed dismiss is cancelled so it cannot hide the dialog that is about to be
 		// shown. A cancelled Timer rejects any new schedule, which is why scheduleDismiss makes a
 		// new one.
@@ -212,7 +212,7 @@ public class LoadingDialog {
 		}
 
 		// The listener is replaced on every call, even when nothing was shown.
-		cancelListener = cancelBtnlListener;
+		cancelListener = cancelBtnListener;
 	}
 
 	private void startRotation() {
@@ -291,11 +291,11 @@ public class LoadingDialog {
 		BitmapDrawable d = loadAssetBitmap(context, assetBitmapPath);
 		if (d == null)
 			return null;
-		Bitmap oldbmp = d.getBitmap();
+		Bitmap bitmap = d.getBitmap();
 
-		Bitmap scalebmp = Bitmap.createScaledBitmap(oldbmp, widthPixel,
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, widthPixel,
 				heightPixel, true);
-		d = new BitmapDrawable(scalebmp);
+		d = new BitmapDrawable(scaledBitmap);
 
 		return d;
 
