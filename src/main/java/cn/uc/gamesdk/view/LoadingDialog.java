@@ -141,7 +141,7 @@ public class LoadingDialog {
 		dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 		// Back cannot close the dialog. Only cancel or dismiss calls hide it.
 		dialog.setCancelable(false);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // 加上这行，就能完全透明
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); // 加上这行，就能完全透明
 		dialog.setContentView(rootLayout);
 		timer = new Timer();
 		startRotation();
