@@ -295,9 +295,7 @@ public class LoadingDialog {
 
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, widthPixel,
 				heightPixel, true);
-		d = new BitmapDrawable(scaledBitmap);
-
-		return d;
+		return new BitmapDrawable(scaledBitmap);
 
 	}
 }
