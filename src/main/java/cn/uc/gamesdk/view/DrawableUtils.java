@@ -35,21 +35,21 @@ import java.io.InputStream;
  * height.
  */
 public class DrawableUtils {
-	public static Bitmap toBitmap(Drawable drawble) {  
+	public static Bitmap toBitmap(Drawable drawable) {  
 		  
-        int width = drawble.getIntrinsicWidth();  
-        int height = drawble.getIntrinsicHeight();  
+        int width = drawable.getIntrinsicWidth();  
+        int height = drawable.getIntrinsicHeight();  
   
         // Only a fully opaque drawable gets RGB_565; anything that may be translucent needs
         // ARGB_8888 so the alpha channel is kept.
         Bitmap bitmap = Bitmap.createBitmap(width, height,  
-                drawble.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888  
+                drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888  
                         : Bitmap.Config.RGB_565);  
         Canvas canvas = new Canvas(bitmap);  
         // Bounds must be set before draw, or the drawable paints into its previous or empty
         // bounds.
-        drawble.setBounds(0, 0, width, height);  
-        drawble.draw(canvas);  
+        drawable.setBounds(0, 0, width, height);  
+        drawable.draw(canvas);  
         return bitmap;  
 	}
 	
@@ -61,26 +61,26 @@ public class DrawableUtils {
 	 */
 	public static StateListDrawable createCheckBoxDrawable() {
 		
-		GradientDrawable rectC = new GradientDrawable();
-		rectC.setStroke(1, Color.GRAY);
-		rectC.setColor(Color.WHITE);
-		rectC.setCornerRadius(0.5f);
-		rectC.setSize(dipToPx(20), dipToPx(20));
-		rectC.setBounds(0,0,0,0);
+		GradientDrawable uncheckedBox = new GradientDrawable();
+		uncheckedBox.setStroke(1, Color.GRAY);
+		uncheckedBox.setColor(Color.WHITE);
+		uncheckedBox.setCornerRadius(0.5f);
+		uncheckedBox.setSize(dipToPx(20), dipToPx(20));
+		uncheckedBox.setBounds(0,0,0,0);
 		
 		Bitmap agreeTick = BitmapLoader.loadAssetBitmap(AppContext.getContext(),
 		    		"ucgamesdk/images/uc_agreetick.png");
 
-		LayerDrawable rectCheck = new LayerDrawable(new Drawable[]{rectC, BitmapLoader.toDrawable(agreeTick)});
+		LayerDrawable checkedBox = new LayerDrawable(new Drawable[]{uncheckedBox, BitmapLoader.toDrawable(agreeTick)});
 
 		
 		StateListDrawable slCheckBoxDrawable = new StateListDrawable();
 		slCheckBoxDrawable.addState(new int[]{android.R.attr.state_checked},
-				rectCheck);
+				checkedBox);
 		// The negated attribute matches any state that is not checked, so exactly one of the two
 		// entries applies.
 		slCheckBoxDrawable.addState(new int[]{-android.R.attr.state_checked},
-				rectC);
+				uncheckedBox);
 		return slCheckBoxDrawable;
 	}
 
@@ -175,16 +175,16 @@ public class DrawableUtils {
 		return drawable;
 	}
 
-	public static Drawable createSelector(Drawable nomalDrawable,
-			Drawable PressedDrawable) {
+	public static Drawable createSelector(Drawable normalDrawable,
+			Drawable pressedDrawable) {
 
 
 		StateListDrawable drawable = new StateListDrawable(); 
 		// Focused and pressed are listed before the plain enabled entry, so they take precedence.
 		// A disabled view matches no entry.
-		drawable.addState(new int[]{android.R.attr.state_focused},PressedDrawable);
-		drawable.addState(new int[]{android.R.attr.state_pressed},PressedDrawable);
-		drawable.addState(new int[]{android.R.attr.state_enabled},nomalDrawable); 
+		drawable.addState(new int[]{android.R.attr.state_focused},pressedDrawable);
+		drawable.addState(new int[]{android.R.attr.state_pressed},pressedDrawable);
+		drawable.addState(new int[]{android.R.attr.state_enabled},normalDrawable); 
 	    
 		return drawable;
 	}
@@ -199,9 +199,9 @@ public class DrawableUtils {
 		matrix.setRotate(180.0f); // 旋转 java 这边是角度
 		Bitmap bmp = BitmapFactory.decodeStream(inputStream); 
 		// 获得图片资源对象 
-		Bitmap newitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+		Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 				bmp.getHeight(), matrix, true); 
-		BitmapDrawable newBitmapDrawable = new BitmapDrawable(newitmap);
+		BitmapDrawable newBitmapDrawable = new BitmapDrawable(rotatedBitmap);
 		
 		return newBitmapDrawable;
 		
@@ -217,9 +217,9 @@ public class DrawableUtils {
 		matrix.setRotate(180.0f); // 旋转 java 这边是角度
 		Bitmap bmp = toBitmap(d);
 		// 获得图片资源对象
-		Bitmap newitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+		Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 		                            bmp.getHeight(), matrix, true);
-		BitmapDrawable newBitmapDrawable = new BitmapDrawable(newitmap);
+		BitmapDrawable newBitmapDrawable = new BitmapDrawable(rotatedBitmap);
 		
 		return newBitmapDrawable;
 		
@@ -234,20 +234,20 @@ public class DrawableUtils {
 		try {
 			inputStream = UIRexConfCtrl.openFileInCurrentRexProj(fileName);
 			
-			Rect mPadding = new Rect(); 
+			Rect padding = new Rect(); 
 
-			// Decoding into mPadding captures the padding stored in the image's nine-patch chunk,
+			// Decoding into padding captures the padding stored in the image's nine-patch chunk,
 			// if it has one.
-			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, mPadding, null);
-			byte[] NinePatchChunk = bitmap.getNinePatchChunk(); 
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, padding, null);
+			byte[] ninePatchChunk = bitmap.getNinePatchChunk(); 
 			// An image without a chunk is shown as an ordinary stretched bitmap.
-			if (NinePatchChunk == null)
+			if (ninePatchChunk == null)
 				{
 				drawable =new BitmapDrawable( bitmap); 
 				}
 			else
 				{
-				drawable = new NinePatchDrawable(AppContext.context.getResources(), bitmap, NinePatchChunk, mPadding, null); 
+				drawable = new NinePatchDrawable(AppContext.context.getResources(), bitmap, ninePatchChunk, padding, null); 
 				}
 			
 		} catch (IOException e) {
