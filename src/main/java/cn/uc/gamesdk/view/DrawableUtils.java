@@ -25,7 +25,6 @@ import cn.uc.gamesdk.util.BitmapLoader;
 import cn.uc.gamesdk.util.IoUtils;
 import cn.uc.gamesdk.view.drawable.RoundedButtonDrawable;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -89,8 +88,7 @@ public class DrawableUtils {
 		float scale = metrics.density;
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 20dp at density 1.5 gives
 		// 30.5, which truncates to 30.
-		int px = (int) (dip * scale + 0.5f);
-		return px;
+		return (int) (dip * scale + 0.5f);
 	}
 
 	public static Drawable createPressedSelector(int colorEnabled, int colorPressed, int borderColor) {
@@ -131,9 +129,8 @@ public class DrawableUtils {
 	}
 
 	public static Drawable createBackButtonDrawable(int width, int height, int bgColor, int borderColor) {
-		RoundedButtonDrawable ucBackBtnDrawable = new RoundedButtonDrawable(
-				width, height, bgColor, borderColor);
-		return ucBackBtnDrawable.createDrawable();
+		return new RoundedButtonDrawable(
+				width, height, bgColor, borderColor).createDrawable();
 	}
 
 	public static Drawable createButtonDrawable(int colorEnabled, int colorPressed, int borderColor, int height) {
@@ -169,7 +166,7 @@ public class DrawableUtils {
 			Logger.error("getDrawableByFileName",
 					"getAssetDrawable", e.getMessage());
 		} finally {
-			IoUtils.closeQuietly((Closeable) inputStream);
+			IoUtils.closeQuietly(inputStream);
 		}
 
 		return drawable;
@@ -201,9 +198,7 @@ public class DrawableUtils {
 		// 获得图片资源对象 
 		Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 				bmp.getHeight(), matrix, true); 
-		BitmapDrawable newBitmapDrawable = new BitmapDrawable(rotatedBitmap);
-		
-		return newBitmapDrawable;
+		return new BitmapDrawable(rotatedBitmap);
 		
 	}
 	
@@ -219,9 +214,7 @@ public class DrawableUtils {
 		// 获得图片资源对象
 		Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 		                            bmp.getHeight(), matrix, true);
-		BitmapDrawable newBitmapDrawable = new BitmapDrawable(rotatedBitmap);
-		
-		return newBitmapDrawable;
+		return new BitmapDrawable(rotatedBitmap);
 		
 	}
 
@@ -253,7 +246,7 @@ public class DrawableUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			IoUtils.closeQuietly((Closeable) inputStream);
+			IoUtils.closeQuietly(inputStream);
 		}
 		
 		return drawable;
@@ -265,8 +258,7 @@ public class DrawableUtils {
 		DisplayMetrics dm = resources.getDisplayMetrics();
 		// densityDpi divided by 160 equals the density scale, e.g. 240dpi gives 1.5, so 10dp
 		// becomes 15px. Unlike dipToPx, nothing is rounded.
-		float px = dp * (dm.densityDpi / 160f);
-		return px;
+		return dp * (dm.densityDpi / 160f);
 
 	}
 
