@@ -138,7 +138,7 @@ public class DrawableUtils {
         Drawable sdEnabled = createBackButtonDrawable((int)(height*1.5), height, colorEnabled, borderColor);
         // Only SDK levels below 17 get a pressed state. From 17 on, the same drawable is used in
         // every state.
-        if(Build.VERSION.SDK_INT<17) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Drawable sdPressed = createBackButtonDrawable((int)(height*1.5), height, colorPressed, borderColor);
            
             StateListDrawable stld = new StateListDrawable(); 
