@@ -44,7 +44,7 @@ public class TipsView extends LinearLayout {
 	private final String closeActivePath = "conf/tipsCloseActive.png";
 
 	private final int highlightColor = 0xfffd7b35; // 高亮文本的颜色.
-	private final int textSizeDp = 15;
+	private final int textSizeSp = 15;
 
 	private ImageView iconView;
 	private TextView contentText;
@@ -71,8 +71,8 @@ public class TipsView extends LinearLayout {
 		iconView = new ImageView(context);
 
 		int width = DrawableUtils.dipToPx(26);
-		int hight = DrawableUtils.dipToPx(26);
-		LayoutParams iconLayoutParams = new LayoutParams(width, hight);
+		int height = DrawableUtils.dipToPx(26);
+		LayoutParams iconLayoutParams = new LayoutParams(width, height);
 		iconLayoutParams.setMargins(DrawableUtils.dipToPx(2),
 				DrawableUtils.dipToPx(8), DrawableUtils.dipToPx(2),
 				DrawableUtils.dipToPx(8));
@@ -89,18 +89,18 @@ public class TipsView extends LinearLayout {
 
 		closeButton = new ImageButton(context);
 		width = DrawableUtils.dipToPx(26);
-		hight = DrawableUtils.dipToPx(26);
-		LayoutParams cancleButtonLayoutParams = new LayoutParams(width, hight);
-		cancleButtonLayoutParams.setMargins(DrawableUtils.dipToPx(2),
+		height = DrawableUtils.dipToPx(26);
+		LayoutParams closeButtonLayoutParams = new LayoutParams(width, height);
+		closeButtonLayoutParams.setMargins(DrawableUtils.dipToPx(2),
 				DrawableUtils.dipToPx(8), DrawableUtils.dipToPx(2),
 				DrawableUtils.dipToPx(8));
 
-		closeButton.setLayoutParams(cancleButtonLayoutParams);
-		Drawable nomalDrawable = DrawableUtils.getAssetDrawable(closePath);
+		closeButton.setLayoutParams(closeButtonLayoutParams);
+		Drawable normalDrawable = DrawableUtils.getAssetDrawable(closePath);
 		Drawable pressedDrawable = DrawableUtils
 				.getAssetDrawable(closeActivePath);
 		// Focused or pressed shows the active close icon.
-		Drawable drawable = DrawableUtils.createSelector(nomalDrawable,
+		Drawable drawable = DrawableUtils.createSelector(normalDrawable,
 				pressedDrawable);
 
 		closeButton.setBackgroundDrawable(drawable);
@@ -110,7 +110,7 @@ public class TipsView extends LinearLayout {
 
 	// when orientation change, get the new layout param
 	@Override
-	protected void onConfigurationChanged(Configuration paramConfiguration) {
+	protected void onConfigurationChanged(Configuration newConfig) {
 		// After a rotation, the text width is recalculated from the new screen width, leaving 80dp
 		// for the icon and close button.
 		DisplayMetrics dm = AppContext.context.getResources().getDisplayMetrics();
@@ -190,7 +190,7 @@ public class TipsView extends LinearLayout {
 			}
 		};
 
-		OnClickListener cancleButtonClickListener = new OnClickListener() {
+		OnClickListener closeButtonClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Logger.stat("tips_close_b{" + tipsInfo.getMsgId()+ "}", "", "");
@@ -234,7 +234,7 @@ public class TipsView extends LinearLayout {
 
 		contentText.setOnTouchListener(touchListener);
 		contentText.setOnClickListener(textViewClickListener);
-		closeButton.setOnClickListener(cancleButtonClickListener);
+		closeButton.setOnClickListener(closeButtonClickListener);
 	}
 
 }
