@@ -83,7 +83,7 @@ public class TipsView extends LinearLayout {
 		addView(iconView);
 
 		contentText = new TextView(context);
-		contentText.setTextSize(15);
+		contentText.setTextSize(textSizeSp);
 		contentText.setTextColor(Color.WHITE);
 		addView(contentText);
 
