@@ -208,9 +208,7 @@ public class TipsView extends LinearLayout {
 		OnTouchListener touchListener = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int eventaction = event.getAction();
-
-				switch (eventaction) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					self.setBackgroundDrawable(DrawableUtils
 							.getNinePatchDrawable(selectedBackgroundPath));
