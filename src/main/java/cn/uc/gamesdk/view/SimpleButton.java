@@ -59,8 +59,7 @@ public class SimpleButton extends Button{
 			// background always match backShape.
 			updateBackground();
 			if(obj.has("text")){
-				String txt = obj.optString("text", "");
-				this.setText(txt);
+				this.setText(obj.optString("text", ""));
 			}
 			if (obj.has("btnAction")) {
 				action = obj.optString("btnAction");
