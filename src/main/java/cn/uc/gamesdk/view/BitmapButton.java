@@ -32,7 +32,7 @@ public class BitmapButton extends Button{
 	/** 按下背景*/
 	private Bitmap downBitmap;
 	/** 禁用背景*/
-	private Bitmap hideBitmap;
+	private Bitmap disabledBitmap;
 
 	/** 当前背景*/
 	private Bitmap currentBitmap;
@@ -41,12 +41,12 @@ public class BitmapButton extends Button{
 	private boolean enabled;
 
 	/** 默认使用居中对齐*/
-	public BitmapButton(Context c, String hideDrawableName, String normalDrawableName,
+	public BitmapButton(Context c, String disabledDrawableName, String normalDrawableName,
 			String downDrawableName, boolean auto) {
 		super(c);
 		normalBitmap = BitmapLoader.loadAssetBitmap(c, normalDrawableName);
 		downBitmap = BitmapLoader.loadAssetBitmap(c, downDrawableName);
-		hideBitmap = BitmapLoader.loadAssetBitmap(c, hideDrawableName);
+		disabledBitmap = BitmapLoader.loadAssetBitmap(c, disabledDrawableName);
 		currentBitmap = normalBitmap;
 		//去掉默认的背景
 		this.setBackgroundDrawable(null);
@@ -95,7 +95,7 @@ public class BitmapButton extends Button{
 	public void setEnabled(boolean flag) {
 		enabled = flag;
 		if(!enabled) {
-			currentBitmap = hideBitmap;
+			currentBitmap = disabledBitmap;
 
 		} else {
 			currentBitmap = normalBitmap;
