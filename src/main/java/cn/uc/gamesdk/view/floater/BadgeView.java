@@ -34,7 +34,7 @@ public class BadgeView extends TextView {
 	/* 文字位置*/
 	private static final int GRAVITY_CENTER = Gravity.CENTER;
 	/*气泡位移*/
-	private static final int ZERO = 0;
+	private static final int MARGIN_DP = 0;
 
 	private Context context;
 	private View target;
@@ -98,7 +98,7 @@ public class BadgeView extends TextView {
 		// The target must already sit in a ViewGroup parent, because the cast and indexOfChild
 		// depend on it. The container takes the target's index and layout params, so sibling order
 		// and sizing are kept.
-		ViewGroup.LayoutParams layputPrarms = target.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = target.getLayoutParams();
 		ViewParent parent = target.getParent();
 
 		FrameLayout container = new FrameLayout(context);
@@ -107,7 +107,7 @@ public class BadgeView extends TextView {
 		int index = group.indexOfChild(target);
 
 		group.removeView(target);
-		group.addView(container, index, layputPrarms);
+		group.addView(container, index, layoutParams);
 		container.addView(target);
 		// Starts hidden and is shown only through show().
 		this.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class BadgeView extends TextView {
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		//新加位移量
-		int badgeMargin = DrawableUtils.dipToPx(ZERO);
+		int badgeMargin = DrawableUtils.dipToPx(MARGIN_DP);
 		// Pinned to the container's top-right corner. The margin is currently 0dp.
 		lp.gravity = Gravity.TOP | Gravity.RIGHT;
 		lp.setMargins(0, badgeMargin, badgeMargin, 0);
