@@ -331,10 +331,10 @@ public class Floater {
 				}
 				break;
 			case MotionEvent.ACTION_UP: // 抬起事件
-				int x1 = layoutParams.x;
+				int bubbleX = layoutParams.x;
 				if (dragging) {
 					// 自动吸附
-					if (x1 >= screenWidth / 2 - bubbleWidth / 2) {
+					if (bubbleX >= screenWidth / 2 - bubbleWidth / 2) {
 						layoutParams.x = screenWidth;
 						layoutParams.y = layoutParams.y + (int) (y - downPosition[1]);
 					} else {
@@ -349,7 +349,7 @@ public class Floater {
 				} else {
 					// A tap on the right half opens the menu to the bubble's left. A tap when the
 					// menu is open closes it.
-					if (x1 > screenWidth / 2) { // 右边菜单
+					if (bubbleX > screenWidth / 2) { // 右边菜单
 						if (menuClosed) {
 							menuClosed = false;
 							menuLayout
@@ -363,12 +363,12 @@ public class Floater {
 								int extraSpace = DrawableUtils.dipToPx(30);
 								addition += (items.size()-1)*extraSpace;
 								//now space to adjust
-								int nOverplus = items.size()-1;
+								int otherItemCount = items.size()-1;
 								// The leftward offset is bubbleWidth + (n-1)·30dp + (n-1)·(w+h)dp
 								// + (w+h+30)dp + 24 - bubbleWidth, where w and h are the first
 								// item's size. With no items, no popup is shown, but the bubble
 								// still switches to its opened look.
-								addition += nOverplus*DrawableUtils.dipToPx(items.get(0).getWidth()+items.get(0).getHeight());
+								addition += otherItemCount*DrawableUtils.dipToPx(items.get(0).getWidth()+items.get(0).getHeight());
 								addition += DrawableUtils.dipToPx(items.get(0).getWidth()+items.get(0).getHeight()+30)+24-bubbleWidth;
 								menuPopup.showAsDropDown(bubble, -1*addition, -1*bubbleHeight);
 							}
