@@ -161,7 +161,7 @@ public class Floater {
 		filter.addAction("uc.bubble.update.action");
 		// From Android 13 a receiver of non-system broadcasts must say whether other apps may
 		// send to it; exported keeps the open receiver of older versions.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(numberReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			activity.registerReceiver(numberReceiver, filter);
