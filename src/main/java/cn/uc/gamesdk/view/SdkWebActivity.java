@@ -127,10 +127,10 @@ public class SdkWebActivity extends WebBridge {
     }
     
     private void loadUrlByH5EntryKeyAfterCheckRex(Bundle bundle) {
-		Logger.debug(LOG_TAG, "loadUIHtmlByEntryKey", "是否正在下载：" + RexUpdateState.isRexDownloading() + ", 下载使用的更新频率：" + RexUpdateState.currentStatus);
-		if (RexUpdateState.isRexDownloading() && RexUpdateState.currentStatus == 0) {
+		Logger.debug(LOG_TAG, "loadUIHtmlByEntryKey", "是否正在下载：" + RexUpdateState.isRexDownloading() + ", 下载使用的更新频率：" + RexUpdateState.currentUpdateFreq);
+		if (RexUpdateState.isRexDownloading() && RexUpdateState.currentUpdateFreq == 0) {
 			this.loadUrlByH5EntryKeyAfterWaitForRexDownUnzip(bundle);
-		} else if (RexUpdateState.currentStatus == 0 && !RexUnzipper.isUpdating()) {
+		} else if (RexUpdateState.currentUpdateFreq == 0 && !RexUnzipper.isUpdating()) {
 			this.loadUrlByH5EntryKeyAfterCheckRexUpdate(bundle);
 		} else {
 			this.loadUrlByH5EntryKeyAfterUnzip(bundle);

@@ -79,7 +79,7 @@ public class ResourceUpdater {
         	return false;
 		}
             isDownloadSucc = false;
-            RexUpdateState.currentStatus = freq;
+            RexUpdateState.currentUpdateFreq = freq;
             isUpdating = true;
             String checkProjNbr = null;
             

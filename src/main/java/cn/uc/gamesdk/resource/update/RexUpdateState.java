@@ -42,7 +42,7 @@ public class RexUpdateState {
 	private static final long ONE_HOUR_MILLIS = 60 * 60 * 1000L;
 
 	public static Callback<String> uiRexCtrlListener = null;
-	public static int currentStatus = -1;
+	public static int currentUpdateFreq = -1;
 
 	public static boolean rexInitEnabled = true;
 	public static boolean rexUpdateEnabled = true;
