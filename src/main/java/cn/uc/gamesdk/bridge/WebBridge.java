@@ -144,7 +144,7 @@ public abstract class WebBridge extends Activity {
 
 	/** 网页历史变化时调用；默认让返回键跟随是否有可后退的历史 */
 	public void onUpdateWebviewHistory() {
-		setBackHistroyEnable(hasBackHistory());
+		setBackHistoryEnable(hasBackHistory());
 	}
 
 	public boolean hasBackHistory() {
@@ -165,7 +165,7 @@ public abstract class WebBridge extends Activity {
 		}
 	}
 
-	public void setBackHistroyEnable(boolean enable) {
+	public void setBackHistoryEnable(boolean enable) {
 		this.backHistoryEnable = enable;
 	}
 

@@ -427,7 +427,7 @@ public class SdkWebActivity extends WebBridge {
 				
 				if(backPageConfig.has("visible")){
 					boolean flag = backPageButton.isEnabled();
-					setBackHistroyEnable(flag);
+					setBackHistoryEnable(flag);
 					if(backPageConfig.has("visiblePersist")) {
 						this.visiblePersist = backPageConfig.optBoolean("visiblePersist");
 						if(this.visiblePersist) {
@@ -749,7 +749,7 @@ public class SdkWebActivity extends WebBridge {
 				@Override
 				public void run() {
 					boolean hasBackHistory = hasBackHistory();
-					activity.setBackHistroyEnable(hasBackHistory);
+					activity.setBackHistoryEnable(hasBackHistory);
 					if (hasBackHistory && backPageButton.isBackShape()) {
 						backPageButton.setEnabled(true);
 					} else {
